@@ -1,0 +1,29 @@
+package com.valdedex.gameon.controller;
+
+import com.valdedex.gameon.model.Event;
+import com.valdedex.gameon.model.StickerPack;
+import com.google.common.base.Function;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Stateless mapping from pack to id, shared as one instance.
+ */
+final class ShopController$$Lambda$33 implements Function {
+
+  private ShopController$$Lambda$33() {
+  }
+
+  private static final ShopController$$Lambda$33 instance = new ShopController$$Lambda$33();
+
+  public static Function lambdaFactory$() {
+    return instance;
+  }
+
+  @LambdaForm$Hidden
+  @Override
+  public Object apply(Object o) {
+    // Throws ClassCastException unless o is a StickerPack that is also an Event.
+    return ((Event) (StickerPack) o).getId();
+  }
+}

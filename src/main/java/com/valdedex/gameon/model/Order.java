@@ -1,0 +1,9 @@
+package com.valdedex.gameon.model;
+
+/**
+ * The two directions, ascending and descending.
+ */
+public enum Order {
+  ASC,
+  DESC,
+}

@@ -1,0 +1,7 @@
+package com.valdedex.gameon.net.huddle;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DeleteHuddleMembersInterface$ {
+}

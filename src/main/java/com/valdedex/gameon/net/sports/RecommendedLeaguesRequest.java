@@ -1,0 +1,30 @@
+package com.valdedex.gameon.net.sports;
+
+import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
+import com.valdedex.gameon.util.Log;
+
+/**
+ * Fetches recommended leagues. It takes no arguments, so the URL never changes.
+ */
+public class RecommendedLeaguesRequest extends GOSpringAndroidSpiceRequest<TeamsResponse> {
+    private static final String TAG = RecommendedLeaguesRequest.class.getSimpleName();
+
+    private final String url = "https://api.sports.example/v1/leagues/recommended";
+
+    public RecommendedLeaguesRequest() {
+        super(TeamsResponse.class);
+        Log.i(TAG, "GET " + url);
+    }
+
+    @Override
+    public TeamsResponse loadDataFromNetwork() throws Exception {
+        return getRestTemplate().getForObject(this.url, TeamsResponse.class);
+    }
+
+    /**
+     * Every instance gives the same key because the URL is fixed.
+     */
+    public String createCacheKey() {
+        return this.url;
+    }
+}

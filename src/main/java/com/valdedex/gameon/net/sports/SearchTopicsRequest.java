@@ -1,0 +1,48 @@
+package com.valdedex.gameon.net.sports;
+
+import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
+import com.valdedex.gameon.util.Log;
+
+import java.util.Collections;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+public class SearchTopicsRequest extends GOSpringAndroidSpiceRequest<TopicsResponse> {
+    private static final String TAG = SearchTopicsRequest.class.getSimpleName();
+
+    private final String url;
+    private final HttpEntity<String> request;
+
+    /**
+     * The query must not be null because trim() is called on it. Surrounding whitespace never
+     * reaches the URL.
+     */
+    public SearchTopicsRequest(String query) {
+        super(TopicsResponse.class);
+
+        this.url = "https://api.sports.example/v1/search/topics?q=" + query.trim();
+        Log.i(TAG, "GET " + url);
+
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
+
+        // The entity holds only headers, since a GET sends no body.
+        this.request = new HttpEntity<String>(headers);
+    }
+
+    @Override
+    public TopicsResponse loadDataFromNetwork() throws Exception {
+        return getRestTemplate().exchange(url, HttpMethod.GET, this.request, TopicsResponse.class).getBody();
+    }
+
+    /**
+     * The key holds the trimmed query, so "nba " and "nba" share a key.
+     */
+    public String createCacheKey() {
+        return url;
+    }
+}

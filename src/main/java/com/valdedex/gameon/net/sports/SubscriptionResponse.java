@@ -1,0 +1,12 @@
+package com.valdedex.gameon.net.sports;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.valdedex.gameon.model.SubscriptionLists;
+import com.valdedex.gameon.net.DataResponse;
+
+/**
+ * Unknown JSON fields are skipped instead of failing deserialization.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SubscriptionResponse extends DataResponse<SubscriptionLists> {
+}

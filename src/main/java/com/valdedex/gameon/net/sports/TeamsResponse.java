@@ -1,0 +1,14 @@
+package com.valdedex.gameon.net.sports;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.valdedex.gameon.model.Team;
+import com.valdedex.gameon.net.DataResponse;
+
+import java.util.List;
+
+/**
+ * Unknown JSON fields are skipped instead of failing deserialization.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class TeamsResponse extends DataResponse<List<Team>> {
+}
