@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.valdedex.gameon.Constants;
 import com.valdedex.gameon.R;
+import com.valdedex.gameon.model.User;
 import com.valdedex.gameon.ui.activity.RegisterActivity;
 import com.valdedex.gameon.ui.widget.EditText;
 import com.valdedex.gameon.ui.widget.GameOnHeader;
@@ -240,7 +241,7 @@ public class RegisterCodeFragment extends RegisterFragment implements GameOnHead
         // The request is dropped when the fragment's lifecycle ends. Callbacks run on the main
         // thread because they update views.
         mAccount.loginV1(mRegisterActivity.getPhone(), mEditText.getText().toString())
-                .compose(this.<Void>bindToLifecycle())
+                .compose(this.<User>bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError(new Action1<Throwable>() {
                     @Override
