@@ -152,6 +152,7 @@ public class AccountController extends ModelController {
         checkNotNull(ctx, "activity == null");
         // Observers are notified before the token and user are cleared.
         mLogoutSubject.onNext(true);
+        mLoggedIn = false;
         mApp.clearAuthToken();
         mAuthToken = absent();
         setUser(absent());
@@ -244,6 +245,7 @@ public class AccountController extends ModelController {
     final void authTokenInvalid(Throwable error) {
         Log.e(TAG, "error token error: " + error);
         mAuthTokenValid = false;
+        mLoggedIn = false;
         mApp.clearAuthToken();
         mAuthToken = absent();
         setUser(absent());

@@ -79,7 +79,7 @@ public class ModelController {
             // latest policy.
             request.setRetryPolicy(retryPolicy);
             mSpice.execute(request, request.createCacheKey(), cacheExpiryDuration,
-                    new GORequestListener() {
+                    new GORequestListener<E>() {
                         @Override
                         public void onRequestFailure(SpiceException spiceException) {
                             super.onRequestFailure(spiceException);
@@ -89,15 +89,15 @@ public class ModelController {
                         }
 
                         @Override
-                        public void onRequestSuccess(DataResponse response) {
+                        public void onRequestSuccess(E response) {
                             Log.i(TAG, caller + " success");
 
-                            // A null response or null data emits nothing, so the subscriber gets
-                            // neither a value nor completion.
+                            // A null response or null data (a Void response) completes without a
+                            // value.
                             if (response != null && response.getData() != null) {
-                                subscriber.onNext((T) response.getData());
-                                subscriber.onCompleted();
+                                subscriber.onNext(response.getData());
                             }
+                            subscriber.onCompleted();
                         }
                     });
         }).subscribeOn(Schedulers.io());

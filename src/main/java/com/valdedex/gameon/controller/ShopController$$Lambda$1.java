@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import android.content.SharedPreferences;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Listener that forwards every preference change, with the preferences and the changed key, to
@@ -27,7 +26,6 @@ final class ShopController$$Lambda$1 implements SharedPreferences.OnSharedPrefer
     return new ShopController$$Lambda$1(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
     arg$1._lambda$new$62(sharedPreferences, str);

@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import rx.functions.Action1;
@@ -22,7 +21,6 @@ final class ShopController$$Lambda$10 implements Action1 {
     return new ShopController$$Lambda$10(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // Each emitted item must be a List, or this throws ClassCastException; a null item passes the

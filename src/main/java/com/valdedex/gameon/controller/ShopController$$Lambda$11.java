@@ -3,7 +3,6 @@ package com.valdedex.gameon.controller;
 import com.valdedex.gameon.model.StickerPack;
 import com.google.common.base.Predicate;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Stateless filter that keeps only packs whose isEnabled() is true. Input that is not a
@@ -20,7 +19,6 @@ final class ShopController$$Lambda$11 implements Predicate {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public boolean apply(Object o) {
     return ((StickerPack) o).isEnabled();

@@ -3,7 +3,6 @@ package com.valdedex.gameon.controller;
 import com.valdedex.gameon.model.StickerPack;
 import com.google.common.base.Predicate;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 // Lambda for com.valdedex.gameon.controller.ShopController::getPack
 final class ShopController$$Lambda$12 implements Predicate {
@@ -26,7 +25,6 @@ final class ShopController$$Lambda$12 implements Predicate {
     return new ShopController$$Lambda$12(str);
   }
 
-  @LambdaForm$Hidden
   @Override
   public boolean apply(Object o) {
     // Static call, so no controller is captured.

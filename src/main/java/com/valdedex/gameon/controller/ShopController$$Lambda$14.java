@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import com.google.common.collect.Lists;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Func0;
 
@@ -20,7 +19,6 @@ final class ShopController$$Lambda$14 implements Func0 {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public Object call() {
     return Lists.newArrayList();

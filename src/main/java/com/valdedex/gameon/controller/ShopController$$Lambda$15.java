@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Collections;
 
 import rx.functions.Func0;
@@ -16,7 +15,6 @@ final class ShopController$$Lambda$15 implements Func0 {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public Object call() {
     // Collections.emptyMap() is one shared immutable map, so callers must not add entries to it.

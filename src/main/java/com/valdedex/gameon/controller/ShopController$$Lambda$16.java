@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import com.valdedex.gameon.model.StickerPack;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -29,7 +28,6 @@ final class ShopController$$Lambda$16 implements Action1 {
     return new ShopController$$Lambda$16(shopController, stickerPack);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // The argument is cast to Throwable without a check; any other type throws ClassCastException.

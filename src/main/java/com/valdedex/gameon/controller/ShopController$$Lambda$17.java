@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import com.valdedex.gameon.model.StickerPack;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action0;
 
@@ -29,7 +28,6 @@ final class ShopController$$Lambda$17 implements Action0 {
     return new ShopController$$Lambda$17(shopController, stickerPack);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call() {
     arg$1._lambda$verifyPurchase$79(arg$2);

@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import com.valdedex.gameon.model.StickerPack;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -30,7 +29,6 @@ final class ShopController$$Lambda$18 implements Observable.OnSubscribe {
     return new ShopController$$Lambda$18(shopController, stickerPack);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // The argument must be a Subscriber.

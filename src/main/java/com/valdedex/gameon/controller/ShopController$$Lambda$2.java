@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -26,7 +25,6 @@ final class ShopController$$Lambda$2 implements Observable.OnSubscribe {
     return new ShopController$$Lambda$2(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     arg$1._lambda$setupIabHelperObs$64((Subscriber) o);

@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import android.util.Pair;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.Collection;
 import java.util.List;
 
@@ -23,7 +22,6 @@ final class ShopController$$Lambda$20 implements Func2 {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public Object call(Object first, Object second) {
     return new Pair<>((List) first, (Collection) second);

@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import android.util.Pair;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Func1;
 
@@ -22,7 +21,6 @@ final class ShopController$$Lambda$21 implements Func1 {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public Object call(Object o) {
     return ShopController._lambda$checkIncompletePurchases$81((Pair) o);

@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import android.util.Pair;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -26,7 +25,6 @@ final class ShopController$$Lambda$22 implements Action1 {
     return new ShopController$$Lambda$22(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // Hands each Pair to the held controller. A non-Pair item throws ClassCastException; a null

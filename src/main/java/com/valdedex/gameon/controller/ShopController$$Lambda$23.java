@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action0;
 
@@ -25,7 +24,6 @@ final class ShopController$$Lambda$23 implements Action0 {
     return new ShopController$$Lambda$23(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call() {
     arg$1._lambda$checkIncompletePurchases$83();

@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import com.valdedex.gameon.model.Receipt;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -26,7 +25,6 @@ final class ShopController$$Lambda$24 implements Action1 {
     return new ShopController$$Lambda$24(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // The item must be a Receipt or this throws ClassCastException; null passes the cast.

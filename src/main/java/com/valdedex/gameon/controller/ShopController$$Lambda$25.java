@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import rx.functions.Action1;
@@ -25,7 +24,6 @@ final class ShopController$$Lambda$25 implements Action1 {
     return new ShopController$$Lambda$25(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // The item must be a List; null passes the cast unchanged.

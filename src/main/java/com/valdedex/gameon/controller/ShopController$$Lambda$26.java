@@ -3,7 +3,6 @@ package com.valdedex.gameon.controller;
 import com.valdedex.gameon.model.StickerPack;
 import com.google.common.base.Predicate;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Same test as ShopController$$Lambda$11: keeps packs with isEnabled() true. It is a single shared
@@ -20,7 +19,6 @@ final class ShopController$$Lambda$26 implements Predicate {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public boolean apply(Object o) {
     return ((StickerPack) o).isEnabled();

@@ -3,7 +3,6 @@ package com.valdedex.gameon.controller;
 import com.valdedex.gameon.model.StickerPack;
 import com.google.common.base.Predicate;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 // Lambda for com.valdedex.gameon.controller.ShopController::regroupPacks
 final class ShopController$$Lambda$27 implements Predicate {
@@ -20,7 +19,6 @@ final class ShopController$$Lambda$27 implements Predicate {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public boolean apply(Object o) {
     // The decision rests entirely on the static _lambda$regroupPacks$86; a non-StickerPack input

@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Action1;
 
@@ -19,7 +18,6 @@ final class ShopController$$Lambda$28 implements Action1 {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // The value must be a Long; a null Long passes the cast and reaches the static method.

@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Func1;
 
@@ -24,7 +23,6 @@ final class ShopController$$Lambda$29 implements Func1 {
     return new ShopController$$Lambda$29(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public Object call(Object o) {
     // Whatever the controller returns for each Long becomes the mapped value; the cast throws on

@@ -3,7 +3,6 @@ package com.valdedex.gameon.controller;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 // Lambda for com.valdedex.gameon.controller.ShopController::showResetShopDialog
 final class ShopController$$Lambda$3 implements DialogInterface.OnClickListener {
@@ -28,7 +27,6 @@ final class ShopController$$Lambda$3 implements DialogInterface.OnClickListener 
     return new ShopController$$Lambda$3(shopController, context);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void onClick(DialogInterface dialog, int which) {
     // Both click arguments are passed on unchanged together with the captured Context. The Context

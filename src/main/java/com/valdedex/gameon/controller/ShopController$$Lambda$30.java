@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -25,7 +24,6 @@ final class ShopController$$Lambda$30 implements Observable.OnSubscribe {
     return new ShopController$$Lambda$30(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // Runs on every subscription, so each subscriber starts its own

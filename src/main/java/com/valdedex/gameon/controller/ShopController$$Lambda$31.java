@@ -6,7 +6,6 @@ import com.valdedex.gameon.model.StickerPack;
 import com.google.common.base.Optional;
 import com.koushikdutta.async.future.FutureCallback;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 // Lambda for com.valdedex.gameon.controller.ShopController::notifyNewPackAvailable
 final class ShopController$$Lambda$31 implements FutureCallback {
@@ -33,7 +32,6 @@ final class ShopController$$Lambda$31 implements FutureCallback {
     return new ShopController$$Lambda$31(shopController, stickerPack, optional);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void onCompleted(Exception e, Object o) {
     // Both the exception and the result are passed on unchecked, so the target must handle a

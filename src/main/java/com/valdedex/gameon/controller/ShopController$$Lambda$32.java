@@ -6,7 +6,6 @@ import com.valdedex.gameon.model.StickerPack;
 import com.google.common.base.Optional;
 import com.koushikdutta.async.future.FutureCallback;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Captures a Bitmap obtained earlier in arg$4 and pairs it with the newly completed Bitmap.
@@ -37,7 +36,6 @@ final class ShopController$$Lambda$32 implements FutureCallback {
     return new ShopController$$Lambda$32(shopController, optional, stickerPack, bitmap);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void onCompleted(Exception e, Object o) {
     // The exception and the result are forwarded as received, so the target must handle both.

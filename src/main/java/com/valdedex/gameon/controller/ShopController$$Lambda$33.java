@@ -4,7 +4,6 @@ import com.valdedex.gameon.model.Event;
 import com.valdedex.gameon.model.StickerPack;
 import com.google.common.base.Function;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Stateless mapping from pack to id, shared as one instance.
@@ -20,7 +19,6 @@ final class ShopController$$Lambda$33 implements Function {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public Object apply(Object o) {
     // Throws ClassCastException unless o is a StickerPack that is also an Event.

@@ -3,7 +3,6 @@ package com.valdedex.gameon.controller;
 import com.valdedex.gameon.billing.Purchase;
 import com.google.common.base.Function;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 /**
  * Maps each Purchase to getDeveloperPayload(); it holds no state, so one instance is shared.
@@ -19,7 +18,6 @@ final class ShopController$$Lambda$34 implements Function {
     return instance;
   }
 
-  @LambdaForm$Hidden
   @Override
   public Object apply(Object o) {
     return ((Purchase) o).getDeveloperPayload();

@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -24,7 +23,6 @@ final class ShopController$$Lambda$35 implements Observable.OnSubscribe {
     return new ShopController$$Lambda$35(shopController);
   }
 
-  @LambdaForm$Hidden
   @Override
   public void call(Object o) {
     // Runs on every subscription, so each subscriber causes its own _lambda$null$69 call.

@@ -1,6 +1,5 @@
 package com.valdedex.gameon.controller;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 import rx.Subscriber;
@@ -28,7 +27,6 @@ final class ShopController$$Lambda$36 implements Action1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public void call(Object obj) {
         // The value is cast to List, so only lists may be emitted into this action.
         this.arg$1.onInventoryLoaded(this.arg$2, (List) obj);

@@ -3,7 +3,6 @@ package com.valdedex.gameon.controller;
 import com.valdedex.gameon.model.StickerPack;
 import com.google.common.base.Function;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 final class ShopController$$Lambda$37 implements Function {
     private static final ShopController$$Lambda$37 instance = new ShopController$$Lambda$37();
@@ -16,7 +15,6 @@ final class ShopController$$Lambda$37 implements Function {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object apply(Object obj) {
         // Maps a StickerPack to its SKU; nothing is captured, so one shared instance serves every
         // call.

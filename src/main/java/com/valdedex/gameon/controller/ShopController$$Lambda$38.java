@@ -4,7 +4,6 @@ import com.valdedex.gameon.billing.IabHelper;
 import com.valdedex.gameon.billing.IabResult;
 import com.valdedex.gameon.billing.Inventory;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.Subscriber;
 
@@ -30,7 +29,6 @@ final class ShopController$$Lambda$38 implements IabHelper.QueryInventoryFinishe
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onQueryInventoryFinished(IabResult iabResult, Inventory inventory) {
         // Both the result and the inventory are forwarded, so onInventoryQueried decides how
         // success or failure reaches the subscriber.

@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import com.valdedex.gameon.billing.SkuDetails;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.functions.Func1;
 
@@ -17,7 +16,6 @@ final class ShopController$$Lambda$39 implements Func1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call(Object obj) {
         // Projects SkuDetails to its SKU string; it is stateless, so lambdaFactory$ always returns
         // the same instance.

@@ -2,7 +2,6 @@ package com.valdedex.gameon.controller;
 
 import android.content.DialogInterface;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 final class ShopController$$Lambda$4 implements DialogInterface.OnClickListener {
     private static final ShopController$$Lambda$4 instance = new ShopController$$Lambda$4();
@@ -15,7 +14,6 @@ final class ShopController$$Lambda$4 implements DialogInterface.OnClickListener 
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onClick(DialogInterface dialogInterface, int i) {
         // The reset-shop confirmation goes to a static ShopController method; no controller is
         // captured, so one shared listener is enough.

@@ -3,7 +3,6 @@ package com.valdedex.gameon.controller;
 import com.valdedex.gameon.billing.IabHelper;
 import com.valdedex.gameon.billing.IabResult;
 
-import java.lang.invoke.LambdaForm$Hidden;
 
 import rx.Subscriber;
 
@@ -29,7 +28,6 @@ final class ShopController$$Lambda$41 implements IabHelper.OnIabSetupFinishedLis
     }
 
     @Override
-    @LambdaForm$Hidden
     public void onIabSetupFinished(IabResult iabResult) {
         // Setup success and setup failure both arrive here, so onSetupFinished decides what the
         // subscriber receives.

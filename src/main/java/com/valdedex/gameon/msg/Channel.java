@@ -66,7 +66,7 @@ public class Channel
 
     public static Channel userHuddlesChannel(String userId)
     {
-        return new Channel(Type.USER, "/users/" + userId + "/huddles");
+        return new Channel(Type.USERHUDDLES, "/users/" + userId + "/huddles");
     }
 
     public static Channel huddleChannel(String huddleId)

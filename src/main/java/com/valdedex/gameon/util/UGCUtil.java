@@ -71,7 +71,7 @@ public class UGCUtil
             // dstSize is written before saving, so it can hold values even when false is returned.
             dstSize.x = bm.getWidth();
             dstSize.y = bm.getHeight();
-            Bitmap bmSaved = BitmapUtil.saveBitmap(bm, dstPath, IMAGE_Q);
+            File bmSaved = BitmapUtil.saveBitmap(bm, dstPath, IMAGE_Q);
             if (bmSaved != null)
             {
                 bmRead.recycle();
@@ -128,7 +128,7 @@ public class UGCUtil
         {
             // This runs after either return, so the retriever is released on success and on
             // failure.
-            retriever.release();
+            try { retriever.release(); } catch (IOException e) { Log.exception(TAG, e); }
         }
     }
 

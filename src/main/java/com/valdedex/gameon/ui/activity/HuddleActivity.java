@@ -1230,7 +1230,7 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
                 Bundle args = new Bundle();
                 args.putSerializable("level", ScoresFragment.Level.SEARCH);
                 args.putString("settitle", getString(R.string.scores));
-                args.putParcelable("huddle", mHuddle);
+                args.putString("huddleId", mHuddle.getId());
 
                 mScoresOverlayFragment = new ScoresFragment();
                 mScoresOverlayFragment.setArguments(args);
