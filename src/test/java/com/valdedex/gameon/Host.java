@@ -1,0 +1,83 @@
+package com.valdedex.gameon;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+
+import com.valdedex.gameon.net.GameOnSpiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.Server;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone's part for the tests and the start: the backend stand-in, the service binding, the main looper. */
+public final class Host {
+    private Host() {
+    }
+
+    /** Starts the backend stand-in and connects the app's bindService to its own GameOnSpiceService. */
+    public static Server boot() {
+        Server server = Server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        GameOnSpiceService service = Robolectric.setupService(GameOnSpiceService.class);
+        IBinder binder = service.onBind(new Intent(app, GameOnSpiceService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GameOnSpiceService.class), binder);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; false when the time runs out. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Waits for the next activity the app starts; null when it starts none in that time. */
+    public static Intent nextStarted(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, millis);
+        return next[0];
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the host would. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static File screenshot(Activity activity, File dir, String name) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
