@@ -201,8 +201,9 @@ public class WheelView extends AdapterView<Adapter> {
 
     private void setOffset(float offset) {
         int count = count();
-        if (!mInfinite) {
-            offset = Math.max(0, Math.min(offset, Math.max(count - 1, 0)));
+        // Without items the position is kept as it is, for the adapter that comes.
+        if (count > 0 && !mInfinite) {
+            offset = Math.max(0, Math.min(offset, count - 1));
         } else if (count > 0) {
             // Kept near 0 so the float stays precise; the wheel looks the same.
             offset -= count * (float) Math.floor(offset / count);
