@@ -2,6 +2,13 @@ package com.valdedex.gameon;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.valdedex.gameon.model.User;
@@ -10,8 +17,16 @@ import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
 import com.valdedex.gameon.net.user.EditProfileRequest;
 import com.valdedex.gameon.net.user.LoginRequest;
+import com.valdedex.gameon.net.user.ProfileRequest;
 import com.valdedex.gameon.ui.activity.LandingActivity;
+import com.valdedex.gameon.ui.activity.PhotoPickerActivity;
+import com.valdedex.gameon.ui.activity.ProfileActivity;
+import com.valdedex.gameon.ui.activity.RegisterActivity;
 import com.valdedex.gameon.ui.activity.StartActivity;
+import com.valdedex.gameon.ui.fragment.RegisterCodeFragment;
+import com.valdedex.gameon.ui.fragment.RegisterDoneFragment;
+import com.valdedex.gameon.ui.fragment.RegisterPhoneFragment;
+import com.valdedex.gameon.ui.fragment.RegisterUserFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.springframework.web.client.RestTemplate;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import stubs.server.Server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: start, sign in by phone, onboarding, sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +55,7 @@ public class AccountJobsTest {
 
     @Before
     public void boot() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Host.boot();
         app = (GameOnApplication) RuntimeEnvironment.getApplication();
     }
@@ -52,12 +72,88 @@ public class AccountJobsTest {
         assertEquals("Ria", app.account().getUser().get().getAlias());
     }
 
+    /**
+     * Job 2: a new user goes from the start through get-started and the profile's sign-in button
+     * to the phone, code, user and done pages, lands, and the next start goes straight to landing.
+     */
+    @Test
+    public void signInByPhone() throws Exception {
+        String phone = "+12015550142";
+        Activity onboard = Host.launch(start());
+        click(onboard.findViewById(R.id.getstarted));
+        Activity landing = Host.launch(next(LandingActivity.class));
+        click(landing.findViewById(R.id.avataritem));
+        Activity profile = Host.launch(next(ProfileActivity.class));
+        click(profile.findViewById(R.id.signin_button));
+        FragmentActivity register = (FragmentActivity) Host.launch(next(RegisterActivity.class));
+
+        View page = page(register, RegisterPhoneFragment.class);
+        ((TextView) page.findViewById(R.id.phonenumber)).append("2015550142");
+        click(page.findViewById(R.id.nextbutton));
+        Host.waitFor(() -> server.code(phone) != null, WAIT);
+        page = page(register, RegisterCodeFragment.class);
+        TextView code = (TextView) page.findViewById(R.id.code);
+        code.setText(server.code(phone));
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        page = page(register, RegisterUserFragment.class);
+        ((TextView) page.findViewById(R.id.alias)).setText("Tess");
+        click(page.findViewById(R.id.placeholder));
+        Intent picker = next(PhotoPickerActivity.class);
+        shadowOf(register).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("path", photo()));
+        click(page.findViewById(R.id.nextbutton));
+        click(page(register, RegisterDoneFragment.class).findViewById(R.id.letsgo));
+        next(LandingActivity.class);
+
+        String token = app.loadAuthTokenPrefs();
+        User saved = call(new ProfileRequest(token));
+        assertEquals("Tess", saved.getAlias());
+        assertTrue(saved.getAvatarURL().startsWith("https://"));
+        assertEquals(phone, app.account().getUser().get().getPhone());
+        assertEquals(LandingActivity.class.getName(), start().getComponent().getClassName());
+    }
+
     /** Launches the app as the launcher does; returns the screen it routes to. */
     private Intent start() throws Exception {
         Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
         Intent next = Host.nextStarted(WAIT);
         assertNotNull("StartActivity routed nowhere", next);
         return next;
+    }
+
+    /** The next screen the app starts, which must be of the given type. */
+    private static Intent next(Class<? extends Activity> type) {
+        Intent next = Host.nextStarted(WAIT);
+        assertNotNull(type.getSimpleName() + " not started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** A tap, and the app's debounced click handling that follows it. */
+    private static void click(View view) {
+        assertTrue(view.performClick());
+        Host.waitFor(() -> false, 500);
+    }
+
+    /** The view of a registration page, once the pager shows that page. */
+    private static View page(FragmentActivity activity, Class<? extends Fragment> type) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        Fragment[] found = new Fragment[1];
+        assertTrue(type.getSimpleName() + " not shown", Host.waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
+            found[0] = f;
+            return type.isInstance(f) && f.getView() != null;
+        }, WAIT));
+        return found[0].getView();
+    }
+
+    /** A picture in the app's files, as the photo picker leaves it. */
+    private String photo() throws Exception {
+        File file = new File(app.getFilesDir(), "avatar.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 
     /** A user made on the server by an earlier run of the app, through its own request classes. */
