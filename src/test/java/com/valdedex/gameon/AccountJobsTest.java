@@ -3,22 +3,32 @@ package com.valdedex.gameon;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.valdedex.gameon.controller.AccountController;
+import com.valdedex.gameon.model.Team;
+import com.valdedex.gameon.model.Topic;
 import com.valdedex.gameon.model.User;
 import com.valdedex.gameon.net.DataResponse;
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
+import com.valdedex.gameon.net.sports.FollowsTeamsRequest;
+import com.valdedex.gameon.net.sports.FollowsTopicsRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
 import com.valdedex.gameon.net.user.EditProfileRequest;
 import com.valdedex.gameon.net.user.LoginRequest;
 import com.valdedex.gameon.net.user.ProfileRequest;
+import com.valdedex.gameon.ui.activity.FavoritesActivity;
 import com.valdedex.gameon.ui.activity.LandingActivity;
+import com.valdedex.gameon.ui.activity.MyTeamsEditActivity;
+import com.valdedex.gameon.ui.activity.OnboardTopicsActivity;
 import com.valdedex.gameon.ui.activity.PhotoPickerActivity;
 import com.valdedex.gameon.ui.activity.ProfileActivity;
 import com.valdedex.gameon.ui.activity.RegisterActivity;
@@ -27,6 +37,7 @@ import com.valdedex.gameon.ui.fragment.RegisterCodeFragment;
 import com.valdedex.gameon.ui.fragment.RegisterDoneFragment;
 import com.valdedex.gameon.ui.fragment.RegisterPhoneFragment;
 import com.valdedex.gameon.ui.fragment.RegisterUserFragment;
+import com.valdedex.gameon.util.Launch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +48,21 @@ import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import rx.Observable;
 
 import stubs.server.Server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +70,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final long WAIT = 10000;
+
+    private static final List<Class<?>> PAGES = Arrays.asList(RegisterPhoneFragment.class,
+            RegisterCodeFragment.class, RegisterUserFragment.class, RegisterDoneFragment.class);
 
     private Server server;
     private GameOnApplication app;
@@ -113,6 +137,50 @@ public class AccountJobsTest {
         assertEquals(LandingActivity.class.getName(), start().getComponent().getClassName());
     }
 
+    /**
+     * Job 3: the intro (video placeholder, keyboard prompt, Get Started), then, signed in, the
+     * topics picker, favourites and my teams screens that the Launch helpers open, each saving.
+     */
+    @Test
+    public void onboarding() throws Exception {
+        Activity onboard = Host.launch(start());
+        assertEquals(View.VISIBLE, onboard.findViewById(R.id.video_error_image).getVisibility());
+        View prompt = onboard.findViewById(R.id.enable_keyboard_frame);
+        click(onboard.findViewById(R.id.keyboard_tutorial_text));
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        click(onboard.findViewById(R.id.enable_keyboard_button));
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, Host.nextStarted(WAIT).getAction());
+        click(onboard.findViewById(R.id.close_button));
+        assertEquals(View.GONE, prompt.getVisibility());
+        click(onboard.findViewById(R.id.getstarted));
+        Activity landing = Host.launch(next(LandingActivity.class));
+        assertTrue(app.didGetStarted());
+
+        signIn("+12015550143", "Omar");
+        Launch.onboardTopicsActivity(landing);
+        Activity topics = Host.launch(next(OnboardTopicsActivity.class));
+        click(pill(topics, "Sports Wire"));
+        click(topics.findViewById(R.id.right1));
+        next(LandingActivity.class);
+
+        Launch.favoritesActivity(landing);
+        Activity favorites = Host.launch(next(FavoritesActivity.class));
+        click(favorites.findViewById(R.id.text));
+        click(pill(favorites, "Daily Scores"));
+        click(favorites.findViewById(R.id.right1));
+        String token = app.account().getAuthToken().get();
+        assertTrue(Host.waitFor(() -> names(call(new FollowsTopicsRequest(token)), Topic::getName).equals("Daily Scores, Sports Wire"), WAIT));
+
+        Launch.myTeamsEditActivity(landing);
+        Activity teams = Host.launch(next(MyTeamsEditActivity.class));
+        ListView list = (ListView) teams.findViewById(android.R.id.list);
+        Host.waitFor(() -> row(list, "Ice Kings") >= 0, WAIT);
+        list.performItemClick(list.getChildAt(row(list, "Ice Kings")), row(list, "Ice Kings"), 0);
+        click(teams.findViewById(R.id.save));
+        assertTrue(Host.waitFor(teams::isFinishing, WAIT));
+        assertEquals("Ice Kings", names(call(new FollowsTeamsRequest(token, false)), Team::getName));
+    }
+
     /** Launches the app as the launcher does; returns the screen it routes to. */
     private Intent start() throws Exception {
         Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
@@ -140,9 +208,10 @@ public class AccountJobsTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         Fragment[] found = new Fragment[1];
         assertTrue(type.getSimpleName() + " not shown", Host.waitFor(() -> {
-            Fragment f = activity.getSupportFragmentManager().getFragments().get(pager.getCurrentItem());
-            found[0] = f;
-            return type.isInstance(f) && f.getView() != null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            }
+            return found[0] != null && pager.getCurrentItem() == PAGES.indexOf(type);
         }, WAIT));
         return found[0].getView();
     }
@@ -154,6 +223,52 @@ public class AccountJobsTest {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
+    }
+
+    /** Signs in through the app's account controller, as the registration pages do. */
+    private void signIn(String phone, String alias) {
+        AccountController account = app.account();
+        await(account.requestCodeV1(phone));
+        await(account.loginV1(phone, server.code(phone)));
+        await(account.putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
+    }
+
+    /** Runs an observable of the app to its end on the main looper; its last value. */
+    private static <T> T await(Observable<T> observable) {
+        AtomicReference<T> last = new AtomicReference<>();
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        observable.subscribe(last::set, e -> { error.set(e); done.set(true); }, () -> done.set(true));
+        assertTrue(Host.waitFor(done::get, 30000));
+        assertNull(error.get());
+        return last.get();
+    }
+
+    /** The pill of the topics screen that shows the given name. */
+    private static View pill(Activity activity, String name) {
+        View[] found = new View[1];
+        assertTrue(name + " not shown", Host.waitFor(() -> {
+            ArrayList<View> views = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(views, name, View.FIND_VIEWS_WITH_TEXT);
+            for (View v : views) if (v.isShown() && v.isEnabled()) found[0] = v;
+            return found[0] != null;
+        }, WAIT));
+        return found[0];
+    }
+
+    /** The position of the list row that shows the given text, or -1. */
+    private static int row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> views = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!views.isEmpty()) return list.getFirstVisiblePosition() + i;
+        }
+        return -1;
+    }
+
+    /** The names of topics or teams, sorted and joined. */
+    private static <T> String names(List<T> items, Function<T, String> name) {
+        return items.stream().map(name).sorted().collect(Collectors.joining(", "));
     }
 
     /** A user made on the server by an earlier run of the app, through its own request classes. */

@@ -34,6 +34,7 @@ public class HuddleTabsJobsTest {
     @Before
     public void boot() {
         server = Host.boot();
+        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/t-huddle.log")); } catch (Exception e) { }
     }
 
     @Test
@@ -45,6 +46,14 @@ public class HuddleTabsJobsTest {
         Host.waitFor(() -> false, 3000);
         ViewPager pager = (ViewPager) huddle.findViewById(R.id.viewpager);
         for (int i = 1; i < 4; i++) { pager.setCurrentItem(i); Host.waitFor(() -> false, 2000); }
+        dump(huddle.getWindow().getDecorView(), "");
+    }
+
+    static void dump(android.view.View v, String ind) {
+        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
+        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + id + t + (v.getVisibility() != 0 ? " (hidden)" : "") + " " + v.getWidth() + "x" + v.getHeight());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     /** Signs in by phone through the account controller, names the user, and starts the app to landing. */

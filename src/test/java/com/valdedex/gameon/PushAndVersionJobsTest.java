@@ -158,7 +158,7 @@ public class PushAndVersionJobsTest {
         assertNotNull(page.findViewById(R.id.header));
         Host.waitFor(() -> false, 700);
         page.findViewById(R.id.content).performClick();
-        assertTrue(page.isFinishing());
+        assertTrue("closes on a tap", Host.waitFor(page::isFinishing, WAIT));
     }
 
     /** Creating a huddle signed out offers sign-up, which opens registration with the source. */
@@ -190,18 +190,19 @@ public class PushAndVersionJobsTest {
     /** The topic test screen lays out the pills in flow rows; the left title toggles one row. */
     @Test
     public void testTopicFlowRows() throws Exception {
+        RuntimeEnvironment.setQualifiers("w200dp");
         startApp();
         Activity screen = Host.launch(new Intent(app(), TestTopicActivity.class));
         RecyclerView left = (RecyclerView) screen.findViewById(R.id.left);
-        SimpleFlowLayoutManager flow = (SimpleFlowLayoutManager) left.getLayoutManager();
-        Host.waitFor(() -> false, 300);
-        System.out.println("rows " + flow.getRows() + " children " + left.getChildCount() + " width " + left.getWidth());
+        assertTrue(((SimpleFlowLayoutManager) left.getLayoutManager()).getRows() > 1);
+        assertEquals(6, left.getChildCount());
         screen.findViewById(R.id.left_title).performClick();
-        Host.waitFor(() -> false, 300);
-        System.out.println("rows " + flow.getRows() + " children " + left.getChildCount() + " max " + flow.getMaxRows());
+        assertTrue("one row", Host.waitFor(() -> left.getChildCount() < 6, WAIT));
+        screen.findViewById(R.id.left_title).performClick();
+        assertTrue("all rows", Host.waitFor(() -> left.getChildCount() == 6, WAIT));
         Button pill = (Button) ((RecyclerView) screen.findViewById(R.id.full)).getChildAt(0);
         pill.performClick();
-        assertTrue(pill.isChecked());
+        assertTrue("toggles", Host.waitFor(pill::isChecked, WAIT));
     }
 
     // HELPERS
@@ -240,6 +241,7 @@ public class PushAndVersionJobsTest {
         GameOnApplication app = app();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("from", Constants.GCM_SENDER_ID).putExtra("huddleId", huddleId).putExtra("alert", alert);
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
