@@ -276,8 +276,14 @@ final class Backend
         on("GET", "/v1/huddles/([^/]+)/posts", r -> {
             String hid = id(huddleRecord(r));
             viewer(r);
-            return older(filter(table("posts").values(), p -> p.path("_huddle").asText().equals(hid)), r)
-                    .stream().map(Backend::pub).collect(Collectors.toList());
+            List<ObjectNode> posts = filter(table("posts").values(), p -> p.path("_huddle").asText().equals(hid));
+            // News shared into the huddle are its posts too, under the message's id and time.
+            for (ObjectNode m : filter(table("messages").values(), m -> m.path("_huddle").asText().equals(hid) && m.has("article")))
+            {
+                ObjectNode a = ((ObjectNode) m.get("article").deepCopy()).put("id", id(m)).put("createdAt", m.path("createdAt").asText());
+                posts.add(a.has("type") ? a : a.put("type", "news"));
+            }
+            return older(posts, r).stream().map(Backend::pub).collect(Collectors.toList());
         });
         on("GET", "/v1/huddles/([^/]+)/messages", r -> {
             String hid = id(huddleRecord(r));

@@ -280,8 +280,12 @@ public class AccountJobsTest {
         return user;
     }
 
-    private static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) throws Exception {
+    private static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) {
         request.setRestTemplate(new RestTemplate());
-        return request.loadDataFromNetwork().getData();
+        try {
+            return request.loadDataFromNetwork().getData();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -8,7 +8,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -29,6 +32,9 @@ import com.valdedex.gameon.ui.activity.TutorialActivity;
 import com.valdedex.gameon.ui.layout.SimpleFlowLayoutManager;
 import com.valdedex.gameon.ui.widget.Button;
 import com.valdedex.gameon.util.Launch;
+import com.valdedex.gameon.util.Tutorials;
+
+import org.joda.time.DateTime;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +53,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import rx.Observable;
 import stubs.server.Server;
@@ -68,6 +76,7 @@ public class PushAndVersionJobsTest {
 
     @Before
     public void boot() throws Exception {
+        sStarted.clear();
         Host.boot();
         ShadowLog.stream = System.out;
         mSavedVersion = http("GET", VERSION_URL, null);
@@ -75,7 +84,7 @@ public class PushAndVersionJobsTest {
 
     @After
     public void restoreVersion() throws Exception {
-        http("PUT", "http://127.0.0.1/admin/version", mSavedVersion);
+        putVersion(mSavedVersion);
     }
 
     // JOBS
@@ -84,42 +93,33 @@ public class PushAndVersionJobsTest {
     @Test
     public void pushForHuddleOpensHuddle() throws Exception {
         ActivityController<StartActivity> start = startApp();
-        GameOnApplication app = GameOnApplication.getInstance();
+        GameOnApplication app = app();
         assertTrue("registered for push", Host.waitFor(() -> app.messaging().getRegistrationId(app).isPresent(), WAIT));
         User user = signIn("+15555552001");
         assertEquals(user.getId(), app.getGCMUserId());
         assertTrue("push enabled on the user channel", ShadowLog.getLogsForTag("Messaging").stream()
                 .anyMatch(l -> l.msg.startsWith("Enable Push: Channel " + Channel.userChannel(user.getId()).channel)));
-        Huddle huddle = await(app.huddles().newHuddleObs("Push Huddle 200", null, "push", Optional.of(false)));
+        Huddle huddle = await(app.huddles().newHuddleObs("Push Huddle 201", null, "push", Optional.of(false)));
         start.pause().stop();
 
         Notification n = push(huddle.getId(), "Sam: see you there");
-        assertEquals("Sam: see you there", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Sam: see you there", text(n));
         n.contentIntent.send();
-        Intent top = null;
-        for (Intent next; (next = Host.nextStarted(2000)) != null; ) top = next;
-        assertEquals(HuddleActivity.class.getName(), top.getComponent().getClassName());
-        Activity opened = Host.launch(top);
+        Activity opened = Host.launch(started(HuddleActivity.class));
         TextView title = (TextView) opened.findViewById(R.id.header).findViewById(R.id.title);
-        assertTrue("opens the huddle", Host.waitFor(() -> "Push Huddle 200".contentEquals(title.getText()), WAIT));
+        assertTrue("opens the huddle", Host.waitFor(() -> "Push Huddle 201".contentEquals(title.getText()), WAIT));
         assertFalse(opened.isFinishing());
     }
 
     /** A version file that this build may not run shows the downtime screen and closes the others. */
     @Test
     public void versionBelowRequiredShowsDowntime() throws Exception {
-        http("PUT", "http://127.0.0.1/admin/version",
-                "{\"required_version\":{\"build\":99,\"version\":\"9.9\"},\"latest_version\":{\"build\":99,\"version\":\"9.9\"}}");
-        ActivityController<StartActivity> start = startApp();
-        Intent next = Host.nextStarted(WAIT);
-        assertEquals(OnboardStartActivity.class.getName(), next.getComponent().getClassName());
-        Activity onboard = Host.launch(next);
-        Intent downtime = Host.nextStarted(WAIT);
-        assertNotNull("downtime started", downtime);
-        assertEquals(DowntimeActivity.class.getName(), downtime.getComponent().getClassName());
-        Activity screen = Host.launch(downtime);
-        assertEquals(app().getString(R.string.update_required_title), ((TextView) screen.findViewById(R.id.header)).getText().toString());
-        assertTrue(((TextView) screen.findViewById(R.id.body)).getText().toString().contains("9.9"));
+        putVersion("{\"required_version\":{\"build\":99,\"version\":\"9.9\"}}");
+        startApp();
+        Activity onboard = Host.launch(started(OnboardStartActivity.class));
+        Activity screen = Host.launch(started(DowntimeActivity.class));
+        assertEquals(app().getString(R.string.update_required_title), text(screen, R.id.header));
+        assertTrue(text(screen, R.id.body).contains("9.9"));
         assertTrue("other screens closed", onboard.isFinishing());
         assertFalse(screen.isFinishing());
     }
@@ -127,34 +127,26 @@ public class PushAndVersionJobsTest {
     /** The crash handler restarts the app at StartActivity, which shows its dialog before routing. */
     @Test
     public void crashRestartsAtStartWithDialog() throws Exception {
-        app();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread crashing = new Thread(() -> { throw new IllegalStateException("crash"); });
-        crashing.setUncaughtExceptionHandler(handler);
+        crashing.setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
         crashing.start();
         crashing.join();
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
-        Intent restart = Host.nextStarted(WAIT);
-        assertEquals(StartActivity.class.getName(), restart.getComponent().getClassName());
-        Host.launch(restart);
+        Host.launch(started(StartActivity.class));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app().getString(R.string.app_crashed_body), shadowOf(dialog).getMessage().toString());
         assertNull("waits for the dialog", Host.nextStarted(1500));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Intent next = Host.nextStarted(WAIT);
-        assertEquals(OnboardStartActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(started(OnboardStartActivity.class));
     }
 
     /** The intro help page opens from Tutorials and closes on a tap after its minimum time. */
     @Test
     public void introHelpPageOpensAndClosesOnTap() throws Exception {
-        Activity start = startApp().get();
-        app().getTutorials().showIntroPhoneHelp(start);
-        Intent intent = Host.nextStarted(WAIT);
-        assertEquals(TutorialActivity.class.getName(), intent.getComponent().getClassName());
-        Activity page = Host.launch(intent);
+        app().getTutorials().showIntroPhoneHelp(startApp().get());
+        Activity page = Host.launch(started(TutorialActivity.class));
         assertNotNull(page.findViewById(R.id.header));
         Host.waitFor(() -> false, 700);
         page.findViewById(R.id.content).performClick();
@@ -164,15 +156,10 @@ public class PushAndVersionJobsTest {
     /** Creating a huddle signed out offers sign-up, which opens registration with the source. */
     @Test
     public void noAccountSignUpOpensRegistration() throws Exception {
-        Activity start = startApp().get();
-        Host.nextStarted(WAIT);
-        Launch.createHuddleActivity(start);
-        Intent intent = Host.nextStarted(WAIT);
-        assertEquals(NoAccountActivity.class.getName(), intent.getComponent().getClassName());
-        Activity screen = Host.launch(intent);
+        Launch.createHuddleActivity(startApp().get());
+        Activity screen = Host.launch(started(NoAccountActivity.class));
         screen.findViewById(R.id.signup).performClick();
-        Intent register = Host.nextStarted(WAIT);
-        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        Intent register = started(RegisterActivity.class);
         assertEquals("Create Huddle", register.getStringExtra("source"));
         assertTrue(register.getBooleanExtra("finishOnComplete", false));
         assertTrue(screen.isFinishing());
@@ -181,7 +168,6 @@ public class PushAndVersionJobsTest {
     /** The pill test screen shows its three checked pills. */
     @Test
     public void testPillsShowsCheckedPills() throws Exception {
-        startApp();
         Activity screen = Host.launch(new Intent(app(), TestPillsActivity.class));
         assertTrue(((Button) screen.findViewById(R.id.checked1)).isChecked());
         assertTrue(((Button) screen.findViewById(R.id.checked3)).isChecked());
@@ -191,7 +177,6 @@ public class PushAndVersionJobsTest {
     @Test
     public void testTopicFlowRows() throws Exception {
         RuntimeEnvironment.setQualifiers("w200dp");
-        startApp();
         Activity screen = Host.launch(new Intent(app(), TestTopicActivity.class));
         RecyclerView left = (RecyclerView) screen.findViewById(R.id.left);
         assertTrue(((SimpleFlowLayoutManager) left.getLayoutManager()).getRows() > 1);
@@ -205,7 +190,128 @@ public class PushAndVersionJobsTest {
         assertTrue("toggles", Host.waitFor(pill::isChecked, WAIT));
     }
 
+    // RULES AND ERROR PATHS
+
+    /** No notification while the app is in front, with push off, or signed out; sound follows its setting. */
+    @Test
+    public void pushShownOnlyWhenAwaySignedInAndAllowed() throws Exception {
+        ActivityController<StartActivity> start = startApp();
+        signIn("+15555552002");
+        assertNull("app in front", push("h1", "in front"));
+        start.pause().stop();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(GameOnApplication.KEY_PUSH, false).commit();
+        assertNull("push off", push("h1", "push off"));
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(GameOnApplication.KEY_PUSH, true)
+                .putBoolean(GameOnApplication.KEY_PUSH_SOUND, false).commit();
+        Notification n = push("h1", "silent");
+        assertEquals("silent", text(n));
+        assertNull(n.sound);
+        app().account().logout(start.get());
+        assertNull("signed out", push("h1", "signed out"));
+    }
+
+    /** Pushes from two huddles summarise and open the start; a repeat is dropped; the app in front clears the history. */
+    @Test
+    public void pushHistorySummarisesAndClears() throws Exception {
+        ActivityController<StartActivity> start = startApp();
+        signIn("+15555552003");
+        start.pause().stop();
+        push("h1", "a1");
+        push("h2", "b1");
+        push("h2", "b1");
+        Notification n = push("h1", "a2");
+        Resources res = app().getResources();
+        assertEquals(res.getString(R.string.push_notifification, 3, res.getQuantityString(R.plurals.messages, 3),
+                2, res.getQuantityString(R.plurals.conversations, 2)), text(n));
+        n.contentIntent.send();
+        assertNotNull(started(StartActivity.class));
+        start.restart().stop();
+        assertEquals("a3", text(push("h1", "a3")));
+    }
+
+    /** A downtime that has begun shows its own message. */
+    @Test
+    public void downtimeBegunShowsItsMessage() throws Exception {
+        putVersion(String.format(DOWNTIME, DateTime.now().minusMinutes(1)));
+        startApp();
+        Activity screen = Host.launch(started(DowntimeActivity.class));
+        assertEquals("Back soon 200", text(screen, R.id.header));
+        assertEquals("Maintenance", text(screen, R.id.body));
+    }
+
+    /** This version may run and the downtime is still to come: nothing changes. */
+    @Test
+    public void allowedVersionWithLaterDowntimeChangesNothing() throws Exception {
+        putVersion(String.format(DOWNTIME, DateTime.now().plusHours(1)));
+        startApp();
+        assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("GameOnApplication").stream()
+                .anyMatch(l -> l.msg.startsWith("version:") && l.msg.contains("id=7")), WAIT));
+        Activity onboard = Host.launch(started(OnboardStartActivity.class));
+        assertNull("no downtime", started(DowntimeActivity.class, 1000));
+        assertFalse(onboard.isFinishing());
+    }
+
+    /** A tutorial page completes when it closes and is not shown again. */
+    @Test
+    public void tutorialPageCompletesOnceClosed() throws Exception {
+        Activity start = startApp().get();
+        Bundle notice = new Bundle();
+        notice.putString("starts_at", "10 pm");
+        boolean[] done = {false};
+        app().getTutorials().showTutorialActivity(start, Tutorials.TUT_DOWNTIME_NOTICE, Tutorials.IMMEDIATELY, notice)
+                .subscribe(v -> { }, e -> { }, () -> done[0] = true);
+        ActivityController<TutorialActivity> page = Robolectric.buildActivity(TutorialActivity.class, started(TutorialActivity.class)).setup();
+        assertTrue(text(page.get(), R.id.startsat).contains("10 pm"));
+        assertFalse(done[0]);
+        page.pause().stop().destroy();
+        assertTrue("completed", Host.waitFor(() -> done[0], WAIT));
+        boolean[] again = {false};
+        app().getTutorials().showTutorialActivity(start, Tutorials.TUT_DOWNTIME_NOTICE, Tutorials.IMMEDIATELY)
+                .subscribe(v -> { }, e -> { }, () -> again[0] = true);
+        assertTrue(again[0]);
+        assertNull("not shown again", started(TutorialActivity.class, 1000));
+    }
+
     // HELPERS
+
+    private static final String DOWNTIME = "{\"required_version\":{\"build\":1,\"version\":\"1.0\"},"
+            + "\"downtime\":{\"id\":7,\"enabled\":true,\"starts\":\"%s\",\"message\":{\"header\":\"Back soon 200\",\"body\":\"Maintenance\"}}}";
+    private static final List<Intent> sStarted = new ArrayList<>();
+
+    /** The activity intent of that type that the app started; the others stay for later calls. */
+    private static Intent started(Class<? extends Activity> type, long millis) {
+        Intent[] found = {null};
+        Host.waitFor(() -> {
+            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) sStarted.add(i);
+            for (Intent i : sStarted) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null && sStarted.remove(found[0]);
+        }, millis);
+        return found[0];
+    }
+
+    private static Intent started(Class<? extends Activity> type) {
+        Intent intent = started(type, WAIT);
+        assertNotNull(type.getSimpleName() + " started", intent);
+        return intent;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static void putVersion(String json) throws Exception {
+        http("PUT", "http://127.0.0.1/admin/version", json);
+    }
 
     private static GameOnApplication app() {
         return (GameOnApplication) RuntimeEnvironment.getApplication();
@@ -236,19 +342,19 @@ public class PushAndVersionJobsTest {
         return value;
     }
 
-    /** Delivers a push broadcast as the host does and runs the service it starts; the posted notification. */
+    /** Delivers a push broadcast as the host does and runs the service it starts; the notification it posts, or null. */
     private static Notification push(String huddleId, String alert) {
         GameOnApplication app = app();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("from", Constants.GCM_SENDER_ID).putExtra("huddleId", huddleId).putExtra("alert", alert);
+        notifications().cancelAll();
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(0);
+        return shadowOf(notifications()).getNotification(0);
     }
 
     private static String http(String method, String url, String body) throws Exception {
