@@ -1,6 +1,7 @@
 package com.valdedex.gameon;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.Settings;
@@ -9,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.valdedex.gameon.controller.AccountController;
 import com.valdedex.gameon.model.Team;
 import com.valdedex.gameon.model.Topic;
 import com.valdedex.gameon.model.User;
+import com.pubnub.api.Pubnub;
+import com.valdedex.gameon.msg.Messaging;
 import com.valdedex.gameon.net.DataResponse;
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.sports.FollowsTeamsRequest;
@@ -28,6 +32,7 @@ import com.valdedex.gameon.net.user.ProfileRequest;
 import com.valdedex.gameon.ui.activity.FavoritesActivity;
 import com.valdedex.gameon.ui.activity.LandingActivity;
 import com.valdedex.gameon.ui.activity.MyTeamsEditActivity;
+import com.valdedex.gameon.ui.activity.OnboardStartActivity;
 import com.valdedex.gameon.ui.activity.OnboardTopicsActivity;
 import com.valdedex.gameon.ui.activity.PhotoPickerActivity;
 import com.valdedex.gameon.ui.activity.ProfileActivity;
@@ -44,10 +49,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +69,7 @@ import rx.Observable;
 import stubs.server.Server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +100,7 @@ public class AccountJobsTest {
         app.saveAuthTokenPrefs(Optional.of(user.getAuthToken()));
         app.saveUser(Optional.of(user));
 
-        assertEquals(LandingActivity.class.getName(), start().getComponent().getClassName());
+        next(LandingActivity.class, start());
         assertTrue(app.account().isAuthTokenValid());
         assertEquals("Ria", app.account().getUser().get().getAlias());
     }
@@ -103,7 +112,7 @@ public class AccountJobsTest {
     @Test
     public void signInByPhone() throws Exception {
         String phone = "+12015550142";
-        Activity onboard = Host.launch(start());
+        Activity onboard = Host.launch(next(OnboardStartActivity.class, start()));
         click(onboard.findViewById(R.id.getstarted));
         Activity landing = Host.launch(next(LandingActivity.class));
         click(landing.findViewById(R.id.avataritem));
@@ -134,7 +143,7 @@ public class AccountJobsTest {
         assertEquals("Tess", saved.getAlias());
         assertTrue(saved.getAvatarURL().startsWith("https://"));
         assertEquals(phone, app.account().getUser().get().getPhone());
-        assertEquals(LandingActivity.class.getName(), start().getComponent().getClassName());
+        next(LandingActivity.class, start());
     }
 
     /**
@@ -143,7 +152,7 @@ public class AccountJobsTest {
      */
     @Test
     public void onboarding() throws Exception {
-        Activity onboard = Host.launch(start());
+        Activity onboard = Host.launch(next(OnboardStartActivity.class, start()));
         assertEquals(View.VISIBLE, onboard.findViewById(R.id.video_error_image).getVisibility());
         View prompt = onboard.findViewById(R.id.enable_keyboard_frame);
         click(onboard.findViewById(R.id.keyboard_tutorial_text));
@@ -181,17 +190,117 @@ public class AccountJobsTest {
         assertEquals("Ice Kings", names(call(new FollowsTeamsRequest(token, false)), Team::getName));
     }
 
+    /**
+     * Job 4: signing out from the profile clears the token and user, leaves the live channels,
+     * and the next start routes as a new user; signing in again logs in again.
+     */
+    @Test
+    public void signOutFromProfile() throws Exception {
+        signIn("+12015550144", "Lena");
+        String userChannel = "/users/" + app.account().getUser().get().getId();
+        Activity landing = Host.launch(next(LandingActivity.class, start()));
+        click(landing.findViewById(R.id.avataritem));
+        Activity profile = Host.launch(next(ProfileActivity.class));
+        assertTrue(Host.waitFor(() -> channels().contains(userChannel), WAIT));
+
+        click(profile.findViewById(R.id.version));
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNull(app.loadAuthTokenPrefs());
+        assertFalse(app.loadUser().isPresent());
+        assertFalse(app.account().getUser().isPresent());
+        assertFalse(channels().contains(userChannel));
+        assertTrue(profile.isFinishing());
+        Host.launch(next(StartActivity.class));
+        next(OnboardStartActivity.class);
+
+        signIn("+12015550144", "Lena");
+        assertTrue(Host.waitFor(() -> channels().contains(userChannel), WAIT));
+        assertEquals(app.account().getUser().get().getId(), app.getGCMUserId());
+    }
+
+    /** A saved token that the server no longer takes (401 invalid token) is cleared; the start routes as new. */
+    @Test
+    public void startClearsRejectedToken() throws Exception {
+        User user = signUp("+12015550145", "Ines");
+        app.saveAuthTokenPrefs(Optional.of("expired" + user.getAuthToken()));
+        app.saveUser(Optional.of(user));
+
+        next(OnboardStartActivity.class, start());
+        assertNull(app.loadAuthTokenPrefs());
+        assertFalse(app.loadUser().isPresent());
+        assertFalse(app.account().hasAuthToken());
+    }
+
+    /** A token whose user has no alias yet goes to registration, straight to the user page. */
+    @Test
+    public void startWithoutAliasOpensUserPage() throws Exception {
+        User user = signUp("+12015550146", null);
+        app.saveAuthTokenPrefs(Optional.of(user.getAuthToken()));
+        app.saveUser(Optional.of(user));
+
+        Intent intent = next(RegisterActivity.class, start());
+        assertEquals("Continue", intent.getStringExtra("source"));
+        page((FragmentActivity) Host.launch(intent), RegisterUserFragment.class);
+    }
+
+    /** The phone page refuses a number libphonenumber rejects; a wrong code shows the code error. */
+    @Test
+    public void registrationRefusesBadPhoneAndWrongCode() throws Exception {
+        FragmentActivity register = (FragmentActivity) Host.launch(new Intent(app, RegisterActivity.class));
+        View page = page(register, RegisterPhoneFragment.class);
+        TextView phone = (TextView) page.findViewById(R.id.phonenumber);
+        phone.append("5555550160");
+        assertFalse(page.findViewById(R.id.nextbutton).isEnabled());
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.waitFor(() -> false, 1000);
+        assertNull(server.code("+15555550160"));
+        page(register, RegisterPhoneFragment.class);
+
+        phone.setText("+1 2015550147");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.waitFor(() -> server.code("+12015550147") != null, WAIT);
+        page = page(register, RegisterCodeFragment.class);
+        EditText code = (EditText) page.findViewById(R.id.code);
+        code.setText(server.code("+12015550147").equals("000000") ? "111111" : "000000");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(Host.waitFor(() -> code.getCurrentTextColor() == register.getColor(R.color.redalert), 30000));
+        assertEquals(app.getString(R.string.intro_code_error), ShadowToast.getTextOfLatestToast());
+        page(register, RegisterCodeFragment.class);
+        assertNull(app.loadAuthTokenPrefs());
+    }
+
+    /** A user who already has an alias skips the user page; a caller that asked for it gets the screen finished. */
+    @Test
+    public void returningUserSkipsUserPage() throws Exception {
+        signUp("+12015550148", "Kai");
+        Intent intent = new Intent(app, RegisterActivity.class).putExtra("finishOnComplete", true);
+        FragmentActivity register = (FragmentActivity) Host.launch(intent);
+        View page = page(register, RegisterPhoneFragment.class);
+        TextView phone = (TextView) page.findViewById(R.id.phonenumber);
+        phone.append("2015550148");
+        phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.waitFor(() -> server.code("+12015550148") != null, WAIT);
+        TextView code = (TextView) page(register, RegisterCodeFragment.class).findViewById(R.id.code);
+        code.setText(server.code("+12015550148"));
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        assertTrue(Host.waitFor(register::isFinishing, WAIT));
+        assertEquals("Kai", app.account().getUser().get().getAlias());
+        assertEquals(app.account().getAuthToken().get(), app.loadAuthTokenPrefs());
+    }
+
     /** Launches the app as the launcher does; returns the screen it routes to. */
     private Intent start() throws Exception {
         Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
-        Intent next = Host.nextStarted(WAIT);
-        assertNotNull("StartActivity routed nowhere", next);
-        return next;
+        return Host.nextStarted(WAIT);
     }
 
     /** The next screen the app starts, which must be of the given type. */
     private static Intent next(Class<? extends Activity> type) {
-        Intent next = Host.nextStarted(WAIT);
+        return next(type, Host.nextStarted(WAIT));
+    }
+
+    private static Intent next(Class<? extends Activity> type, Intent next) {
         assertNotNull(type.getSimpleName() + " not started", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
@@ -271,12 +380,25 @@ public class AccountJobsTest {
         return items.stream().map(name).sorted().collect(Collectors.joining(", "));
     }
 
+    /** The chat channels the app listens to now. */
+    private List<String> channels() {
+        try {
+            Field pubnub = Messaging.class.getDeclaredField("mPubnub");
+            pubnub.setAccessible(true);
+            return Arrays.asList(((Pubnub) pubnub.get(app.messaging())).getSubscribedChannelsArray());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A user made on the server by an earlier run of the app, through its own request classes. */
     private User signUp(String phone, String alias) throws Exception {
         call(new CodeRequest(phone));
         User user = call(new LoginRequest(phone, server.code(phone)));
-        call(new EditProfileRequest(user.getAuthToken(), Optional.of(alias), Optional.absent(), Optional.absent()));
-        user.setAlias(alias);
+        if (alias != null) {
+            call(new EditProfileRequest(user.getAuthToken(), Optional.of(alias), Optional.absent(), Optional.absent()));
+            user.setAlias(alias);
+        }
         return user;
     }
 

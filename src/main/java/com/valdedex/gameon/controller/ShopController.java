@@ -548,9 +548,12 @@ public class ShopController extends ModelController {
                 .subscribe(DefaultObserver.empty());
     }
 
+    /** A valid receipt makes the pack the user's; the store's copy is fetched if not at hand. */
     final void _lambda$restorePacks$84(Receipt receipt) {
-        final Optional<StickerPack> pack = getAnyPack(receipt.getPackId());
-        if (receipt.isValid() && pack.isPresent()) _lambda$verifyPurchase$79(pack.get());
+        if (!receipt.isValid()) return;
+        getStickerPackObs(receipt.getPackId())
+                .doOnNext(pack -> _lambda$verifyPurchase$79(getAnyPack(pack.getId()).get()))
+                .subscribe(DefaultObserver.empty());
     }
 
     //
@@ -643,7 +646,7 @@ public class ShopController extends ModelController {
     }
 
     final void _lambda$downloadsProgressObs$89(Subscriber<? super StickerPack> subscriber) {
-        for (StickerPack pack : Sets.newHashSet(Iterables.concat(mPacks, mShopPacks.values()))) {
+        for (StickerPack pack : Iterables.concat(mPacks, mShopPacks.values())) {
             if (pack.getState() == StickerPack.State.DOWNLOADING) subscriber.onNext(pack);
         }
         subscriber.onCompleted();

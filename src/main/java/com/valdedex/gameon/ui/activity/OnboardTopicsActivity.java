@@ -49,6 +49,7 @@ public class OnboardTopicsActivity extends ModelActivity
         mTopicsFragment = (TopicsFragment) getSupportFragmentManager().
                 findFragmentById(R.id.topics_fragment);
         mTopicsFragment.setListener(this);
+        mTopicsFragment.setEditMode(true);
     }
 
     @Override
