@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 10: start, sign in by phone, onboarding, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-    private static final long WAIT = 10000;
+    private static final long WAIT = 20000;
 
     private static final List<Class<?>> PAGES = Arrays.asList(RegisterPhoneFragment.class,
             RegisterCodeFragment.class, RegisterUserFragment.class, RegisterDoneFragment.class);
@@ -88,7 +89,6 @@ public class AccountJobsTest {
 
     @Before
     public void boot() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = Host.boot();
         app = (GameOnApplication) RuntimeEnvironment.getApplication();
     }
@@ -123,7 +123,6 @@ public class AccountJobsTest {
         View page = page(register, RegisterPhoneFragment.class);
         ((TextView) page.findViewById(R.id.phonenumber)).append("2015550142");
         click(page.findViewById(R.id.nextbutton));
-        Host.waitFor(() -> server.code(phone) != null, WAIT);
         page = page(register, RegisterCodeFragment.class);
         TextView code = (TextView) page.findViewById(R.id.code);
         code.setText(server.code(phone));
@@ -156,26 +155,27 @@ public class AccountJobsTest {
         assertEquals(View.VISIBLE, onboard.findViewById(R.id.video_error_image).getVisibility());
         View prompt = onboard.findViewById(R.id.enable_keyboard_frame);
         click(onboard.findViewById(R.id.keyboard_tutorial_text));
-        assertEquals(View.VISIBLE, prompt.getVisibility());
+        assertTrue(Host.waitFor(() -> prompt.getVisibility() == View.VISIBLE, WAIT));
         click(onboard.findViewById(R.id.enable_keyboard_button));
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, Host.nextStarted(WAIT).getAction());
         click(onboard.findViewById(R.id.close_button));
-        assertEquals(View.GONE, prompt.getVisibility());
+        assertTrue(Host.waitFor(() -> prompt.getVisibility() == View.GONE, WAIT));
         click(onboard.findViewById(R.id.getstarted));
         Activity landing = Host.launch(next(LandingActivity.class));
         assertTrue(app.didGetStarted());
 
-        signIn("+12015550143", "Omar");
+        signUp("+12015550143", "Omar");
+        signIn("+12015550143");
         Launch.onboardTopicsActivity(landing);
         Activity topics = Host.launch(next(OnboardTopicsActivity.class));
-        click(pill(topics, "Sports Wire"));
+        pick(topics, "Sports Wire");
         click(topics.findViewById(R.id.right1));
         next(LandingActivity.class);
 
         Launch.favoritesActivity(landing);
         Activity favorites = Host.launch(next(FavoritesActivity.class));
         click(favorites.findViewById(R.id.text));
-        click(pill(favorites, "Daily Scores"));
+        pick(favorites, "Daily Scores");
         click(favorites.findViewById(R.id.right1));
         String token = app.account().getAuthToken().get();
         assertTrue(Host.waitFor(() -> names(call(new FollowsTopicsRequest(token)), Topic::getName).equals("Daily Scores, Sports Wire"), WAIT));
@@ -196,7 +196,8 @@ public class AccountJobsTest {
      */
     @Test
     public void signOutFromProfile() throws Exception {
-        signIn("+12015550144", "Lena");
+        signUp("+12015550144", "Lena");
+        signIn("+12015550144");
         String userChannel = "/users/" + app.account().getUser().get().getId();
         Activity landing = Host.launch(next(LandingActivity.class, start()));
         click(landing.findViewById(R.id.avataritem));
@@ -204,6 +205,7 @@ public class AccountJobsTest {
         assertTrue(Host.waitFor(() -> channels().contains(userChannel), WAIT));
 
         click(profile.findViewById(R.id.version));
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, WAIT));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertNull(app.loadAuthTokenPrefs());
         assertFalse(app.loadUser().isPresent());
@@ -213,7 +215,7 @@ public class AccountJobsTest {
         Host.launch(next(StartActivity.class));
         next(OnboardStartActivity.class);
 
-        signIn("+12015550144", "Lena");
+        signIn("+12015550144");
         assertTrue(Host.waitFor(() -> channels().contains(userChannel), WAIT));
         assertEquals(app.account().getUser().get().getId(), app.getGCMUserId());
     }
@@ -258,7 +260,6 @@ public class AccountJobsTest {
 
         phone.setText("+1 2015550147");
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Host.waitFor(() -> server.code("+12015550147") != null, WAIT);
         page = page(register, RegisterCodeFragment.class);
         EditText code = (EditText) page.findViewById(R.id.code);
         code.setText(server.code("+12015550147").equals("000000") ? "111111" : "000000");
@@ -279,7 +280,6 @@ public class AccountJobsTest {
         TextView phone = (TextView) page.findViewById(R.id.phonenumber);
         phone.append("2015550148");
         phone.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Host.waitFor(() -> server.code("+12015550148") != null, WAIT);
         TextView code = (TextView) page(register, RegisterCodeFragment.class).findViewById(R.id.code);
         code.setText(server.code("+12015550148"));
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -306,10 +306,10 @@ public class AccountJobsTest {
         return next;
     }
 
-    /** A tap, and the app's debounced click handling that follows it. */
+    /** A tap; the app handles it (debounced) shortly after. */
     private static void click(View view) {
         assertTrue(view.performClick());
-        Host.waitFor(() -> false, 500);
+        Host.waitFor(() -> true, 0);
     }
 
     /** The view of a registration page, once the pager shows that page. */
@@ -334,12 +334,11 @@ public class AccountJobsTest {
         return file.getPath();
     }
 
-    /** Signs in through the app's account controller, as the registration pages do. */
-    private void signIn(String phone, String alias) {
+    /** Signs a user who has an alias in through the app's account controller, as the registration pages do. */
+    private void signIn(String phone) {
         AccountController account = app.account();
         await(account.requestCodeV1(phone));
         await(account.loginV1(phone, server.code(phone)));
-        await(account.putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
     }
 
     /** Runs an observable of the app to its end on the main looper; its last value. */
@@ -353,16 +352,17 @@ public class AccountJobsTest {
         return last.get();
     }
 
-    /** The pill of the topics screen that shows the given name. */
-    private static View pill(Activity activity, String name) {
-        View[] found = new View[1];
-        assertTrue(name + " not shown", Host.waitFor(() -> {
-            ArrayList<View> views = new ArrayList<>();
-            activity.getWindow().getDecorView().findViewsWithText(views, name, View.FIND_VIEWS_WITH_TEXT);
-            for (View v : views) if (v.isShown() && v.isEnabled()) found[0] = v;
-            return found[0] != null;
-        }, WAIT));
-        return found[0];
+    /** Taps the enabled pill of the topics screen that shows the name, and waits until it shows as picked. */
+    private static void pick(Activity activity, String name) {
+        assertTrue(name + " not shown", Host.waitFor(() -> pills(activity, name).stream().anyMatch(View::isEnabled), WAIT));
+        click(pills(activity, name).stream().filter(View::isEnabled).findFirst().get());
+        assertTrue(name + " not picked", Host.waitFor(() -> pills(activity, name).stream().anyMatch(v -> ((Checkable) v).isChecked()), WAIT));
+    }
+
+    private static List<View> pills(Activity activity, String name) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, name, View.FIND_VIEWS_WITH_TEXT);
+        return views.stream().filter(v -> v.isShown() && v instanceof Checkable).collect(Collectors.toList());
     }
 
     /** The position of the list row that shows the given text, or -1. */

@@ -2,13 +2,18 @@ package com.valdedex.gameon;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -16,41 +21,75 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.common.base.Optional;
 import com.valdedex.gameon.model.Chat;
 import com.valdedex.gameon.model.Huddle;
 import com.valdedex.gameon.model.Media;
+import com.valdedex.gameon.model.User;
 import com.valdedex.gameon.net.DataResponse;
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.huddle.LoadMessageHistoryRequest;
 import com.valdedex.gameon.net.huddle.SendMessageRequest;
+import com.valdedex.gameon.net.user.ProfileRequest;
+import com.valdedex.gameon.ui.activity.HelpOverlayActivity;
 import com.valdedex.gameon.ui.activity.HuddleActivity;
+import com.valdedex.gameon.ui.activity.JumbotronUGCActivity;
+import com.valdedex.gameon.ui.activity.LandingActivity;
+import com.valdedex.gameon.ui.activity.PhotoPickerActivity;
+import com.valdedex.gameon.ui.activity.ProfileActivity;
+import com.valdedex.gameon.ui.activity.ProfileEditActivity;
+import com.valdedex.gameon.ui.activity.ProfileWebActivity;
+import com.valdedex.gameon.ui.activity.RegisterActivity;
+import com.valdedex.gameon.ui.activity.ReportActivity;
+import com.valdedex.gameon.ui.activity.SettingsActivity;
+import com.valdedex.gameon.ui.activity.ShareActivity;
 import com.valdedex.gameon.ui.activity.ShowMediaActivity;
 import com.valdedex.gameon.ui.activity.StartActivity;
 import com.valdedex.gameon.ui.activity.UGCActivity;
+import com.valdedex.gameon.ui.activity.WebActivity;
 import com.valdedex.gameon.ui.adapter.ChatAdapter;
 import com.valdedex.gameon.ui.fragment.ChatFragment;
+import com.valdedex.gameon.ui.fragment.LatestFragment;
+import com.valdedex.gameon.ui.fragment.RegisterCodeFragment;
+import com.valdedex.gameon.ui.fragment.RegisterPhoneFragment;
+import com.valdedex.gameon.ui.fragment.RegisterUserFragment;
+import com.valdedex.gameon.ui.fragment.ShareChooserFragment;
+import com.valdedex.gameon.ui.fragment.ShareLatestFragment;
+import com.valdedex.gameon.ui.fragment.ShareMediaFragment;
 import com.valdedex.gameon.ui.fragment.UGCFragment;
-import com.valdedex.gameon.ui.widget.TouchImageView;
 import com.valdedex.gameon.util.Launch;
 import com.valdedex.gameon.util.VideoCache;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +108,9 @@ import stubs.server.Server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,34 +129,64 @@ public class PostsAndProfileJobsTest {
         ShadowLog.stream = System.out;
     }
 
+    // JOBS
+
     /** Job 1: the chat's camera button, a gallery pick, the preview, send: the photo is posted and shows in the chat. */
     @Test
     public void postPhotoFromGallery() throws Exception {
-        HuddleActivity huddle = openHuddle(signIn("+15555555001", "Pia"), "Pia's Posts");
+        HuddleActivity huddle = openHuddle(signIn("+1555555501", "Pia"), "Pia's Posts");
         File photo = jpeg("pick.jpg", 64, 48);
-        Uri picked = Gallery.add(photo, "image/jpeg", 0);
         UGCActivity ugc = openCamera(huddle);
 
-        Intent chooser = Host.nextStarted(WAIT);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(ugc).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        View preview = fragmentView(ugc, UGCFragment.class);
-        click(preview.findViewById(R.id.send));
+        pick(ugc, Gallery.add(photo, "image/jpeg", 0));
+        click(fragmentView(ugc, UGCFragment.class).findViewById(R.id.send));
         assertTrue(ugc.isFinishing());
         assertEquals("image", shadowOf(ugc).getResultIntent().getType());
 
-        Chat posted = lastMessage(huddle.getIntent().<Huddle>getParcelableExtra("huddle").getId());
+        Chat posted = lastMessage(idOf(huddle));
         assertTrue(posted.isUGCImage());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), download(posted.getUGC().getMedia().getURL()));
-        ChatAdapter chats = (ChatAdapter) ((RecyclerView) chatFragment(huddle).getView().findViewById(R.id.recyclerview)).getAdapter();
+        ChatAdapter chats = chatAdapter(huddle);
         assertTrue("shows in the chat", Host.waitFor(() -> chats.getSortedMessages().stream()
                 .anyMatch(c -> c.getId().equals(posted.getId()) && c.isUGCImage()), WAIT));
+    }
+
+    /** Job 2: a reaction composes the jumbotron; "more" shares the composed image, GameOn posts it to the huddle. */
+    @Test
+    public void jumbotronReactionSharesAndPosts() throws Exception {
+        HuddleActivity huddle = openHuddle(signIn("+1555555502", "Jo"), "Jo's Jumbotron");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Chat event = Chat.deserialize(new JSONObject("{type:'event',gameEvent:{detail:'Touchdown',game:{"
+                + "homeTeam:{alias:'HAW',matchStats:{score:'14'}},awayTeam:{alias:'BEA',matchStats:{score:'10'}}}}}")).get();
+        chatFragment(huddle).onPressReaction(event, 1);
+        Intent intent = Host.nextStarted(WAIT);
+        assertEquals(JumbotronUGCActivity.class.getName(), intent.getComponent().getClassName());
+        JumbotronUGCActivity jumbo = (JumbotronUGCActivity) Host.launch(intent);
+        assertEquals("14", text(jumbo, R.id.home_team_score));
+        assertEquals("BEA vs HAW", text(jumbo, R.id.jumbotron_teams));
+
+        click(jumbo.findViewById(R.id.share));
+        click(fragmentView(jumbo, ShareChooserFragment.class).findViewById(R.id.more_button));
+        Intent chooser = Host.nextStarted(WAIT);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Reacting live to #BEAvsHAW", send.getStringExtra(Intent.EXTRA_TEXT));
+        File composed = new File(send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+        assertTrue(composed.length() > 0);
+        assertEquals(app.getString(R.string.done), text(jumbo, R.id.closebutton));
+
+        click(jumbo.findViewById(R.id.share));
+        click(fragmentView(jumbo, ShareChooserFragment.class).findViewById(R.id.gameon_button));
+        assertTrue(jumbo.isFinishing());
+        Chat posted = lastMessage(idOf(huddle));
+        assertTrue(posted.isUGCImage());
+        assertTrue(download(posted.getUGC().getMedia().getURL()).length > 0);
     }
 
     /** Job 3: tapping a photo in the chat shows it full screen; tapping a video caches it and plays the cached file. */
     @Test
     public void mediaOpensFullScreen() throws Exception {
-        Activity landing = signIn("+15555555003", "Mo");
+        Activity landing = signIn("+1555555503", "Mo");
         Huddle h = await(app.huddles().newHuddleObs("Mo's Media", null, "media", Optional.of(false)));
         File clip = new File(app.getCacheDir(), "clip.mp4");
         Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
@@ -124,28 +195,313 @@ public class PostsAndProfileJobsTest {
         HuddleActivity huddle = open(landing, h);
 
         ShowMediaActivity shown = (ShowMediaActivity) Host.launch(tapThumb(huddle, photo));
-        TouchImageView image = (TouchImageView) shown.findViewById(R.id.photo);
-        System.out.println("PROBE d0 " + image.getDrawable());
-        assertTrue("image shown", Host.waitFor(() -> image.getDrawable() != null, WAIT));
-        System.out.println("PROBE d1 " + image.getDrawable() + " " + image.getDrawable().getIntrinsicWidth());
-        Host.waitFor(() -> false, 3000);
-        System.out.println("PROBE d2 " + image.getDrawable() + " " + image.getDrawable().getIntrinsicWidth());
+        assertTrue("image loaded", Host.waitFor(() -> !spinning(shown), WAIT));
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.photo).getVisibility());
         assertEquals(View.GONE, shown.findViewById(R.id.video).getVisibility());
 
-        shown = (ShowMediaActivity) Host.launch(tapThumb(huddle, video));
+        ShowMediaActivity played = (ShowMediaActivity) Host.launch(tapThumb(huddle, video));
         File cached = VideoCache.getVideoFileForUri(app, video.getUGC().getMedia().getURL());
-        VideoView player = (VideoView) shown.findViewById(R.id.video);
+        VideoView player = (VideoView) played.findViewById(R.id.video);
         assertTrue("video cached", Host.waitFor(() -> shadowOf(player).getVideoURIString() != null, WAIT));
         assertEquals(Uri.fromFile(cached).toString(), shadowOf(player).getVideoURIString());
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(cached.toPath()));
         shadowOf(player).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertTrue(player.isPlaying());
+        assertFalse(spinning(played));
     }
+
+    /**
+     * Job 4: a gameons:// link from another app opens WebActivity on the https page and shares its URL; an
+     * article from a huddle's Latest tab is posted from WebActivity to one of the user's huddles.
+     */
+    @Test
+    public void webLinksOpenShareAndPost() throws Exception {
+        Activity landing = signIn("+1555555504", "Wes");
+        Huddle mine = await(app.huddles().newHuddleObs("Wes's Reads", null, "reads", Optional.of(false)));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gameons://api.sportsapp.example/stickers/red.png"));
+        WebActivity web = (WebActivity) Host.launch(resolve(link, WebActivity.class));
+        WebView page = (WebView) web.findViewById(R.id.webview);
+        assertEquals("https://api.sportsapp.example/stickers/red.png", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertEquals("api.sportsapp.example", text(web.findViewById(R.id.header), R.id.subtitle));
+        click(web.findViewById(R.id.header).findViewById(R.id.right2));
+        Intent share = Host.nextStarted(WAIT).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://api.sportsapp.example/stickers/red.png"));
+
+        HuddleActivity hawks = open(landing, await(app.huddles().searchHuddlesByNameObs("Hawks Fans", 0, 10)).get(0));
+        ((ViewPager) hawks.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView latest = (RecyclerView) fragmentView(hawks, LatestFragment.class).findViewById(R.id.recyclerview);
+        View card = childWithText(latest, "Preview: Hawks at Bears");
+        while (card.getId() != R.id.content_card) card = (View) card.getParent();
+        click(card);
+        Intent article = Host.nextStarted(WAIT);
+        web = (WebActivity) Host.launch(article);
+        click(web.findViewById(R.id.header).findViewById(R.id.right3));
+        View sheet = fragmentView(web, ShareLatestFragment.class);
+        click(sheet.findViewById(R.id.select_huddle));
+        ListView huddles = (ListView) sheet.findViewById(R.id.huddle_list);
+        assertTrue(Host.waitFor(() -> huddles.getCount() > 2, WAIT));
+        for (int i = 0; i < huddles.getCount(); i++)
+            if (huddles.getItemAtPosition(i) instanceof Huddle && ((Huddle) huddles.getItemAtPosition(i)).getId().equals(mine.getId()))
+                huddles.performItemClick(null, i, i);
+        click(sheet.findViewById(R.id.one_button).findViewById(R.id.button));
+        Chat posted = lastMessage(mine.getId());
+        assertTrue(posted.isNews());
+        assertEquals("Preview: Hawks at Bears", posted.getArticle().getTitle());
+    }
+
+    /** Job 5: an image shared from another app goes to ShareActivity; the picked huddle opens with it ready and sends it. */
+    @Test
+    public void shareImageIntoHuddle() throws Exception {
+        signIn("+1555555505", "Sue");
+        Huddle h = await(app.huddles().newHuddleObs("Sue's Shares", null, "shares", Optional.of(false)));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = jpeg("shared.jpg", 40, 30);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Gallery.add(photo, "image/jpeg", 0));
+        Activity share = Host.launch(resolve(send, ShareActivity.class));
+        ListView list = (ListView) share.findViewById(R.id.list);
+        int at = -1;
+        for (int i = 0; i < list.getCount(); i++) if (((Huddle) list.getItemAtPosition(i)).getId().equals(h.getId())) at = i;
+        list.performItemClick(null, at, at);
+        Host.waitFor(() -> false, 300);
+        assertTrue(share.isFinishing());
+
+        HuddleActivity huddle = (HuddleActivity) Host.launch(Host.nextStarted(WAIT));
+        click(fragmentView(huddle, ShareMediaFragment.class).findViewById(R.id.send));
+        Chat posted = lastMessage(h.getId());
+        assertTrue(posted.isUGCImage());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), download(posted.getUGC().getMedia().getURL()));
+    }
+
+    /**
+     * Job 6: the profile shows the user; editing saves alias, email and an avatar that the photo picker
+     * crops to a square.
+     */
+    @Test
+    public void profileEditSavesAliasEmailAndSquareAvatar() throws Exception {
+        Activity landing = signIn("+1555555506", "Pat");
+        click(landing.findViewById(R.id.avataritem));
+        Activity profile = Host.launch(next(ProfileActivity.class));
+        assertEquals("Pat", text(profile, R.id.profile_alias));
+        click(profile.findViewById(R.id.profile_edit));
+        ProfileEditActivity edit = (ProfileEditActivity) Host.launch(next(ProfileEditActivity.class));
+        assertEquals("Pat", text(edit, R.id.alias));
+        type(edit, R.id.alias, "Patty");
+        type(edit, R.id.email, "patty@example.com");
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        installGallery();
+        click(edit.findViewById(R.id.avataritem));
+        Intent pickerIntent = next(PhotoPickerActivity.class);
+        Activity picker = Host.launch(pickerIntent);
+        pick(picker, Gallery.add(jpeg("face.jpg", 64, 48), "image/jpeg", 0));
+        click(picker.findViewById(R.id.crop));
+        assertTrue(picker.isFinishing());
+        shadowOf(edit).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        click(edit.findViewById(R.id.header).findViewById(R.id.right1));
+        assertTrue("saved", Host.waitFor(edit::isFinishing, WAIT));
+
+        User saved = call(new ProfileRequest(app.loadAuthTokenPrefs()));
+        assertEquals("Patty", saved.getAlias());
+        assertEquals("patty@example.com", saved.getEmail());
+        BufferedImage avatar = ImageIO.read(new ByteArrayInputStream(download(saved.getAvatarURL())));
+        assertEquals(48, avatar.getWidth());
+        assertEquals(48, avatar.getHeight());
+        assertEquals("Patty", app.account().getUser().get().getAlias());
+    }
+
+    /** Job 6: terms, contact by email, and the settings switches, which the app then reads back. */
+    @Test
+    public void profileTermsContactAndSettings() throws Exception {
+        Activity landing = signIn("+1555555507", "Tom");
+        click(landing.findViewById(R.id.avataritem));
+        Activity profile = Host.launch(next(ProfileActivity.class));
+
+        click(profile.findViewById(R.id.termsbutton));
+        Activity terms = Host.launch(next(ProfileWebActivity.class));
+        assertEquals("file:///android_asset/terms.html", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertNotNull(app.getAssets().open("terms.html"));
+        click(terms.findViewById(R.id.header).findViewById(R.id.lefticon));
+        assertTrue(terms.isFinishing());
+
+        click(profile.findViewById(R.id.contactbutton));
+        Intent email = Host.nextStarted(WAIT).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertArrayEquals(new String[]{app.getString(R.string.contact_to_address)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        boolean push = app.isPushEnabled(), sound = app.isPushSoundEnabled(), starts = app.areGameStartNotificationsEnabled(),
+                vibration = app.isWheelVibrationEnabled();
+        click(profile.findViewById(R.id.settingsbutton));
+        Activity settings = Host.launch(next(SettingsActivity.class));
+        for (int id : new int[]{R.id.push_switch, R.id.push_sound_switch, R.id.gamestart_switch, R.id.vibration_switch})
+            click(settings.findViewById(id));
+        assertEquals(!push, app.isPushEnabled());
+        assertEquals(!sound, app.isPushSoundEnabled());
+        assertEquals(!starts, app.areGameStartNotificationsEnabled());
+        assertEquals(!vibration, app.isWheelVibrationEnabled());
+        Activity again = Host.launch(new Intent(app, SettingsActivity.class));
+        assertEquals(!push, ((CompoundButton) again.findViewById(R.id.push_switch)).isChecked());
+    }
+
+    /** Job 6: the profile's developer switches (a long press on the version) clear the alias and the auth token. */
+    @Test
+    public void profileDebugSwitchesClearAliasAndToken() throws Exception {
+        Activity landing = signIn("+1555555508", "Dee");
+        click(landing.findViewById(R.id.avataritem));
+        Activity profile = Host.launch(next(ProfileActivity.class));
+        assertTrue(profile.findViewById(R.id.version).performLongClick());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue("alias cleared", Host.waitFor(() -> app.account().getUser().get().getAlias().isEmpty(), WAIT));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertNull(app.loadAuthTokenPrefs());
+    }
+
+    /** Job 7: in a public huddle, a member's avatar opens the report screen; Spam thanks and Done closes it. */
+    @Test
+    public void reportUserFromPublicHuddle() throws Exception {
+        Activity landing = signIn("+1555555509", "Ray");
+        HuddleActivity hawks = open(landing, await(app.huddles().searchHuddlesByNameObs("Hawks Fans", 0, 10)).get(0));
+        RecyclerView list = (RecyclerView) chatFragment(hawks).getView().findViewById(R.id.recyclerview);
+        View row = childWithText(list, "14-10 at the half");
+        while (row.getParent() != list) row = (View) row.getParent();
+        click(row.findViewById(R.id.avataritem));
+        Intent intent = next(ReportActivity.class);
+        assertEquals("Hawks Fans", intent.getStringExtra("huddle_name"));
+        Activity report = Host.launch(intent);
+        assertEquals("Alex", text(report, R.id.name1));
+        click(report.findViewById(R.id.spam));
+        assertEquals(View.VISIBLE, report.findViewById(R.id.thanks).getVisibility());
+        assertEquals(View.GONE, report.findViewById(R.id.spam).getVisibility());
+        click(report.findViewById(R.id.done));
+        assertTrue(report.isFinishing());
+    }
+
+    /**
+     * Job 7: during sign-in, the code page's help offers "email us" (the contact chooser), and the user page's
+     * help offers "add later", which saves the guest profile and ends on the done page.
+     */
+    @Test
+    public void helpOverlayEmailsUsAndAddsLater() throws Exception {
+        Activity onboard = Host.launch(start());
+        click(onboard.findViewById(R.id.getstarted));
+        Activity landing = Host.launch(next(LandingActivity.class));
+        click(landing.findViewById(R.id.avataritem));
+        Activity profile = Host.launch(next(ProfileActivity.class));
+        click(profile.findViewById(R.id.signin_button));
+        FragmentActivity register = (FragmentActivity) Host.launch(next(RegisterActivity.class));
+
+        String phone = "+12015555510";
+        ((TextView) fragmentView(register, RegisterPhoneFragment.class).findViewById(R.id.phonenumber)).append("2015555510");
+        click(fragmentView(register, RegisterPhoneFragment.class).findViewById(R.id.nextbutton));
+        assertTrue(Host.waitFor(() -> server.code(phone) != null, WAIT));
+        View code = fragmentView(register, RegisterCodeFragment.class);
+        click(code.findViewById(R.id.needhelp));
+        Activity help = Host.launch(next(HelpOverlayActivity.class));
+        assertEquals(app.getString(R.string.help_email_support), text(help, R.id.help_action));
+        click(help.findViewById(R.id.help_action));
+        Intent email = Host.nextStarted(WAIT).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{app.getString(R.string.contact_to_address)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        help.finish();
+
+        TextView field = (TextView) code.findViewById(R.id.code);
+        field.setText(server.code(phone));
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ViewPager pager = (ViewPager) register.findViewById(R.id.pager);
+        assertTrue("user page", Host.waitFor(() -> pager.getCurrentItem() == 2, WAIT));
+        View user = fragmentView(register, RegisterUserFragment.class);
+        click(user.findViewById(R.id.addlater));
+        Intent later = next(HelpOverlayActivity.class);
+        help = Host.launch(later);
+        assertEquals(app.getString(R.string.help_add_later), text(help, R.id.help_action));
+        click(help.findViewById(R.id.help_action));
+        assertTrue(help.isFinishing());
+        shadowOf(register).receiveResult(later, shadowOf(help).getResultCode(), shadowOf(help).getResultIntent());
+        assertTrue("done page", Host.waitFor(() -> pager.getCurrentItem() == 3, WAIT));
+        assertEquals(app.getString(R.string.guest), call(new ProfileRequest(app.loadAuthTokenPrefs())).getAlias());
+    }
+
+    // RULES AND ERROR PATHS
+
+    /** Job 1's limits: a gallery video over 30 s or a file of another type is refused; a 30 s video is posted. */
+    @Test
+    public void ugcTakesVideosUpToThirtySeconds() throws Exception {
+        HuddleActivity huddle = openHuddle(signIn("+1555555511", "Vic"), "Vic's Videos");
+        File clip = new File(app.getCacheDir(), "long.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        UGCActivity ugc = openCamera(huddle);
+
+        pick(ugc, Gallery.add(clip, "video/mp4", 30001));
+        assertEquals(app.getString(R.string.ugc_video_duration_error), ShadowToast.getTextOfLatestToast());
+        click(ugc.findViewById(R.id.uploadbutton));
+        pick(ugc, Gallery.add(clip, "text/plain", 0));
+        assertEquals(app.getString(R.string.ugc_unsupported_type), ShadowToast.getTextOfLatestToast());
+        assertFalse(ugc.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof UGCFragment));
+
+        click(ugc.findViewById(R.id.uploadbutton));
+        pick(ugc, Gallery.add(clip, "video/mp4", 30000));
+        View preview = fragmentView(ugc, UGCFragment.class);
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.video).getVisibility());
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        click(preview.findViewById(R.id.send));
+        assertEquals("video", shadowOf(ugc).getResultIntent().getType());
+        Chat posted = lastMessage(idOf(huddle));
+        assertTrue(posted.isUGCVideo());
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), download(posted.getUGC().getMedia().getURL()));
+    }
+
+    /** WebActivity: a failed page offers Reload, which loads it again; mail links leave for a mail app, web links stay. */
+    @Test
+    public void webPageErrorOffersReloadAndMailLinksLeave() throws Exception {
+        GameOnApplication.getInstanceAndInit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gameon://api.sportsapp.example/none"));
+        WebActivity web = (WebActivity) Host.launch(resolve(link, WebActivity.class));
+        WebView page = (WebView) web.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        assertEquals("http://api.sportsapp.example/none", shadowOf(page).getLastLoadedUrl());
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://api.sportsapp.example/none");
+        assertEquals(View.GONE, page.getVisibility());
+        View reload = web.findViewById(R.id.reload_button);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+        page.loadUrl("about:blank");
+        click(reload);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals("http://api.sportsapp.example/none", shadowOf(page).getLastLoadedUrl());
+
+        assertTrue(client.shouldOverrideUrlLoading(page, "mailto:desk@example.com"));
+        Intent mail = Host.nextStarted(WAIT);
+        assertEquals("mailto:desk@example.com", mail.getDataString());
+        assertTrue(mail.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://api.sportsapp.example/next"));
+    }
+
+    /** ShowMediaActivity closes with a notice when the video can't be downloaded, or can't be played. */
+    @Test
+    public void showMediaClosesWhenVideoFails() throws Exception {
+        GameOnApplication.getInstanceAndInit();
+        Activity shown = Host.launch(new Intent(app, ShowMediaActivity.class)
+                .putExtra("url", "https://nowhere.invalid/clip.mp4").putExtra("type", "video/mp4"));
+        assertTrue(Host.waitFor(shown::isFinishing, WAIT));
+        assertEquals("Can't load this video", ShadowToast.getTextOfLatestToast());
+
+        File clip = new File(app.getCacheDir(), "bad.mp4");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        Chat bad = post(await(app.huddles().newHuddleObs("Bad Clips", null, "x", Optional.of(false))), clip, "video/mp4");
+        Activity played = Host.launch(new Intent(app, ShowMediaActivity.class)
+                .putExtra("url", bad.getUGC().getMedia().getURL()).putExtra("type", "video/mp4"));
+        VideoView player = (VideoView) played.findViewById(R.id.video);
+        assertTrue(Host.waitFor(() -> shadowOf(player).getOnErrorListener() != null, WAIT));
+        shadowOf(player).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(played.isFinishing());
+        assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+    }
+
+    // HELPERS
 
     /** Taps the thumbnail of the chat's media in the huddle's chat; the screen that it opens. */
     private static Intent tapThumb(HuddleActivity huddle, Chat chat) {
         RecyclerView list = (RecyclerView) chatFragment(huddle).getView().findViewById(R.id.recyclerview);
-        ChatAdapter chats = (ChatAdapter) list.getAdapter();
+        ChatAdapter chats = chatAdapter(huddle);
         assertTrue("in the chat", Host.waitFor(() -> chats.getSortedMessages().contains(chat), WAIT));
         list.scrollToPosition(chats.getPositionForItem(chat));
         View[] thumb = new View[1];
@@ -172,6 +528,96 @@ public class PostsAndProfileJobsTest {
         chat.getUGC().setMedia(media);
         chat.getUGC().setThumbnail(media);
         return call(new SendMessageRequest(app.loadAuthTokenPrefs(), huddle.getId(), chat));
+    }
+
+    /** The host's chooser answers with the item the person picks in the gallery. */
+    private static void pick(Activity activity, Uri picked) {
+        Intent chooser = Host.nextStarted(WAIT);
+        assertNotNull("chooser opened", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        Host.waitFor(() -> false, 300);
+    }
+
+    /** The activity of this app that the system would pick for an outside intent. */
+    private Intent resolve(Intent intent, Class<? extends Activity> expected) {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("no activity for " + intent, info);
+        assertEquals(expected.getName(), info.activityInfo.name);
+        return new Intent(intent).setClassName(app, info.activityInfo.name);
+    }
+
+    /** The next screen the app starts, which must be of the given type. */
+    private static Intent next(Class<? extends Activity> type) {
+        Intent next = Host.nextStarted(WAIT);
+        assertNotNull(type.getSimpleName() + " not started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Launches the app as the launcher does; the screen it routes to. */
+    private Intent start() throws Exception {
+        Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
+        Intent next = Host.nextStarted(WAIT);
+        assertNotNull("StartActivity routed nowhere", next);
+        return next;
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a field, types into it and ends with the keyboard's Done. */
+    private static void type(Activity activity, int id, String text) {
+        TextView field = (TextView) activity.findViewById(id);
+        click(field);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Presses a button of the dialog on screen. */
+    private static void answer(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        Host.waitFor(() -> false, 300);
+    }
+
+    /** Whether the screen shows its progress spinner. */
+    private static boolean spinning(Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++)
+            if (content.getChildAt(i).getClass() == ProgressBar.class && content.getChildAt(i).getVisibility() == View.VISIBLE) return true;
+        return false;
+    }
+
+    /** The laid-out view under the list that shows the text, once the list shows it. */
+    private static View childWithText(ViewGroup list, String text) {
+        View[] found = new View[1];
+        assertTrue(text + " not shown", Host.waitFor(() -> (found[0] = withText(list, text)) != null, WAIT));
+        return found[0];
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static String idOf(HuddleActivity huddle) {
+        return huddle.getIntent().<Huddle>getParcelableExtra("huddle").getId();
+    }
+
+    private static ChatAdapter chatAdapter(HuddleActivity huddle) {
+        return (ChatAdapter) ((RecyclerView) chatFragment(huddle).getView().findViewById(R.id.recyclerview)).getAdapter();
     }
 
     /** The chat's camera button, with the camera and storage granted: the UGC screen it opens. */
@@ -321,10 +767,7 @@ public class PostsAndProfileJobsTest {
         await(app.account().requestCodeV1(phone).defaultIfEmpty(null));
         await(app.account().loginV1(phone, server.code(phone)));
         await(app.account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
-        Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
-        Intent next = Host.nextStarted(WAIT);
-        assertNotNull(next);
-        return Host.launch(next);
+        return Host.launch(start());
     }
 
     /** Makes a private huddle of the user's and opens it from landing as a huddle tile does. */

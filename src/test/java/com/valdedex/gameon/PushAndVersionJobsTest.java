@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import com.valdedex.gameon.ui.activity.HuddleActivity;
 import com.valdedex.gameon.ui.activity.NoAccountActivity;
 import com.valdedex.gameon.ui.activity.OnboardStartActivity;
 import com.valdedex.gameon.ui.activity.RegisterActivity;
+import com.valdedex.gameon.ui.activity.SettingsActivity;
 import com.valdedex.gameon.ui.activity.StartActivity;
 import com.valdedex.gameon.ui.activity.TestPillsActivity;
 import com.valdedex.gameon.ui.activity.TestTopicActivity;
@@ -37,7 +37,9 @@ import com.valdedex.gameon.util.Tutorials;
 import org.joda.time.DateTime;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,13 +74,26 @@ public class PushAndVersionJobsTest {
     private static final long WAIT = 10000;
     private static final String VERSION_URL = "http://127.0.0.1/version/android_version_v4.json";
 
+    private static final List<Throwable> sHandedOn = new ArrayList<>();
+    private static Thread.UncaughtExceptionHandler sBefore;
     private String mSavedVersion;
+
+    /** The app's crash handler hands a crash on to the one before it: here a harmless one that records it. */
+    @BeforeClass
+    public static void harmlessCrashHandler() {
+        sBefore = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sHandedOn.add(e));
+    }
+
+    @AfterClass
+    public static void restoreCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(sBefore);
+    }
 
     @Before
     public void boot() throws Exception {
         sStarted.clear();
         Host.boot();
-        ShadowLog.stream = System.out;
         mSavedVersion = http("GET", VERSION_URL, null);
     }
 
@@ -131,6 +146,7 @@ public class PushAndVersionJobsTest {
         crashing.setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
         crashing.start();
         crashing.join();
+        assertEquals("crash", sHandedOn.get(sHandedOn.size() - 1).getMessage());
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         Host.launch(started(StartActivity.class));
@@ -146,8 +162,9 @@ public class PushAndVersionJobsTest {
     @Test
     public void introHelpPageOpensAndClosesOnTap() throws Exception {
         app().getTutorials().showIntroPhoneHelp(startApp().get());
-        Activity page = Host.launch(started(TutorialActivity.class));
-        assertNotNull(page.findViewById(R.id.header));
+        Intent intent = started(TutorialActivity.class);
+        assertEquals(R.layout.tutorial_intro_phone, intent.getIntExtra(TutorialActivity.LAYOUT_EXTRA, 0));
+        Activity page = Host.launch(intent);
         Host.waitFor(() -> false, 700);
         page.findViewById(R.id.content).performClick();
         assertTrue("closes on a tap", Host.waitFor(page::isFinishing, WAIT));
@@ -192,21 +209,26 @@ public class PushAndVersionJobsTest {
 
     // RULES AND ERROR PATHS
 
-    /** No notification while the app is in front, with push off, or signed out; sound follows its setting. */
+    /** No notification while the app is in front, with push off in the settings, or signed out; sound follows its setting. */
     @Test
     public void pushShownOnlyWhenAwaySignedInAndAllowed() throws Exception {
         ActivityController<StartActivity> start = startApp();
         signIn("+15555552002");
-        assertNull("app in front", push("h1", "in front"));
+        Launch.settingsActivity(start.get());
         start.pause().stop();
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(GameOnApplication.KEY_PUSH, false).commit();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, started(SettingsActivity.class)).setup();
+        assertNull("app in front", push("h1", "in front"));
+        settings.get().findViewById(R.id.push_switch).performClick();
+        settings.pause().stop();
         assertNull("push off", push("h1", "push off"));
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(GameOnApplication.KEY_PUSH, true)
-                .putBoolean(GameOnApplication.KEY_PUSH_SOUND, false).commit();
+        settings.restart().resume();
+        settings.get().findViewById(R.id.push_switch).performClick();
+        settings.get().findViewById(R.id.push_sound_switch).performClick();
+        settings.pause().stop();
         Notification n = push("h1", "silent");
         assertEquals("silent", text(n));
         assertNull(n.sound);
-        app().account().logout(start.get());
+        app().account().logout(settings.get());
         assertNull("signed out", push("h1", "signed out"));
     }
 

@@ -496,7 +496,7 @@ public class EditHuddleActivity extends ModelActivity
                 .subscribe(DefaultObserver.empty());
         } else {
             if (mIsNewHuddle) {
-                Launch.huddleActivity(this, mHuddle.get());
+                Launch.huddleActivityCreated(this, mHuddle.get(), true);
             }
             finish();
         }

@@ -230,6 +230,10 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
 
             if (!StringUtil.isEmpty(mHuddleId)) {
                 init();
+                // A huddle just made opens with its confirmation screen on top.
+                if (savedInstanceState == null && args.getBoolean("new_huddle")) {
+                    Launch.huddleCreatedActivity(this, mHuddle);
+                }
                 return;
             }
         }
@@ -251,9 +255,9 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
             if (mMediaType != null && checkHandleImage(intent)) {
                 mSendImageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
-        }
 
-        checkPermissions();
+            checkPermissions();
+        }
     }
 
     /**

@@ -130,9 +130,10 @@ public class LandingSectionActivity extends ModelActivity {
 			.compose(bindToLifecycle())
 			.observeOn(AndroidSchedulers.mainThread())
 			.doOnNext(huddles -> {
-				// Each featured emission replaces the list on screen with the recommended huddles.
+				// The recommended huddles replace the list on screen only while searching.
 				mRecommendedHuddles = huddles;
-				startSearch();
+				if (mSearch)
+					startSearch();
 			})
 			.subscribe(DefaultObserver.<List<Huddle>> empty());
 	}

@@ -36,7 +36,7 @@ public class ScheduleActivity extends ModelActivity {
 			switch ( position ) {
 				case R1: {
 					Intent intent = new Intent( this, HuddleActivity.class );
-					intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
+					intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
 					startActivity( intent );
 					break;
 				}

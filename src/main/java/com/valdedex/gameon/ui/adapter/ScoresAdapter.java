@@ -519,15 +519,17 @@ public class ScoresAdapter extends HuddleHeaderRecyclerAdapter {
     /**
      * Refreshes the rows from the live header up to and including the scheduled header. The count
      * liveEndIdx - liveStartIdx reaches one row past the last live game. For example, with the
-     * live header at 0 and the scheduled header at 4, positions 1 through 4 are notified. This
-     * does nothing unless both headers are in mList with at least one row between them, and the
-     * games argument is not read.
+     * live header at 0 and the scheduled header at 4, positions 1 through 4 are notified. Lists
+     * without a live header (schedules, a sport) mix live games into every group, so all their
+     * rows are refreshed. The games argument is not read.
      */
     public void onMetroUpdate(List<Game> games) {
         int liveStartIdx = mList.indexOf(mLiveSection);
         int liveEndIdx = mList.indexOf(mScheduledSection);
         if (liveEndIdx > -1 && liveStartIdx > -1 && liveEndIdx - liveStartIdx > 1) {
             notifyItemRangeChanged(liveStartIdx + 1, liveEndIdx - liveStartIdx);
+        } else if (liveStartIdx == -1) {
+            notifyItemRangeChanged(0, getItemCount());
         }
     }
 

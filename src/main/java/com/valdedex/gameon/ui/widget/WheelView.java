@@ -321,8 +321,8 @@ public class WheelView extends AdapterView<Adapter> {
         int position = toPosition(slot);
         if (position != mReportedPosition) {
             mReportedPosition = position;
-            View view = mSlots.get(slot);
-            post(() -> getOnItemSelectedListener().onItemSelected(this, view, position, mAdapter.getItemId(position)));
+            // The view is looked up when the listener runs: a layout before then may rebind views.
+            post(() -> getOnItemSelectedListener().onItemSelected(this, mSlots.get(slot), position, mAdapter.getItemId(position)));
         }
     }
 
