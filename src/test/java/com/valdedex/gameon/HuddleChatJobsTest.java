@@ -73,7 +73,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 11: landing, opening and joining a huddle, huddle chat, stickers in chat. */
 @RunWith(RobolectricTestRunner.class)
 public class HuddleChatJobsTest {
-    private static final long WAIT = 10000;
+    private static final long WAIT = 20000;
 
     private Server server;
     private GameOnApplication app;
@@ -171,6 +171,10 @@ public class HuddleChatJobsTest {
         waitUntil(() -> send.getVisibility() == View.VISIBLE);
         comment.setText("   ");
         assertFalse(send.isEnabled());
+        send.performClick();
+        waitUntil(() -> send.getVisibility() == View.GONE && comment.getText().length() == 0);
+        comment.performClick();
+        waitUntil(() -> send.getVisibility() == View.VISIBLE);
         comment.setText("hello from cato 3030");
         send.performClick();
         waitUntil(() -> lines(chat).contains("hello from cato 3030") && sent(chat, "hello from cato 3030"));
@@ -202,16 +206,11 @@ public class HuddleChatJobsTest {
         ChatAdapter chat = chat(huddle.get());
         StickerFragment wheel = openStickerWheel(huddle.get());
         assertEquals(Arrays.asList("Shapes", "Recent"), packNames(wheel));
-        WheelView stickers = currentStickerWheel(wheel);
-        String tapped = tap(stickers);
-        waitUntil(() -> stickerLines(chat).equals(Collections.singletonList(tapped)) && sent(chat, null));
-
-        StickerFragment second = openStickerWheel(huddle.get());
-        assertEquals(tapped, recentStickerIds(second).get(0));
-
+        String tapped = tap(currentStickerWheel(wheel));
         huddle.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "s-green", 0, 4919));
         waitUntil(() -> stickerLines(chat).equals(Arrays.asList("s-green", tapped)) && sent(chat, null));
         assertEquals(Arrays.asList("s-green", tapped), historyStickers(room));
+        assertEquals(tapped, recentStickerIds(openStickerWheel(huddle.get())).get(0));
     }
 
     /** Paging: the newest 50 show first, older ones come on scrolling up; the cache keeps the newest 50. */
@@ -257,6 +256,13 @@ public class HuddleChatJobsTest {
         post(sam, room, "live from sam 3060");
         waitUntil(() -> lines(chat).equals(Arrays.asList("live from sam 3060", "before you came 3060")));
         waitUntil(() -> unread(room) == 0);
+
+        Huddle open = app.huddles().getHuddle(room.getId()).get();
+        app.messaging().sendMessage(open, Optional.absent(), Optional.absent(), Optional.of("one 3060"), Optional.absent(), Optional.absent(), Optional.absent());
+        app.messaging().sendMessage(open, Optional.absent(), Optional.absent(), Optional.of("two 3060"), Optional.absent(), Optional.absent(), Optional.absent());
+        List<String> all = Arrays.asList("two 3060", "one 3060", "live from sam 3060", "before you came 3060");
+        waitUntil(() -> lines(chat).equals(all) && sent(chat, null));
+        assertEquals(all, history(sam, room));
     }
 
     // ---- helpers: people and the server

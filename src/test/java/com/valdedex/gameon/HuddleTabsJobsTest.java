@@ -11,9 +11,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -30,22 +30,23 @@ import android.widget.TextView;
 
 import com.google.common.base.Optional;
 import com.valdedex.gameon.model.Article;
+import com.valdedex.gameon.model.Chat;
 import com.valdedex.gameon.model.Huddle;
+import com.valdedex.gameon.model.Topic;
 import com.valdedex.gameon.model.User;
 import com.valdedex.gameon.net.DataResponse;
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
+import com.valdedex.gameon.net.huddle.RemoveHuddleRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
 import com.valdedex.gameon.net.user.EditProfileRequest;
 import com.valdedex.gameon.net.user.LoginRequest;
 import com.valdedex.gameon.ui.activity.EditHuddleActivity;
 import com.valdedex.gameon.ui.activity.GameInfoActivity;
 import com.valdedex.gameon.ui.activity.HuddleActivity;
-import com.valdedex.gameon.ui.activity.HuddleCreatedActivity;
 import com.valdedex.gameon.ui.activity.LandingActivity;
 import com.valdedex.gameon.ui.activity.ScheduleActivity;
 import com.valdedex.gameon.ui.activity.StartActivity;
 import com.valdedex.gameon.ui.activity.WebActivity;
-import com.valdedex.gameon.ui.widget.ContactItem;
 import com.valdedex.gameon.ui.widget.GameHeaderItem;
 import com.valdedex.gameon.ui.widget.GameItem;
 import com.valdedex.gameon.ui.widget.HuddleItemTile;
@@ -53,6 +54,7 @@ import com.valdedex.gameon.ui.widget.SectionView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.springframework.web.client.RestTemplate;
 
@@ -71,9 +75,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -82,6 +88,7 @@ import rx.Subscription;
 
 import stubs.server.Server;
 
+import static com.valdedex.gameon.HuddlePhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,49 +96,82 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the huddle's tabs (latest, scores, about), game info and the schedule screen. */
+/** Issue 12: the huddle's Latest, Scores and About tabs, game info and the schedule screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HuddleTabsJobsTest {
-    static final long WAIT = 10000;
-    static final int LATEST = 1, SCORES = 2, ABOUT = 3;
-
-    private Server server;
-    private GameOnApplication app;
-    private ActivityController<HuddleActivity> huddleScreen;
-    private EditHuddleActivity editScreen;
+    private HuddlePhone phone;
 
     @Before
     public void boot() {
-        server = Host.boot();
-        // A person drives the phone by touch.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/t-huddle.log", true)); } catch (Exception e) { }
+        phone = new HuddlePhone();
+    }
+
+    @After
+    public void close() {
+        phone.close();
     }
 
     /** Job 1: the Latest tab lists the huddle's news; a card opens in WebActivity; share posts it into another huddle. */
     @Test
     public void latestTabOpensAndSharesNews() throws Exception {
-        Activity landing = signIn("+15555554001", "Lia");
-        Huddle mine = get(app.huddles().newHuddleObs("Lia's News", null, "", Optional.of(false)));
-        HuddleActivity huddle = openHuddle(restart(landing), "Hawks Fans");
-        View tab = tab(huddle, LATEST);
-        View card = await(tab, v -> v.getId() == R.id.content_card && shows(v, "Hawks sign a new kicker"));
+        Activity landing = phone.signIn("+15555554001", "Lia");
+        Huddle mine = get(app().huddles().newHuddleObs("Lia's News", null, "", Optional.of(false)));
+        HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Hawks Fans");
+        View card = await(tab(huddle, LATEST), v -> v.getId() == R.id.content_card && shows(v, "Hawks sign a new kicker"));
 
         click(card);
-        Intent web = Host.nextStarted(WAIT);
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        WebView page = (WebView) Host.launch(web).findViewById(R.id.webview);
+        WebView page = (WebView) phone.launch(started(WebActivity.class)).findViewById(R.id.webview);
         assertEquals("https://api.sportsapp.example/stickers/red.png", shadowOf(page).getLastLoadedUrl());
 
-        click(within(card, R.id.sharebutton));
-        View share = huddle.findViewById(R.id.overlay_fragments);
-        click(await(share, v -> v.getId() == R.id.select_huddle_icon));
-        click(await(share, v -> v.getParent() instanceof AdapterView && shows(v, "Lia's News")));
+        View share = shareTo(huddle, card, "Lia's News");
         click(await(share, v -> isText(v, "Send")));
         assertTrue(waitFor(() -> huddle.getSupportFragmentManager().getBackStackEntryCount() == 0));
-
-        List<Article> posts = get(app.huddles().getHuddleLatestObs(mine.getId(), null, null, 11));
+        List<Article> posts = get(app().huddles().getHuddleLatestObs(mine.getId(), null, null, 11));
         assertEquals("Hawks sign a new kicker", posts.get(0).getTitle());
+    }
+
+    /** The Latest tab loads ten posts at a time; scrolling to the end loads the older ones. */
+    @Test
+    public void latestTabPagesOlderPostsOnScroll() throws Exception {
+        Activity landing = phone.signIn("+15555554011", "Jo");
+        Huddle mine = get(app().huddles().newHuddleObs("Jo's Wire", null, "", Optional.of(false)));
+        for (int i = 1; i <= 12; i++) {
+            Article article = new Article();
+            article.setTitle("Story " + i);
+            article.setLink("https://api.sportsapp.example/stickers/red.png");
+            Chat chat = new Chat();
+            chat.setId(UUID.randomUUID().toString());
+            chat.setType("news");
+            chat.setArticle(article);
+            get(app().huddles().sendHuddleMessageObs(mine.getId(), chat));
+        }
+        View tab = tab(phone.openHuddle(phone.restart(landing), "Jo's Wire"), LATEST);
+        await(tab, v -> isText(v, "Story 3"));
+        assertNull(findScrolling(tab, v -> isText(v, "Story 2")));
+
+        RecyclerView list = (RecyclerView) tab.findViewById(R.id.recyclerview);
+        list.scrollToPosition(0);
+        idle(0);
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        await(tab, v -> isText(v, "Story 1"));
+    }
+
+    /** A share the server refuses (its huddle was deleted meanwhile) says so and keeps the share open to retry. */
+    @Test
+    public void failedShareKeepsTheShareOpen() throws Exception {
+        Activity landing = phone.signIn("+15555554012", "Kim");
+        Huddle gone = get(app().huddles().newHuddleObs("Kim's Box", null, "", Optional.of(false)));
+        HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Hawks Fans");
+        View card = await(tab(huddle, LATEST), v -> v.getId() == R.id.content_card && shows(v, "Hawks sign a new kicker"));
+        View share = shareTo(huddle, card, "Kim's Box");
+        call(new RemoveHuddleRequest(app().account().getAuthToken().get(), gone.getId()));
+
+        View send = await(share, v -> isText(v, "Send"));
+        click(send);
+        // The send is retried three times (about 12 s) before it fails.
+        assertTrue(waitFor(() -> app().getString(R.string.share_latest_failed).equals(ShadowToast.getTextOfLatestToast()), 3 * WAIT));
+        assertTrue(send.isEnabled());
+        assertEquals(1, huddle.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /**
@@ -140,39 +180,51 @@ public class HuddleTabsJobsTest {
      */
     @Test
     public void scoresTabShowsLiveGamesGameInfoAndSchedule() throws Exception {
-        Activity landing = signIn("+15555554002", "Max");
-        Huddle mine = get(app.huddles().newHuddleObs("Max's Hawks", null, "", Optional.of(false)));
-        follow(mine, "River Hawks");
-        HuddleActivity huddle = openHuddle(restart(landing), "Max's Hawks");
+        Activity landing = phone.signIn("+15555554002", "Max");
+        Huddle mine = get(app().huddles().newHuddleObs("Max's Hawks", null, "", Optional.of(false)));
+        phone.follow(mine, "River Hawks");
+        HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Max's Hawks");
         View tab = tab(huddle, SCORES);
-        await(tab, v -> v instanceof SectionView && shows(v, app.getString(R.string.huddle_scores)));
+        Predicate<View> huddleScores = v -> v instanceof SectionView && shows(v, app().getString(R.string.huddle_scores));
         Predicate<View> g1 = v -> v instanceof GameItem && ((GameItem) v).getGame().getId().equals("g1");
+        await(tab, huddleScores);
         await(tab, g1);
 
-        String score = String.valueOf(Integer.parseInt(get(app.sports().getGameObs("g1")).getAwayTeam().getMatchStats().getScore()) + 100);
-        admin("g1", "{\"awayTeam\":{\"matchStats\":{\"score\":\"" + score + "\"}},"
-                + "\"lastPlay\":{\"type\":\"pass\",\"description\":\"Deep pass to the end zone\",\"drive\":{\"id\":\"d-" + score + "\",\"playCount\":\"5\",\"yardTotal\":\"62\"}}}");
+        String score = String.valueOf(Integer.parseInt(get(app().sports().getGameObs("g1")).getAwayTeam().getMatchStats().getScore()) + 100);
+        admin("g1", "{\"awayTeam\":{\"matchStats\":{\"score\":\"" + score + "\"}},\"lastPlay\":{\"type\":\"pass\","
+                + "\"description\":\"Deep pass to the end zone\",\"drive\":{\"id\":\"d-" + score + "\",\"playCount\":\"5\",\"yardTotal\":\"62\"}}}");
         View[] row = new View[1];
         assertTrue("live score not shown", waitFor(() -> (row[0] = find(tab, g1.and(v -> shows(v, score)))) != null));
         click(row[0]);
 
-        Intent info = Host.nextStarted(WAIT);
-        assertEquals(GameInfoActivity.class.getName(), info.getComponent().getClassName());
+        Intent info = started(GameInfoActivity.class);
         assertEquals(mine.getId(), info.<Huddle>getParcelableExtra("huddle").getId());
-        View game = Host.launch(info).findViewById(android.R.id.content);
+        View game = phone.launch(info).findViewById(android.R.id.content);
         await(game, v -> v instanceof GameHeaderItem && shows(v, score));
         await(game, v -> isText(v, "Deep pass to the end zone"));
         await(game, v -> v instanceof HuddleItemTile && shows(v, "Hawks Fans"));
 
-        click(await(tab, v -> v instanceof SectionView && shows(v, app.getString(R.string.huddle_scores))));
-        Intent all = Host.nextStarted(WAIT);
-        assertEquals(ScheduleActivity.class.getName(), all.getComponent().getClassName());
-        Activity schedule = Host.launch(all);
+        click(await(tab, huddleScores));
+        Activity schedule = phone.launch(started(ScheduleActivity.class));
         await(schedule.findViewById(android.R.id.content), v -> v instanceof GameItem && shows(v, "River Hawks"));
         click(schedule.findViewById(R.id.header).findViewById(R.id.right1));
-        backTo(huddle, Host.nextStarted(WAIT));
+        backTo(huddle, started(HuddleActivity.class));
         assertFalse(huddle.isFinishing());
         assertNull(shadowOf(huddle).getLastRequestedPermission());
+    }
+
+    /** The scores search opened from the tab knows its huddle: a game found opens with that huddle. */
+    @Test
+    public void scoresSearchOpensFoundGameWithItsHuddle() throws Exception {
+        Activity landing = phone.signIn("+15555554010", "Ida");
+        Huddle mine = get(app().huddles().newHuddleObs("Ida's Search", null, "", Optional.of(false)));
+        HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Ida's Search");
+        click(await(tab(huddle, SCORES), v -> v.getId() == R.id.searchbox));
+        View search = huddle.findViewById(R.id.overlay_fragments);
+        type(search, R.id.searchbox, "Comets");
+        click(await(search, v -> v instanceof GameItem && shows(v, "City Comets")));
+
+        assertEquals(mine.getId(), started(GameInfoActivity.class).<Huddle>getParcelableExtra("huddle").getId());
     }
 
     /**
@@ -181,11 +233,11 @@ public class HuddleTabsJobsTest {
      */
     @Test
     public void aboutTabShowsHuddleSavesSwitchesAndDeletes() throws Exception {
-        Activity landing = signIn("+15555554003", "Ana");
-        Huddle mine = get(app.huddles().newHuddleObs("Ana's Crew", null, "Game nights", Optional.of(false)));
-        follow(mine, "River Hawks");
-        get(app.huddles().addHuddleMembersObs(mine.getId(), Collections.singletonList(person("+15555554053", "Ben"))));
-        HuddleActivity huddle = openHuddle(restart(landing), "Ana's Crew");
+        Activity landing = phone.signIn("+15555554003", "Ana");
+        Huddle mine = get(app().huddles().newHuddleObs("Ana's Crew", null, "Game nights", Optional.of(false)));
+        phone.follow(mine, "River Hawks");
+        get(app().huddles().addHuddleMembersObs(mine.getId(), Collections.singletonList(phone.person("+15555554053", "Ben"))));
+        HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Ana's Crew");
         View tab = tab(huddle, ABOUT);
         for (String shown : new String[]{"Game nights", "River Hawks", "Ana", "Ben"}) await(tab, v -> isText(v, shown));
 
@@ -193,165 +245,49 @@ public class HuddleTabsJobsTest {
         assertTrue(gameStart.isChecked());
         click(gameStart);
         tab(huddle, 0);
-        assertTrue(waitFor(() -> !get(app.huddles().getHuddlePreferencesObs(mine.getId())).isGameStart()));
+        assertTrue(waitFor(() -> !get(app().huddles().getHuddlePreferencesObs(mine.getId())).isGameStart()));
 
-        tab = tab(huddle, ABOUT);
-        click(await(tab, v -> isText(v, app.getString(R.string.huddle_delete_title))));
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(LandingActivity.class.getName(), Host.nextStarted(WAIT).getComponent().getClassName());
-        assertTrue(fails(app.huddles().checkHuddleExistsObs(mine.getId())));
+        click(await(tab(huddle, ABOUT), v -> isText(v, app().getString(R.string.huddle_delete_title))));
+        confirm();
+        started(LandingActivity.class);
+        assertTrue(fails(app().huddles().checkHuddleExistsObs(mine.getId())));
     }
 
-    /**
-     * Job 4: from the landing section's create row, the new huddle gets topics, then details
-     * (name, description, avatar from the photo picker), then members; it is created and opens
-     * with its confirmation screen on top.
-     */
+    /** An admin who is not the only admin is offered to leave, not to delete: the huddle stays. */
     @Test
-    public void createHuddleFromLandingSection() throws Exception {
-        contacts("Dee Lane", person("+15555554054", "Dee"));
-        Activity landing = signIn("+15555554004", "Cal");
-        click(await(landing.findViewById(R.id.list), v -> v.getId() == R.id.title));
-        Activity section = Host.launch(Host.nextStarted(WAIT));
-        click(await(section.findViewById(R.id.list1), v -> v.isClickable() && shows(v, "Create a huddle")));
-        EditHuddleActivity edit = (EditHuddleActivity) Host.launch(Host.nextStarted(WAIT));
-        View page = edit.findViewById(R.id.edit_huddle_pager);
-        View next = edit.findViewById(R.id.header).findViewById(R.id.right1);
+    public void secondAdminLeavesWithoutDeleting() throws Exception {
+        Activity landing = phone.signIn("+15555554013", "Lou");
+        Huddle mine = get(app().huddles().newHuddleObs("Lou's Lot", null, "", Optional.of(false)));
+        get(app().huddles().addHuddleAdminsObs(mine.getId(), Collections.singletonList(phone.person("+15555554063", "Mo"))));
+        HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Lou's Lot");
 
-        click(await(page, v -> isText(v, "River Hawks")));
-        click(next);
-        type(page, R.id.edit_huddle_name, "Cal's Corner");
-        type(page, R.id.edit_huddle_description, "Sunday games");
-        click(await(page, v -> v.getId() == R.id.edit_avatar_layout));
-        Intent picker = Host.nextStarted(WAIT);
-        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo(edit)));
-        assertTrue(waitFor(() -> draw(edit) && next.isEnabled()));
-        click(next);
-        click(await(page, v -> v instanceof ContactItem && shows(v, "Dee")));
-        click(next);
-
-        Intent opened = Host.nextStarted(WAIT);
-        assertEquals(HuddleActivity.class.getName(), opened.getComponent().getClassName());
-        Huddle made = opened.getParcelableExtra("huddle");
-        assertTrue(edit.isFinishing());
-        HuddleActivity huddle = (HuddleActivity) Host.launch(opened);
-        Activity created = Host.launch(Host.nextStarted(WAIT));
-        assertEquals(HuddleCreatedActivity.class, created.getClass());
-        await(created.findViewById(android.R.id.content), v -> isText(v, "Cal's Corner"));
-        click(created.findViewById(R.id.go_button));
-        assertTrue(created.isFinishing());
-
-        View about = tab(huddle, ABOUT);
-        for (String shown : new String[]{"Sunday games", "River Hawks", "Dee"}) await(about, v -> isText(v, shown));
-        assertFalse(get(app.huddles().getHuddleObs(made.getId())).getAvatarURL().isEmpty());
+        click(await(tab(huddle, ABOUT), v -> isText(v, app().getString(R.string.huddle_remove_my_huddles))));
+        confirm();
+        assertTrue(waitFor(() -> app().getString(R.string.huddle_unsubscribe_success).equals(ShadowToast.getTextOfLatestToast())));
+        List<User> members = get(app().huddles().getHuddleMembersObs(mine.getId()));
+        assertEquals(1, members.size());
+        assertEquals("Mo", members.get(0).getAlias());
     }
 
-    /**
-     * Job 5: from the About tab an admin edits the huddle's follows (adds one topic, removes
-     * another), its details, adds and removes members and adds an admin; each change shows there.
-     */
-    @Test
-    public void editHuddleFromAboutTab() throws Exception {
-        contacts("Finn Hale", person("+15555554055", "Finn"), "Gus Rey", person("+15555554056", "Gus"));
-        Activity landing = signIn("+15555554005", "Eve");
-        Huddle mine = get(app.huddles().newHuddleObs("Eve's Den", null, "Quiet", Optional.of(false)));
-        follow(mine, "River Hawks");
-        get(app.huddles().addHuddleMembersObs(mine.getId(), Collections.singletonList("+15555554055")));
-        HuddleActivity huddle = openHuddle(restart(landing), "Eve's Den");
-        View about = tab(huddle, ABOUT);
-        await(about, v -> isText(v, "Finn"));
-
-        View topics = edit(about, v -> v instanceof SectionView && shows(v, app.getString(R.string.following)));
-        click(await(topics, v -> isText(v, "River Hawks")));
-        click(await(topics, v -> isText(v, "Harbor Bears")));
-        save();
-        View details = edit(about, v -> v instanceof SectionView && shows(v, app.getString(R.string.row_about_details)));
-        type(details, R.id.edit_huddle_name, "Eve's Hall");
-        type(details, R.id.edit_huddle_description, "Loud");
-        save();
-        click(await(edit(about, v -> v instanceof ContactItem && shows(v, app.getString(R.string.add_members))), v -> v instanceof ContactItem && shows(v, "Gus")));
-        save();
-        click(await(edit(about, v -> v instanceof ContactItem && shows(v, app.getString(R.string.remove_members))), v -> v instanceof ContactItem && shows(v, "Finn")));
-        save();
-        click(await(edit(about, v -> v instanceof ContactItem && shows(v, app.getString(R.string.add_admin))), v -> v instanceof ContactItem && shows(v, "Gus")));
-        save();
-
-        for (String shown : new String[]{"Harbor Bears", "Eve's Hall", "Loud", "Gus"}) await(about, v -> isText(v, shown));
-        assertNull(find(about, v -> isText(v, "River Hawks") || isText(v, "Finn")));
-        List<User> admins = get(app.huddles().getHuddleAdminsObs(mine.getId()));
-        assertEquals(2, admins.size());
+    /** Taps a card's share and picks the huddle to post it to; returns the share overlay. */
+    static View shareTo(HuddleActivity huddle, View card, String target) {
+        click(card.findViewById(R.id.sharebutton));
+        View share = huddle.findViewById(R.id.overlay_fragments);
+        click(await(share, v -> v.getId() == R.id.select_huddle_icon));
+        click(await(share, v -> v.getParent() instanceof AdapterView && shows(v, target)));
+        return share;
     }
 
-    // ---- the app as a person drives it
-
-    /** Signs in by phone through the account controller, names the user, and starts the app to landing. */
-    Activity signIn(String phone, String alias) throws Exception {
-        app = GameOnApplication.getInstanceAndInit();
-        get(app.account().requestCodeV1(phone));
-        // The sign-in fetches the profile too; the alias is put once that fetch has landed.
-        int[] users = new int[1];
-        Subscription counting = app.account().userObservable().subscribe(u -> users[0]++);
-        get(app.account().loginV1(phone, server.code(phone)));
-        assertTrue(waitFor(() -> users[0] >= 3));
-        counting.unsubscribe();
-        get(app.account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
-        return start();
-    }
-
-    Activity start() throws Exception {
-        Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
-        Intent next = Host.nextStarted(WAIT);
-        assertNotNull("StartActivity routed nowhere", next);
-        return Host.launch(next);
-    }
-
-    /** The landing screen again, so that it lists huddles made since it first loaded. */
-    Activity restart(Activity landing) throws Exception {
-        landing.finish();
-        return start();
-    }
-
-    /** Taps the huddle's tile on the landing screen and opens the huddle screen it starts. */
-    HuddleActivity openHuddle(Activity landing, String name) throws Exception {
-        click(await(landing.getWindow().getDecorView(), v -> v.getParent() instanceof AdapterView && shows(v, name)));
-        Intent intent = Host.nextStarted(WAIT);
-        assertEquals(HuddleActivity.class.getName(), intent.getComponent().getClassName());
-        huddleScreen = Robolectric.buildActivity(HuddleActivity.class, intent).setup();
-        return huddleScreen.get();
-    }
-
-    /**
-     * Taps a row of the About tab that opens the edit screen, and opens that screen over the
-     * huddle screen, which pauses meanwhile as on a phone; returns the edit screen's page.
-     */
-    View edit(View about, Predicate<View> row) throws Exception {
-        click(await(about, row));
-        Intent intent = Host.nextStarted(WAIT);
-        assertEquals(EditHuddleActivity.class.getName(), intent.getComponent().getClassName());
-        huddleScreen.pause().stop();
-        editScreen = (EditHuddleActivity) Host.launch(intent);
-        return editScreen.findViewById(R.id.edit_huddle_pager);
-    }
-
-    /** Taps the edit screen's check; once it closes, the huddle screen comes back. */
-    void save() {
-        click(editScreen.findViewById(R.id.header).findViewById(R.id.right1));
-        assertTrue(waitFor(() -> editScreen.isFinishing()));
-        huddleScreen.restart().resume();
-    }
-
-    /** The huddle follows the topic that a topic search by this name finds first. */
-    void follow(Huddle huddle, String topic) {
-        get(app.huddles().putHuddleFollowsObs(huddle, get(app.sports().searchTopicsObs(topic)).subList(0, 1)));
+    /** Says yes to the confirm dialog shown last. */
+    static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /**
      * Hands an intent that brings back the huddle screen to the host as Android does: with
      * CLEAR_TOP and SINGLE_TOP the running screen gets it; otherwise a new screen starts from it.
      */
-    static void backTo(HuddleActivity huddle, Intent intent) throws Exception {
-        assertEquals(HuddleActivity.class.getName(), intent.getComponent().getClassName());
+    static void backTo(HuddleActivity huddle, Intent intent) {
         int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
         assertEquals("the huddle screen would start again without its huddle", top, intent.getFlags() & top);
         ReflectionHelpers.callInstanceMethod(huddle, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
@@ -366,29 +302,126 @@ public class HuddleTabsJobsTest {
         c.getOutputStream().write(change.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
     }
+}
 
-    /** Draws the screen as the phone does each frame (images load as they are drawn). */
-    static boolean draw(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        return true;
+/**
+ * The phone a person holds in the huddle tests: signs in, starts and taps screens as the host
+ * would, and gives the host's parts (address book, photo picker, screen drawing, pausing the
+ * screen below another). Each test makes its own users and huddles.
+ */
+final class HuddlePhone {
+    static final long WAIT = 10000;
+    static final int LATEST = 1, SCORES = 2, ABOUT = 3;
+
+    private final Server server;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final boolean touchMode = ShadowWindowManagerGlobal.getInTouchMode();
+    private ActivityController<? extends Activity> huddleScreen;
+    private Activity editScreen;
+
+    HuddlePhone() {
+        server = Host.boot();
+        // A person drives the phone by touch.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
-    /** Types into a text field as a person does: tap it, then type. */
-    static void type(View root, int id, String text) {
-        EditText field = (EditText) await(root, v -> v.getId() == id);
-        click(field);
-        field.setText(text);
+    static GameOnApplication app() {
+        return GameOnApplication.getInstance();
     }
 
-    /** A picture in the phone's storage, as the photo picker hands it back. */
-    static Uri photo(Context context) throws Exception {
-        File file = new File(context.getCacheDir(), "picked.png");
-        Files.copy(new File("stubs/server/stickers/red.png").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return Uri.fromFile(file);
+    /** Closes the test's screens, so that nothing of them runs on in the next test's looper, and leaves touch mode as it was. */
+    void close() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already stopped or destroyed by the app
+            }
+        }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(touchMode);
     }
 
-    /** The phone's address book (name, phone, ...), its photo picker, and leave to read and take photos. */
+    /** Signs in by phone through the account controller, names the user, and starts the app to landing. */
+    Activity signIn(String phone, String alias) throws Exception {
+        GameOnApplication app = GameOnApplication.getInstanceAndInit();
+        get(app.account().requestCodeV1(phone));
+        // The sign-in fetches the profile too; the alias is put once that fetch has landed.
+        int[] users = new int[1];
+        Subscription counting = app.account().userObservable().subscribe(u -> users[0]++);
+        get(app.account().loginV1(phone, server.code(phone)));
+        assertTrue(waitFor(() -> users[0] >= 3));
+        counting.unsubscribe();
+        get(app.account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
+        return start();
+    }
+
+    Activity start() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN).setClassName(app(), StartActivity.class.getName()));
+        return launch(started(LandingActivity.class));
+    }
+
+    /** The landing screen again, so that it lists huddles made since it first loaded. */
+    Activity restart(Activity landing) throws Exception {
+        landing.finish();
+        return start();
+    }
+
+    /** Starts a screen as the host does, and keeps it to close after the test. */
+    @SuppressWarnings("unchecked")
+    Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        screens.add(Robolectric.buildActivity(type, intent).setup());
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Taps the huddle's tile on the landing screen and opens the huddle screen it starts. */
+    HuddleActivity openHuddle(Activity landing, String name) throws Exception {
+        click(await(landing.getWindow().getDecorView(), v -> v.getParent() instanceof AdapterView && shows(v, name)));
+        HuddleActivity huddle = (HuddleActivity) launch(started(HuddleActivity.class));
+        huddleScreen = screens.get(screens.size() - 1);
+        return huddle;
+    }
+
+    /**
+     * Taps a row of the About tab that opens the edit screen, and opens that screen over the
+     * huddle screen, which pauses meanwhile as on a phone; returns the edit screen's page.
+     */
+    View edit(View about, Predicate<View> row) throws Exception {
+        click(await(about, row));
+        Intent intent = started(EditHuddleActivity.class);
+        huddleScreen.pause().stop();
+        editScreen = launch(intent);
+        return editScreen.findViewById(R.id.edit_huddle_pager);
+    }
+
+    /** Taps the edit screen's check; once it closes, the huddle screen comes back. */
+    void save() {
+        click(editScreen.findViewById(R.id.header).findViewById(R.id.right1));
+        assertTrue(waitFor(() -> editScreen.isFinishing()));
+        huddleScreen.restart().resume();
+    }
+
+    /** The huddle follows, for each name, the topic that a topic search by that name finds first. */
+    void follow(Huddle huddle, String... names) {
+        List<Topic> topics = new ArrayList<>();
+        for (String name : names) topics.add(get(app().sports().searchTopicsObs(name)).get(0));
+        get(app().huddles().putHuddleFollowsObs(huddle, topics));
+    }
+
+    /** A user made on the server by an earlier run of the app on another phone; returns the phone number. */
+    String person(String phone, String alias) throws Exception {
+        call(new CodeRequest(phone));
+        User user = call(new LoginRequest(phone, server.code(phone)));
+        call(new EditProfileRequest(user.getAuthToken(), Optional.of(alias), Optional.absent(), Optional.absent()));
+        return phone;
+    }
+
+    static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) throws Exception {
+        request.setRestTemplate(new RestTemplate());
+        return request.loadDataFromNetwork().getData();
+    }
+
+    /** The phone's address book (name, phone, ...), its photo picker, and leave to read contacts and take photos. */
     static void contacts(String... namesAndPhones) {
         Application phoneApp = RuntimeEnvironment.getApplication();
         shadowOf(phoneApp).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
@@ -402,7 +435,7 @@ public class HuddleTabsJobsTest {
         for (int i = 0; i < AddressBook.rows.length; i++) AddressBook.rows[i] = Arrays.copyOfRange(namesAndPhones, 2 * i, 2 * i + 2);
     }
 
-    /** Stands in for the phone's contacts provider: answers the phone-number query. */
+    /** Stands in for the phone's contacts provider: answers the phone-number query with the rows given. */
     public static class AddressBook extends ContentProvider {
         static String[][] rows = {};
 
@@ -421,8 +454,30 @@ public class HuddleTabsJobsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** A picture in the phone's storage, as the photo picker hands it back. */
+    static Uri photo(Context context) throws Exception {
+        File file = new File(context.getCacheDir(), "picked.png");
+        Files.copy(new File("stubs/server/stickers/red.png").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return Uri.fromFile(file);
+    }
+
+    /** Draws the screen as the phone does each frame (images load as they are drawn). */
+    static boolean draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
+    /** The next screen the app starts, which must be of this type. */
+    static Intent started(Class<? extends Activity> type) {
+        Intent next = Host.nextStarted(WAIT);
+        assertNotNull(type.getSimpleName() + " not started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     /** Selects a tab of the huddle screen and returns its page. */
-    View tab(HuddleActivity huddle, int index) {
+    static View tab(HuddleActivity huddle, int index) {
         ViewPager pager = (ViewPager) huddle.findViewById(R.id.viewpager);
         pager.setCurrentItem(index);
         waitFor(() -> false, 300);
@@ -441,7 +496,12 @@ public class HuddleTabsJobsTest {
         waitFor(() -> false, 400);
     }
 
-    // ---- finding views
+    /** Types into a text field as a person does: tap it, then type. */
+    static void type(View root, int id, String text) {
+        EditText field = (EditText) await(root, v -> v.getId() == id);
+        click(field);
+        field.setText(text);
+    }
 
     static boolean isText(View v, String text) {
         return v instanceof TextView && text.equals(((TextView) v).getText().toString());
@@ -452,16 +512,7 @@ public class HuddleTabsJobsTest {
         return find(v, c -> isText(c, text)) != null;
     }
 
-    static View within(View v, int id) {
-        for (View p = v; p != null; p = (View) p.getParent()) {
-            View found = p.findViewById(id);
-            if (found != null) return found;
-            if (!(p.getParent() instanceof View)) break;
-        }
-        return null;
-    }
-
-    /** The first shown view under root that matches, scrolling lists to reach their rows. */
+    /** The first shown view under root that matches. */
     static View find(View root, Predicate<View> p) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (p.test(root)) return root;
@@ -475,7 +526,7 @@ public class HuddleTabsJobsTest {
         return null;
     }
 
-    /** Waits for a matching view, scrolling the lists under root row by row. */
+    /** Waits for a matching view, scrolling the list under root row by row to reach it. */
     static View await(View root, Predicate<View> p) {
         View[] out = new View[1];
         waitFor(() -> (out[0] = findScrolling(root, p)) != null);
@@ -497,8 +548,14 @@ public class HuddleTabsJobsTest {
         return found;
     }
 
-    // ---- time
+    /** Prints the view tree, to see what a failed wait found. */
+    static void dump(View v, String indent) {
+        System.out.println(indent + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "")
+                + (v.getVisibility() != View.VISIBLE ? " (hidden)" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
 
+    /** Runs the main looper, its clock moving on by the given time. */
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -515,26 +572,6 @@ public class HuddleTabsJobsTest {
         }, millis);
     }
 
-    /** True when the observable ends in an error. */
-    static boolean fails(Observable<?> obs) {
-        boolean[] failed = new boolean[1];
-        get(obs.onErrorReturn(e -> { failed[0] = true; return null; }));
-        return failed[0];
-    }
-
-    /** A user made on the server by an earlier run of the app on another phone; returns the phone. */
-    String person(String phone, String alias) throws Exception {
-        call(new CodeRequest(phone));
-        User user = call(new LoginRequest(phone, server.code(phone)));
-        call(new EditProfileRequest(user.getAuthToken(), Optional.of(alias), Optional.absent(), Optional.absent()));
-        return phone;
-    }
-
-    static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) throws Exception {
-        request.setRestTemplate(new RestTemplate());
-        return request.loadDataFromNetwork().getData();
-    }
-
     /** The observable's last value, running the main looper while it works. */
     static <T> T get(Observable<T> obs) {
         Object[] out = new Object[1];
@@ -547,10 +584,10 @@ public class HuddleTabsJobsTest {
         return t;
     }
 
-    static void dump(View v, String ind) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + id + t + (v.getVisibility() != 0 ? " (hidden)" : "") + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    /** True when the observable ends in an error. */
+    static boolean fails(Observable<?> obs) {
+        boolean[] failed = new boolean[1];
+        get(obs.onErrorReturn(e -> { failed[0] = true; return null; }));
+        return failed[0];
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -21,15 +22,22 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ImeTracker;
 import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.common.base.Optional;
+import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.valdedex.gameon.kbd.KeyboardIMEService;
+import com.valdedex.gameon.model.Chat;
+import com.valdedex.gameon.model.Huddle;
 import com.valdedex.gameon.model.PackContentProvider;
+import com.valdedex.gameon.net.huddle.LoadMessageHistoryRequest;
+import com.valdedex.gameon.util.Launch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,13 +45,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,13 +77,13 @@ public class KeyboardJobsTest {
     @Before
     public void boot() {
         Host.boot();
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/t-shop.log", true)); } catch (Exception e) { }
     }
 
     /**
      * Job 4: the enable screen follows the phone's keyboard settings; in another app the keyboard
      * shows the installed pack and the shop page, a tap shares the sticker's content URI to that
-     * app, a long press saves it (or asks for the permission) and the delete key deletes.
+     * app, a long press saves it (or asks for the permission) and the delete key deletes; in
+     * this app's chat field a tap sends the sticker to the huddle.
      */
     @Test
     public void keyboardSharesSavesAndDeletes() throws Exception {
@@ -82,27 +92,27 @@ public class KeyboardJobsTest {
         click(Host.launch(Host.nextStarted(WAIT)).findViewById(R.id.keyboardbutton));
         Activity enable = Host.launch(Host.nextStarted(WAIT));
         View button = enable.findViewById(R.id.enable_keyboard_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue("not enabled yet", button.isEnabled());
         click(button);
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, Host.nextStarted(WAIT).getAction());
         InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
         shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(
                 new InputMethodInfo(app.getPackageName(), KeyboardIMEService.class.getName(), "Stickers", null)));
         enable.onWindowFocusChanged(true);
-        assertTrue("shown as enabled", Host.waitFor(() -> { idleFor(300); return !button.isEnabled(); }, WAIT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse("shown as enabled", button.isEnabled());
 
         String other = "com.example.chat";
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(other, other + ".Share"));
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("image/*");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(other, other + ".Share"), filter);
         EditText field = new EditText(app);
-        ActivityController<Activity> client = Robolectric.buildActivity(Activity.class).setup();
-        client.get().setContentView(field);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(field);
         field.setText("hi");
         field.requestFocus();
-        field.setOnKeyListener((v, code, e) -> { System.out.println("KEYDBG " + e); return false; });
         field.setSelection(2);
         KeyboardIMEService ime = showKeyboard(field, other);
         assertEquals(Arrays.asList("Shapes", "shop"), pages(ime));
@@ -133,14 +143,25 @@ public class KeyboardJobsTest {
         assertArrayEquals(Files.toByteArray(new File(app.getFilesDir(), "packs/p-shapes/spark.gif")), Files.toByteArray(saved));
         assertEquals(app.getString(R.string.kbd_saved), ShadowToast.getTextOfLatestToast());
 
-        client.windowFocusChanged(true);
         View delete = find(ime, R.id.delete);
         long t = SystemClock.uptimeMillis();
         delete.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         delete.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         Host.waitFor(() -> false, 100);
-        System.out.println("KEYDBG focus=" + field.hasFocus() + " winfocus=" + field.hasWindowFocus() + " ic=" + ime.getCurrentInputConnection());
         assertEquals("h", field.getText().toString());
+
+        Huddle huddle = ShopJobsTest.await(app.huddles().newHuddleObs("Sticker Fans 6101", null, "", Optional.of(false)));
+        Launch.huddleActivity(landing, huddle);
+        Activity chat = Host.launch(Host.nextStarted(WAIT));
+        assertTrue("chat shown", Host.waitFor(() -> chat.findViewById(R.id.comment) != null, WAIT));
+        ime = showKeyboard(chat.findViewById(R.id.comment), app.getPackageName());
+        ViewGroup mine = (ViewGroup) find(ime, R.id.frame);
+        assertTrue("stickers laid out", Host.waitFor(() -> mine.getChildCount() == 4, WAIT));
+        click(mine.getChildAt(1));
+        assertTrue("sent to the huddle", Host.waitFor(() -> {
+            List<Chat> last = ShopJobsTest.call(new LoadMessageHistoryRequest(app.loadAuthTokenPrefs(), huddle.getId(), null, 1));
+            return !last.isEmpty() && last.get(0).isSticker() && "s-blue".equals(last.get(0).getSticker().getId());
+        }, WAIT));
     }
 
     /**
@@ -161,7 +182,7 @@ public class KeyboardJobsTest {
             assertEquals(file.getPath(), c.getString(c.getColumnIndexOrThrow("_data")));
         }
         try (InputStream in = app.getContentResolver().openInputStream(gif)) {
-            assertArrayEquals(Files.toByteArray(file), com.google.common.io.ByteStreams.toByteArray(in));
+            assertArrayEquals(Files.toByteArray(file), ByteStreams.toByteArray(in));
         }
         Uri missing = PackContentProvider.getUriFor("p-gems", "s-orange");
         assertNull(app.getContentResolver().getType(missing));
@@ -196,12 +217,14 @@ public class KeyboardJobsTest {
         ReflectionHelpers.setField(ime, "mToken", token);
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", from(IBinder.class, token));
         EditorInfo info = new EditorInfo();
-        android.view.inputmethod.InputConnection ic = field.onCreateInputConnection(info);
+        InputConnection ic = field.onCreateInputConnection(info);
         info.packageName = clientPackage;
         impl.bindInput(new InputBinding(ic, new Binder(), uid, 1));
         impl.startInput(ic, info);
         ReflectionHelpers.callInstanceMethod(impl, "showSoftInputWithToken", from(int.class, InputMethod.SHOW_EXPLICIT),
                 from(ResultReceiver.class, null), from(IBinder.class, new Binder()), from(ImeTracker.Token.class, null));
+        // The keyboard's window never takes the focus from the client's window.
+        if (field.getViewRootImpl() != null) ((ShadowViewRootImpl) Shadow.extract(field.getViewRootImpl())).callWindowFocusChanged(true);
         Host.waitFor(() -> false, 300);
         assertTrue("keyboard shown", ime.isInputViewShown());
         return ime;
@@ -214,7 +237,11 @@ public class KeyboardJobsTest {
         pager.setCurrentItem(0);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            if (i > 0) click(find(ime, R.id.next));
+            if (i > 0) {
+                String before = title.getText().toString();
+                click(find(ime, R.id.next));
+                assertTrue("next page", Host.waitFor(() -> !before.equals(title.getText().toString()), WAIT));
+            }
             String t = title.getText().toString();
             titles.add(t.equals(ime.getString(R.string.kbd_tut_shop_title)) ? "shop" : t);
         }
@@ -223,9 +250,5 @@ public class KeyboardJobsTest {
 
     static View find(KeyboardIMEService ime, int id) {
         return ime.getWindow().getWindow().getDecorView().findViewById(id);
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 }

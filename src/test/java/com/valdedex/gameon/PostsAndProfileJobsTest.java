@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -195,7 +196,10 @@ public class PostsAndProfileJobsTest {
         HuddleActivity huddle = open(landing, h);
 
         ShowMediaActivity shown = (ShowMediaActivity) Host.launch(tapThumb(huddle, photo));
-        assertTrue("image loaded", Host.waitFor(() -> !spinning(shown), WAIT));
+        assertTrue("image loaded", Host.waitFor(() -> {
+            draw(shown);
+            return !spinning(shown);
+        }, WAIT));
         assertEquals(View.VISIBLE, shown.findViewById(R.id.photo).getVisibility());
         assertEquals(View.GONE, shown.findViewById(R.id.video).getVisibility());
 
@@ -585,6 +589,12 @@ public class PostsAndProfileJobsTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
         Host.waitFor(() -> false, 300);
+    }
+
+    /** Draws the screen once, as the phone does each frame: Ion starts loading a view's image when it is drawn. */
+    private static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Whether the screen shows its progress spinner. */

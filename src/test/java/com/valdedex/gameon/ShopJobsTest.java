@@ -2,47 +2,49 @@ package com.valdedex.gameon;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import com.valdedex.gameon.ui.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.common.base.Optional;
 import com.android.vending.billing.PaidStore;
+import com.google.common.base.Optional;
 import com.valdedex.gameon.kbd.KeyboardIMEService;
 import com.valdedex.gameon.model.StickerPack;
 import com.valdedex.gameon.net.DataResponse;
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
+import com.valdedex.gameon.net.shop.PostReceiptRequest;
 import com.valdedex.gameon.net.shop.StickerPacksRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
 import com.valdedex.gameon.net.user.EditProfileRequest;
 import com.valdedex.gameon.net.user.LoginRequest;
 import com.valdedex.gameon.ui.activity.LandingActivity;
 import com.valdedex.gameon.ui.activity.ProfileActivity;
-import com.valdedex.gameon.ui.activity.ShopActivity;
 import com.valdedex.gameon.ui.activity.RegisterActivity;
+import com.valdedex.gameon.ui.activity.ShopActivity;
 import com.valdedex.gameon.ui.activity.ShopDetailActivity;
 import com.valdedex.gameon.ui.activity.ShopSigninActivity;
 import com.valdedex.gameon.ui.activity.ShopTagActivity;
 import com.valdedex.gameon.ui.activity.StartActivity;
 import com.valdedex.gameon.ui.fragment.ShopExploreFragment;
 import com.valdedex.gameon.ui.fragment.ShopMyStickersFragment;
+import com.valdedex.gameon.ui.widget.Button;
 import com.valdedex.gameon.ui.widget.ShopItem;
 import com.valdedex.gameon.ui.widget.SlideViewPager;
 
@@ -50,12 +52,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-
 import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
@@ -67,21 +66,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import pl.droidsonroids.gif.GifDrawable;
-
 import rx.Observable;
-
 import stubs.server.Server;
 
 import static com.valdedex.gameon.model.StickerPack.State.BUYING;
 import static com.valdedex.gameon.model.StickerPack.State.DOWNLOADING;
+import static com.valdedex.gameon.model.StickerPack.State.DOWNLOAD_FAILED;
 import static com.valdedex.gameon.model.StickerPack.State.INSTALLED;
 import static com.valdedex.gameon.model.StickerPack.State.UNPURCHASED;
 import static com.valdedex.gameon.model.StickerPack.State.VERIFIED;
 import static com.valdedex.gameon.model.StickerPack.State.VERIFYING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,14 +86,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopJobsTest {
     static final long WAIT = 10000;
 
-    private Server server;
     private GameOnApplication app;
 
     @Before
     public void boot() {
-        server = Host.boot();
-        app = (GameOnApplication) RuntimeEnvironment.getApplication();
-        try { org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/t-shop.log", true)); } catch (Exception e) { }
+        Host.boot();
     }
 
     /**
@@ -128,11 +121,20 @@ public class ShopJobsTest {
 
         EditText search = explore.findViewById(R.id.searchbox);
         click(search);
+        assertTrue("search on", Host.waitFor(() -> explore.findViewById(R.id.cancel).getVisibility() == View.VISIBLE, WAIT));
         search.setText("gem");
         assertTrue("search results", Host.waitFor(() -> list.getAdapter().getCount() == 1, WAIT));
         assertEquals("Gems", text(row(list, 0), R.id.name));
         search.setText("nothing like it");
         assertTrue("no results", Host.waitFor(() -> explore.findViewById(R.id.noresults).getVisibility() == View.VISIBLE, WAIT));
+
+        assertEquals(Arrays.asList("Shapes"), names(app.shop().searchStoreObs(Optional.absent(), Optional.of("true"), Optional.absent())));
+        assertEquals(Arrays.asList("Gems"), names(app.shop().searchStoreObs(Optional.of("e"), Optional.absent(), Optional.of("true"))));
+        assertEquals(Arrays.asList("Shapes", "Team Colors"), names(app.shop().searchStoreObs(Optional.of("e"), Optional.absent(), Optional.of("false"))));
+    }
+
+    static List<String> names(Observable<List<StickerPack>> packs) {
+        return await(packs).stream().map(StickerPack::getName).collect(Collectors.toList());
     }
 
     /**
@@ -152,7 +154,7 @@ public class ShopJobsTest {
         ImageView gif = stickers.getChildAt(3).findViewById(R.id.sticker);
         assertTrue("gif loaded", Host.waitFor(() -> play.getVisibility() == View.VISIBLE, WAIT));
         click(gif);
-        assertEquals(View.GONE, play.getVisibility());
+        assertTrue("playing", Host.waitFor(() -> play.getVisibility() == View.GONE, WAIT));
         assertTrue(((GifDrawable) gif.getDrawable()).isRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, play.getVisibility());
@@ -177,10 +179,28 @@ public class ShopJobsTest {
         assertTrue("priced", Host.waitFor(() -> buyGems.getText().toString().equals("$0.99"), WAIT));
         states.clear();
         click(buyGems);
+        assertTrue("ended", Host.waitFor(() -> states.contains(UNPURCHASED), WAIT));
         assertEquals(Arrays.asList(BUYING, UNPURCHASED), states);
         assertTrue(Host.waitFor(() -> buyGems.isEnabled() && !buyGems.isChecked(), WAIT));
         assertFalse(app.shop().isPackOwned("p-gems"));
         assertEquals(Arrays.asList("p-shapes"), serverPacks());
+    }
+
+    /** Job 2, signed out: buying a pack sends the person to the shop's sign-in prompt, and on to registration. */
+    @Test
+    public void signedOutBuyGoesToShopSignin() throws Exception {
+        ShopActivity shop = openShop((String) null);
+        ListView list = fragmentView(shop, ShopExploreFragment.class).findViewById(R.id.listview);
+        assertTrue("storefront", Host.waitFor(() -> list.getAdapter().getCount() == 8, WAIT));
+        ShopDetailActivity detail = openPack(list, 3);
+        Button buy = detail.findViewById(R.id.buybutton);
+        assertTrue("priced", Host.waitFor(() -> buy.getText().toString().equals("$0.99"), WAIT));
+        click(buy);
+        Activity signin = Host.launch(Host.nextStarted(WAIT));
+        assertTrue(signin instanceof ShopSigninActivity);
+        click(signin.findViewById(R.id.signin_button));
+        assertEquals(RegisterActivity.class.getName(), Host.nextStarted(WAIT).getComponent().getClassName());
+        assertFalse(app.shop().isPackOwned("p-gems"));
     }
 
     /**
@@ -231,10 +251,54 @@ public class ShopJobsTest {
         assertTrue(serverPacks().contains("p-team"));
 
         app.shop().showResetShopDialog(shop);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(app.shop().getPacks().isEmpty());
         assertFalse(new File(app.getFilesDir(), "packs").exists());
         assertTrue(Host.waitFor(() -> serverPacks().isEmpty(), WAIT));
+    }
+
+    /**
+     * Pack states: a pack the user got on another phone is missing here until downloaded, and the
+     * app tells of it; a download that fails can be tried again.
+     */
+    @Test
+    public void packOwnedElsewhereIsMissingUntilDownloaded() throws Exception {
+        Activity landing = start("+15555556004", "pack.shapes");
+        app = (GameOnApplication) landing.getApplication();
+        assertTrue("synced", Host.waitFor(() -> app.shop().isPackMissing("p-shapes"), WAIT));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("told", Host.waitFor(() -> shadowOf(notifications).size() == 1, WAIT));
+        assertEquals("Shapes", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        ShopActivity shop = openShop(landing);
+        ((TabLayout) shop.findViewById(R.id.tabs)).getTabAt(1).select();
+        ListView list = fragmentView(shop, ShopMyStickersFragment.class).findViewById(R.id.listview);
+        assertTrue("listed", Host.waitFor(() -> list.getAdapter().getCount() == 3, WAIT));
+        Button download = row(list, 1).findViewById(R.id.buybutton);
+        online(false);
+        click(download);
+        assertTrue("failed", Host.waitFor(() -> app.shop().getPack("p-shapes").get().getState() == DOWNLOAD_FAILED, WAIT));
+        online(true);
+        assertTrue(download.isEnabled());
+        click(download);
+        assertTrue("installed", Host.waitFor(() -> app.shop().getEnabledPacks().size() == 1, WAIT));
+        assertFalse(app.shop().isPackMissing("p-shapes"));
+    }
+
+    /** The purchase check: a free pack whose receipt can't be posted goes back to unpurchased, not incomplete, and can be asked for again. */
+    @Test
+    public void freePackFailingVerifyCanBeAskedAgain() throws Exception {
+        Activity landing = start("+15555556005");
+        app = (GameOnApplication) landing.getApplication();
+        await(app.shop().getStorefrontObs());
+        online(false);
+        app.shop().buyPack(landing, "p-shapes");
+        assertTrue(Host.waitFor(() -> app.shop().getAnyPack("p-shapes").get().getState() == UNPURCHASED, WAIT));
+        assertFalse(app.shop().isPackOwned("p-shapes"));
+        assertFalse(app.shop().incompletePurchasesExist());
+        online(true);
+        app.shop().buyPack(landing, "p-shapes");
+        assertTrue("installed", Host.waitFor(() -> app.shop().getEnabledPacks().size() == 1, WAIT));
     }
 
     @After
@@ -242,6 +306,7 @@ public class ShopJobsTest {
         PaidStore.setPaid(false);
     }
 
+    /** Signs in when a phone is given, starts the app and opens the shop. */
     ShopActivity openShop(String phone) throws Exception {
         ShopActivity shop = openShop(start(phone));
         app = (GameOnApplication) shop.getApplication();
@@ -249,7 +314,7 @@ public class ShopJobsTest {
     }
 
     /** Signs in when a phone is given and starts the app; the landing screen it reaches. */
-    static Activity start(String phone) throws Exception {
+    static Activity start(String phone, String... freeSkus) throws Exception {
         GameOnApplication app = GameOnApplication.getInstanceAndInit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (phone != null) {
@@ -257,6 +322,7 @@ public class ShopJobsTest {
             call(new CodeRequest(phone));
             String token = call(new LoginRequest(phone, Server.start().code(phone))).getAuthToken();
             call(new EditProfileRequest(token, Optional.of("Shopper"), Optional.absent(), Optional.absent()));
+            for (String sku : freeSkus) call(new PostReceiptRequest(token, Optional.absent(), sku));
             await(app.account().requestCodeV1(phone).defaultIfEmpty(null));
             await(app.account().loginV1(phone, Server.start().code(phone)));
         }

@@ -26,6 +26,7 @@ public class SendMessageRequest extends
 
 	private static final String TAG = SendMessageRequest.class.getSimpleName();
 	private final String url;
+	private final String chatId;
 	private final HttpEntity<?> request;
 
 	public SendMessageRequest(final String authToken, final String huddleId,
@@ -37,6 +38,7 @@ public class SendMessageRequest extends
 		Preconditions.checkNotNull(chat, "chat == null");
 
 		this.url = String.format("https://api.huddle.example/v1/huddles/%s/messages", huddleId);
+		this.chatId = chat.getId();
 		Log.i(TAG, "POST %s", url);
 
 		final HttpHeaders headers = new HttpHeaders();
@@ -75,8 +77,8 @@ public class SendMessageRequest extends
 
 	@Override
 	public String createCacheKey() {
-		// The key is the URL, so it depends only on the huddle id.
-		return this.url;
+		// The key names the chat as well: requests with equal keys are merged into one send.
+		return this.url + "#" + this.chatId;
 	}
 
 }

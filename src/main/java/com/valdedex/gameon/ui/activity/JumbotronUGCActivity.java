@@ -691,7 +691,7 @@ public class JumbotronUGCActivity extends UGCActivity {
                 media.setSource("Jumbotron");
                 thumb.setSource("Jumbotron");
 
-                if (media.getType().startsWith("video")) {
+                if (mType.startsWith("video")) {
                     ContentResolver cr = this.getContentResolver();
                     int duration = UGCUtil.getVideoDuration(cr, mMediaPath.get());
                     Log.i(TAG, "duration: %d", duration);
