@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static com.valdedex.gameon.HuddlePhone.*;
 import static org.junit.Assert.assertEquals;
@@ -166,7 +167,7 @@ public class EditHuddleJobsTest {
     }
 
     /** A placeholder row of the About tab's people (add members, remove members, add admin). */
-    private static java.util.function.Predicate<View> row(int label) {
+    private static Predicate<View> row(int label) {
         return v -> v instanceof ContactItem && shows(v, app().getString(label));
     }
 }

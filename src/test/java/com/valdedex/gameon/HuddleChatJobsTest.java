@@ -36,6 +36,7 @@ import com.valdedex.gameon.net.user.EditProfileRequest;
 import com.valdedex.gameon.net.user.LoginRequest;
 import com.valdedex.gameon.ui.activity.HuddleActivity;
 import com.valdedex.gameon.ui.activity.HuddleOptionsActivity;
+import com.valdedex.gameon.ui.activity.LandingActivity;
 import com.valdedex.gameon.ui.activity.LandingSectionActivity;
 import com.valdedex.gameon.ui.activity.StartActivity;
 import com.valdedex.gameon.ui.adapter.ChatAdapter;
@@ -44,6 +45,7 @@ import com.valdedex.gameon.ui.fragment.StickerFragment;
 import com.valdedex.gameon.ui.widget.LandingRowView;
 import com.valdedex.gameon.ui.widget.WheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,12 +79,18 @@ public class HuddleChatJobsTest {
 
     private Server server;
     private GameOnApplication app;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void boot() {
         server = Host.boot();
         app = (GameOnApplication) RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** Ends the test's screens, so that none of their work runs on into the next test. */
+    @After
+    public void end() {
+        for (ActivityController<?> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
     }
 
     /** Job 1: the slideshow and the five rows come from the server; see all and search list huddles. */
@@ -100,9 +108,10 @@ public class HuddleChatJobsTest {
                 && texts(row(root, "My Huddles")).contains("Quokka 3010") && featured.equals(slide.getText().toString()));
 
         row(root, "My Huddles").findViewById(R.id.title).performClick();
-        Activity section = Host.launch(started(LandingSectionActivity.class));
+        Activity section = open(started(LandingSectionActivity.class)).get();
         View list = section.findViewById(R.id.list1);
         waitUntil(() -> texts(list).contains("Quokka 3010"));
+        // the screen also fetches the featured huddles: they are for searching, not for this section
         Host.waitFor(() -> false, 2000);
         assertTrue(texts(list).toString(), texts(list).contains("Quokka 3010"));
 
@@ -127,7 +136,7 @@ public class HuddleChatJobsTest {
 
         Activity landing = start();
         landing.findViewById(R.id.header).findViewById(R.id.search).performClick();
-        Activity search = Host.launch(started(LandingSectionActivity.class));
+        Activity search = open(started(LandingSectionActivity.class)).get();
         ((TextView) search.findViewById(R.id.searchbox)).setText("Numbat 3020");
         View list = search.findViewById(R.id.list1);
         waitUntil(() -> texts(list).contains("Numbat 3020"));
@@ -141,7 +150,7 @@ public class HuddleChatJobsTest {
                 && shadowOf(join.getDrawable()).getCreatedFromResId() == R.drawable.icon_header_add);
 
         join.performClick();
-        Activity options = Host.launch(started(HuddleOptionsActivity.class));
+        Activity options = open(started(HuddleOptionsActivity.class)).get();
         View add = options.findViewById(R.id.add_my_huddles);
         waitUntil(() -> add.isEnabled() && add.getVisibility() == View.VISIBLE);
         add.performClick();
@@ -179,7 +188,7 @@ public class HuddleChatJobsTest {
         send.performClick();
         waitUntil(() -> lines(chat).contains("hello from cato 3030") && sent(chat, "hello from cato 3030"));
         assertEquals(Arrays.asList("hello from cato 3030", "first from sam 3030"), lines(chat));
-        assertEquals(Arrays.asList("hello from cato 3030", "first from sam 3030"), history(sam, room));
+        assertEquals(Arrays.asList("hello from cato 3030", "first from sam 3030"), history(sam.getAuthToken(), room));
 
         close(huddle);
         waitUntil(() -> ChatHistory.getChannelCount(room.getId()) == 2);
@@ -198,6 +207,7 @@ public class HuddleChatJobsTest {
     public void stickersFromWheelAndKeyboard() throws Exception {
         signIn("+15555553040", "Stix");
         await(app.shop().getStickerPackObs("p-shapes"));
+        // a free pack: the shop posts its receipt and installs it (no app store, so no activity)
         app.shop().buyPack(null, "p-shapes");
         waitUntil(() -> !app.shop().getEnabledPacks().isEmpty());
         Huddle room = await(app.huddles().newHuddleObs("Stickers 3040", null, "s", Optional.of(false)));
@@ -208,8 +218,8 @@ public class HuddleChatJobsTest {
         assertEquals(Arrays.asList("Shapes", "Recent"), packNames(wheel));
         String tapped = tap(currentStickerWheel(wheel));
         huddle.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "s-green", 0, 4919));
-        waitUntil(() -> stickerLines(chat).equals(Arrays.asList("s-green", tapped)) && sent(chat, null));
-        assertEquals(Arrays.asList("s-green", tapped), historyStickers(room));
+        waitUntil(() -> lines(chat).equals(Arrays.asList("s-green", tapped)) && sent(chat, null));
+        assertEquals(Arrays.asList("s-green", tapped), history(app.account().getAuthToken().get(), room));
         assertEquals(tapped, recentStickerIds(openStickerWheel(huddle.get())).get(0));
     }
 
@@ -239,7 +249,7 @@ public class HuddleChatJobsTest {
         assertEquals(all.subList(0, 50), cached);
     }
 
-    /** Live merge: another member's message arrives through the huddle channel, once; open means read. */
+    /** Live merge: another member's message arrives live, once; open means read; two quick sends both go out. */
     @Test
     public void liveMessageArrivesOnceAndOpenMarksRead() throws Exception {
         User sam = signUp("+15555553061", "Sam6");
@@ -260,9 +270,10 @@ public class HuddleChatJobsTest {
         Huddle open = app.huddles().getHuddle(room.getId()).get();
         app.messaging().sendMessage(open, Optional.absent(), Optional.absent(), Optional.of("one 3060"), Optional.absent(), Optional.absent(), Optional.absent());
         app.messaging().sendMessage(open, Optional.absent(), Optional.absent(), Optional.of("two 3060"), Optional.absent(), Optional.absent(), Optional.absent());
-        List<String> all = Arrays.asList("two 3060", "one 3060", "live from sam 3060", "before you came 3060");
-        waitUntil(() -> lines(chat).equals(all) && sent(chat, null));
-        assertEquals(all, history(sam, room));
+        // the two go out on their own threads, so either may reach the server first
+        List<String> all = sorted(Arrays.asList("two 3060", "one 3060", "live from sam 3060", "before you came 3060"));
+        waitUntil(() -> sorted(lines(chat)).equals(all) && sent(chat, null));
+        assertEquals(all, sorted(history(sam.getAuthToken(), room)));
     }
 
     // ---- helpers: people and the server
@@ -272,7 +283,7 @@ public class HuddleChatJobsTest {
         com.valdedex.gameon.controller.AccountController account = GameOnApplication.getInstanceAndInit().account();
         await(account.requestCodeV1(phone));
         await(account.loginV1(phone, server.code(phone)));
-        // the profile fetch that login starts has the PUT's cache key: a PUT sent meanwhile would join it
+        // the profile fetch that login starts ends first, else its older copy may follow the alias
         await(account.getProfile());
         await(account.putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
     }
@@ -298,17 +309,10 @@ public class HuddleChatJobsTest {
         call(new SendMessageRequest(from.getAuthToken(), huddle.getId(), chat));
     }
 
-    private static List<String> history(User viewer, Huddle huddle) throws Exception {
+    /** The huddle's messages on the server, newest first: texts, and sticker ids. */
+    private static List<String> history(String token, Huddle huddle) throws Exception {
         List<String> out = new ArrayList<>();
-        for (Chat c : call(new LoadMessageHistoryRequest(viewer.getAuthToken(), huddle.getId(), null, 50))) out.add(c.getText());
-        return out;
-    }
-
-    private List<String> historyStickers(Huddle huddle) throws Exception {
-        List<String> out = new ArrayList<>();
-        for (Chat c : call(new LoadMessageHistoryRequest(app.account().getAuthToken().get(), huddle.getId(), null, 50))) {
-            out.add(c.getSticker().getId());
-        }
+        for (Chat c : call(new LoadMessageHistoryRequest(token, huddle.getId(), null, 50))) out.add(line(c));
         return out;
     }
 
@@ -358,8 +362,8 @@ public class HuddleChatJobsTest {
     // ---- helpers: screens
 
     private Activity start() throws Exception {
-        Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
-        return Host.launch(Host.nextStarted(WAIT));
+        open(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
+        return open(started(LandingActivity.class)).get();
     }
 
     private static Intent started(Class<? extends Activity> type) {
@@ -369,13 +373,16 @@ public class HuddleChatJobsTest {
         return intent;
     }
 
-    private static <A extends Activity> ActivityController<A> open(Intent intent) throws Exception {
+    /** Creates, starts and resumes the activity, as the host would; it is ended after the test. */
+    private <A extends Activity> ActivityController<A> open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked") Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(0, controller);
+        return controller;
     }
 
     /** Taps the huddle's square in the landing's "My Huddles" row. */
-    private static ActivityController<HuddleActivity> openFromLanding(Activity landing, String name) throws Exception {
+    private ActivityController<HuddleActivity> openFromLanding(Activity landing, String name) throws Exception {
         View root = landing.getWindow().getDecorView();
         waitUntil(() -> texts(root).contains("My Huddles") && texts(row(root, "My Huddles")).contains(name));
         View square = tile(row(root, "My Huddles"), name);
@@ -398,17 +405,21 @@ public class HuddleChatJobsTest {
         throw new AssertionError("no chat tab");
     }
 
-    /** The texts the chat lists, newest first. */
+    /** The chat's texts and sticker ids, newest first. */
     private static List<String> lines(ChatAdapter chat) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < chat.getItemCount(); i++) if (chat.getItem(i).isText()) out.add(chat.getItem(i).getText());
+        for (int i = 0; i < chat.getItemCount(); i++) if (chat.getItem(i).isText() || chat.getItem(i).isSticker()) out.add(line(chat.getItem(i)));
         return out;
     }
 
-    private static List<String> stickerLines(ChatAdapter chat) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < chat.getItemCount(); i++) if (chat.getItem(i).isSticker()) out.add(chat.getItem(i).getSticker().getId());
+    private static List<String> sorted(List<String> list) {
+        List<String> out = new ArrayList<>(list);
+        Collections.sort(out);
         return out;
+    }
+
+    private static String line(Chat chat) {
+        return chat.isSticker() ? chat.getSticker().getId() : chat.getText();
     }
 
     /** Every own message with this text (any, when null) has come back from the server. */
@@ -505,14 +516,5 @@ public class HuddleChatJobsTest {
         if (type.isInstance(v)) out.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(find(((ViewGroup) v).getChildAt(i), type));
         return out;
-    }
-
-    /** Probe printout (other developers use it while probing; to be removed). */
-    static void dump(View v, String ind) {
-        String text = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        String id = "";
-        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (Exception e) { }
-        System.out.println("PROBE " + ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + text);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 }

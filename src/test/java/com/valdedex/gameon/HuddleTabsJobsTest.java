@@ -321,6 +321,16 @@ final class HuddlePhone {
 
     HuddlePhone() {
         server = Host.boot();
+        // Animations an earlier test left running end now; their views belong to that test's
+        // app, whose receivers are gone, so what they throw is not this test's.
+        for (int i = 0; i < 5; i++) {
+            try {
+                idle(2000);
+                break;
+            } catch (RuntimeException leftover) {
+                // the earlier test's
+            }
+        }
         // A person drives the phone by touch.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
@@ -329,8 +339,12 @@ final class HuddlePhone {
         return GameOnApplication.getInstance();
     }
 
-    /** Closes the test's screens, so that nothing of them runs on in the next test's looper, and leaves touch mode as it was. */
+    /**
+     * Lets the test's animations end and closes its screens, so that nothing of them runs on in
+     * the next test's looper, and leaves touch mode as it was.
+     */
     void close() {
+        idle(2000);
         for (ActivityController<? extends Activity> screen : screens) {
             try {
                 screen.pause().stop().destroy();

@@ -45,6 +45,9 @@ import com.valdedex.gameon.net.DataResponse;
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.huddle.LoadMessageHistoryRequest;
 import com.valdedex.gameon.net.huddle.SendMessageRequest;
+import com.valdedex.gameon.net.user.CodeRequest;
+import com.valdedex.gameon.net.user.EditProfileRequest;
+import com.valdedex.gameon.net.user.LoginRequest;
 import com.valdedex.gameon.net.user.ProfileRequest;
 import com.valdedex.gameon.ui.activity.HelpOverlayActivity;
 import com.valdedex.gameon.ui.activity.HuddleActivity;
@@ -72,6 +75,7 @@ import com.valdedex.gameon.ui.fragment.ShareChooserFragment;
 import com.valdedex.gameon.ui.fragment.ShareLatestFragment;
 import com.valdedex.gameon.ui.fragment.ShareMediaFragment;
 import com.valdedex.gameon.ui.fragment.UGCFragment;
+import com.valdedex.gameon.util.DefaultObserver;
 import com.valdedex.gameon.util.Launch;
 import com.valdedex.gameon.util.VideoCache;
 
@@ -84,7 +88,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.web.client.RestTemplate;
@@ -127,7 +130,6 @@ public class PostsAndProfileJobsTest {
     public void boot() {
         server = Host.boot();
         app = (GameOnApplication) RuntimeEnvironment.getApplication();
-        ShadowLog.stream = System.out;
     }
 
     // JOBS
@@ -152,7 +154,10 @@ public class PostsAndProfileJobsTest {
                 .anyMatch(c -> c.getId().equals(posted.getId()) && c.isUGCImage()), WAIT));
     }
 
-    /** Job 2: a reaction composes the jumbotron; "more" shares the composed image, GameOn posts it to the huddle. */
+    /**
+     * Job 2: a reaction composes the jumbotron; "more" shares the composed image, GameOn posts it to the huddle.
+     * The chat rows hide their reaction buttons, so the test calls the chat's reaction handler as a row would.
+     */
     @Test
     public void jumbotronReactionSharesAndPosts() throws Exception {
         HuddleActivity huddle = openHuddle(signIn("+1555555502", "Jo"), "Jo's Jumbotron");
@@ -181,7 +186,8 @@ public class PostsAndProfileJobsTest {
         assertTrue(jumbo.isFinishing());
         Chat posted = lastMessage(idOf(huddle));
         assertTrue(posted.isUGCImage());
-        assertTrue(download(posted.getUGC().getMedia().getURL()).length > 0);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(download(posted.getUGC().getMedia().getURL())));
+        assertEquals("the square jumbotron", image.getWidth(), image.getHeight());
     }
 
     /** Job 3: tapping a photo in the chat shows it full screen; tapping a video caches it and plays the cached file. */
@@ -254,7 +260,10 @@ public class PostsAndProfileJobsTest {
         assertEquals("Preview: Hawks at Bears", posted.getArticle().getTitle());
     }
 
-    /** Job 5: an image shared from another app goes to ShareActivity; the picked huddle opens with it ready and sends it. */
+    /**
+     * Job 5: an image shared from another app goes to ShareActivity; the picked huddle opens with it ready and
+     * sends it. A shared text is sent to the picked huddle, which opens.
+     */
     @Test
     public void shareImageIntoHuddle() throws Exception {
         signIn("+1555555505", "Sue");
@@ -263,19 +272,23 @@ public class PostsAndProfileJobsTest {
         File photo = jpeg("shared.jpg", 40, 30);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Gallery.add(photo, "image/jpeg", 0));
-        Activity share = Host.launch(resolve(send, ShareActivity.class));
-        ListView list = (ListView) share.findViewById(R.id.list);
-        int at = -1;
-        for (int i = 0; i < list.getCount(); i++) if (((Huddle) list.getItemAtPosition(i)).getId().equals(h.getId())) at = i;
-        list.performItemClick(null, at, at);
-        Host.waitFor(() -> false, 300);
-        assertTrue(share.isFinishing());
-
+        chooseHuddle(Host.launch(resolve(send, ShareActivity.class)), h);
         HuddleActivity huddle = (HuddleActivity) Host.launch(Host.nextStarted(WAIT));
         click(fragmentView(huddle, ShareMediaFragment.class).findViewById(R.id.send));
         Chat posted = lastMessage(h.getId());
         assertTrue(posted.isUGCImage());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), download(posted.getUGC().getMedia().getURL()));
+
+        send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this");
+        chooseHuddle(Host.launch(resolve(send, ShareActivity.class)), h);
+        assertEquals(HuddleActivity.class.getName(), Host.nextStarted(WAIT).getComponent().getClassName());
+        assertTrue(Host.waitFor(() -> {
+            try {
+                return "Look at this".equals(lastMessage(h.getId()).getText());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, WAIT));
     }
 
     /**
@@ -339,7 +352,7 @@ public class PostsAndProfileJobsTest {
         click(profile.findViewById(R.id.settingsbutton));
         Activity settings = Host.launch(next(SettingsActivity.class));
         for (int id : new int[]{R.id.push_switch, R.id.push_sound_switch, R.id.gamestart_switch, R.id.vibration_switch})
-            click(settings.findViewById(id));
+            settings.findViewById(id).performClick();
         assertEquals(!push, app.isPushEnabled());
         assertEquals(!sound, app.isPushSoundEnabled());
         assertEquals(!starts, app.areGameStartNotificationsEnabled());
@@ -361,7 +374,10 @@ public class PostsAndProfileJobsTest {
         assertNull(app.loadAuthTokenPrefs());
     }
 
-    /** Job 7: in a public huddle, a member's avatar opens the report screen; Spam thanks and Done closes it. */
+    /**
+     * Job 7: in a public huddle, a member's avatar opens the report screen; Spam thanks and Done closes it. A
+     * user who is neither admin nor verified gets no camera button there (the UGC posting rule).
+     */
     @Test
     public void reportUserFromPublicHuddle() throws Exception {
         Activity landing = signIn("+1555555509", "Ray");
@@ -369,6 +385,8 @@ public class PostsAndProfileJobsTest {
         RecyclerView list = (RecyclerView) chatFragment(hawks).getView().findViewById(R.id.recyclerview);
         View row = childWithText(list, "14-10 at the half");
         while (row.getParent() != list) row = (View) row.getParent();
+        TextView comment = (TextView) chatFragment(hawks).getView().findViewById(R.id.comment);
+        assertNull("no camera for a user who may not post here", comment.getCompoundDrawables()[2]);
         click(row.findViewById(R.id.avataritem));
         Intent intent = next(ReportActivity.class);
         assertEquals("Hawks Fans", intent.getStringExtra("huddle_name"));
@@ -488,16 +506,22 @@ public class PostsAndProfileJobsTest {
         assertTrue(Host.waitFor(shown::isFinishing, WAIT));
         assertEquals("Can't load this video", ShadowToast.getTextOfLatestToast());
 
-        File clip = new File(app.getCacheDir(), "bad.mp4");
-        Files.write(clip.toPath(), new byte[]{1, 2, 3});
-        Chat bad = post(await(app.huddles().newHuddleObs("Bad Clips", null, "x", Optional.of(false))), clip, "video/mp4");
         Activity played = Host.launch(new Intent(app, ShowMediaActivity.class)
-                .putExtra("url", bad.getUGC().getMedia().getURL()).putExtra("type", "video/mp4"));
+                .putExtra("url", "https://api.sportsapp.example/stickers/red.png").putExtra("type", "video/mp4"));
         VideoView player = (VideoView) played.findViewById(R.id.video);
         assertTrue(Host.waitFor(() -> shadowOf(player).getOnErrorListener() != null, WAIT));
         shadowOf(player).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertTrue(played.isFinishing());
         assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A profile save made while the app checks the profile (as the start does) is sent, not merged into that check. */
+    @Test
+    public void profileSaveDuringProfileCheckIsSent() throws Exception {
+        signIn("+1555555512", "Kim");
+        app.account().fetchAuthTokenValid().subscribe(DefaultObserver.empty());
+        await(app.account().putProfile(Optional.of("Kimberly"), Optional.absent(), Optional.absent()));
+        assertEquals("Kimberly", call(new ProfileRequest(app.loadAuthTokenPrefs())).getAlias());
     }
 
     // HELPERS
@@ -532,6 +556,15 @@ public class PostsAndProfileJobsTest {
         chat.getUGC().setMedia(media);
         chat.getUGC().setThumbnail(media);
         return call(new SendMessageRequest(app.loadAuthTokenPrefs(), huddle.getId(), chat));
+    }
+
+    /** Picks the huddle in the share screen's list, which then closes. */
+    private static void chooseHuddle(Activity share, Huddle huddle) {
+        ListView list = (ListView) share.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((Huddle) list.getItemAtPosition(i)).getId().equals(huddle.getId())) list.performItemClick(null, i, i);
+        Host.waitFor(() -> false, 300);
+        assertTrue(share.isFinishing());
     }
 
     /** The host's chooser answers with the item the person picks in the gallery. */
@@ -771,12 +804,17 @@ public class PostsAndProfileJobsTest {
         Host.waitFor(() -> false, 300);
     }
 
-    /** Signs in by phone through the account controller and starts the app, which routes to landing. */
+    /**
+     * Signs in by phone through the account controller, as a user who named themselves on an earlier phone
+     * (through the app's own requests), and starts the app, which routes to landing.
+     */
     private Activity signIn(String phone, String alias) throws Exception {
+        call(new CodeRequest(phone));
+        User named = call(new LoginRequest(phone, server.code(phone)));
+        call(new EditProfileRequest(named.getAuthToken(), Optional.of(alias), Optional.absent(), Optional.absent()));
         app = GameOnApplication.getInstanceAndInit();
         await(app.account().requestCodeV1(phone).defaultIfEmpty(null));
         await(app.account().loginV1(phone, server.code(phone)));
-        await(app.account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
         return Host.launch(start());
     }
 

@@ -79,7 +79,7 @@ public class EditProfileRequest extends GOSpringAndroidSpiceRequest<UserResponse
 
     @Override
     public String createCacheKey() {
-        // This is the same key ProfileRequest uses, so both requests share one cache entry.
-        return "profile";
+        // Its own key: with ProfileRequest's key it would be merged into a pending GET and never sent.
+        return "profile-edit";
     }
 }

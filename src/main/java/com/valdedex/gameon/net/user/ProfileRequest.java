@@ -42,7 +42,7 @@ public class ProfileRequest extends GOSpringAndroidSpiceRequest<UserResponse> {
 
     @Override
     public String createCacheKey() {
-        // Shared with EditProfileRequest, so both requests use one cache entry.
+        // EditProfileRequest has a key of its own, so a save is never merged into this GET.
         return "profile";
     }
 }

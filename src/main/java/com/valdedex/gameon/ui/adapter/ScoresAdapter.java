@@ -521,7 +521,7 @@ public class ScoresAdapter extends HuddleHeaderRecyclerAdapter {
      * liveEndIdx - liveStartIdx reaches one row past the last live game. For example, with the
      * live header at 0 and the scheduled header at 4, positions 1 through 4 are notified. Lists
      * without a live header (schedules, a sport) mix live games into every group, so all their
-     * rows are refreshed. The games argument is not read.
+     * rows are rebound in place (the games go along as the payload).
      */
     public void onMetroUpdate(List<Game> games) {
         int liveStartIdx = mList.indexOf(mLiveSection);
@@ -529,7 +529,7 @@ public class ScoresAdapter extends HuddleHeaderRecyclerAdapter {
         if (liveEndIdx > -1 && liveStartIdx > -1 && liveEndIdx - liveStartIdx > 1) {
             notifyItemRangeChanged(liveStartIdx + 1, liveEndIdx - liveStartIdx);
         } else if (liveStartIdx == -1) {
-            notifyItemRangeChanged(0, getItemCount());
+            notifyItemRangeChanged(0, getItemCount(), games);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.valdedex.gameon.ui.widget;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -41,11 +42,10 @@ public class StickerItem extends ImageView {
         mSticker = sticker;
         Optional<StickerPair> pair = shop.getStickerPair(sticker.getId());
         String url = pair.isPresent() ? pair.get().pack().getStickerPreview(sticker.getId()) : sticker.getPreviewURL();
-        // Ion decodes the pack's local files and the server's images alike, off the layout pass.
-        if (url != null) {
+        if (url != null && url.startsWith("http")) {
             Ion.with(this).load(url);
         } else {
-            setImageDrawable(null);
+            setImageURI(url == null ? null : Uri.parse(url));
         }
     }
 }
