@@ -1,10 +1,10 @@
 package com.valdedex.gameon.ui.widget;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.koushikdutta.ion.Ion;
 import com.valdedex.gameon.model.StickerPack;
 
 /**
@@ -40,9 +40,9 @@ public class PackItem extends ImageView {
     /* === Component Lifecycle === */
 
     public void bind(final StickerPack pack) {
-        // pack must be non-null; its icon string is parsed as a URI.
+        // pack must be non-null; Ion loads its icon (a local file, a resource or a URL) off the layout pass.
         mPack = pack;
-        setImageURI(Uri.parse(pack.getSmartWheelIcon()));
+        Ion.with(this).load(pack.getSmartWheelIcon());
     }
 
 }

@@ -1,7 +1,6 @@
 package com.valdedex.gameon.ui.widget;
 
 import android.content.Context;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -42,10 +41,11 @@ public class StickerItem extends ImageView {
         mSticker = sticker;
         Optional<StickerPair> pair = shop.getStickerPair(sticker.getId());
         String url = pair.isPresent() ? pair.get().pack().getStickerPreview(sticker.getId()) : sticker.getPreviewURL();
-        if (url != null && url.startsWith("http")) {
+        // Ion loads the pack's local files and the server's images alike, off the layout pass.
+        if (url != null) {
             Ion.with(this).load(url);
         } else {
-            setImageURI(url == null ? null : Uri.parse(url));
+            setImageDrawable(null);
         }
     }
 }
