@@ -40,7 +40,7 @@ public class PackItem extends ImageView {
     /* === Component Lifecycle === */
 
     public void bind(final StickerPack pack) {
-        // pack must be non-null; Ion loads its icon (a local file, a resource or a URL) off the layout pass.
+        // pack must be non-null; Ion loads its icon (file, resource or URL) off the layout pass.
         mPack = pack;
         Ion.with(this).load(pack.getSmartWheelIcon());
     }
