@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.valdedex.gameon.net.GameOnSpiceService;
@@ -59,6 +61,17 @@ public final class Host {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, millis);
         return next[0];
+    }
+
+    /** The view of the fragment of that type, once the activity shows it. */
+    public static View fragmentView(FragmentActivity activity, Class<? extends Fragment> type) {
+        Fragment[] found = new Fragment[1];
+        if (!waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            return found[0] != null;
+        }, 20000)) throw new AssertionError(type.getSimpleName() + " not shown");
+        return found[0].getView();
     }
 
     /** Creates, starts and resumes the activity an intent names, as the host would. */

@@ -110,6 +110,7 @@ import javax.imageio.ImageIO;
 import rx.Observable;
 import stubs.server.Server;
 
+import static com.valdedex.gameon.Host.fragmentView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -686,17 +687,6 @@ public class PostsAndProfileJobsTest {
     private static ChatFragment chatFragment(FragmentActivity huddle) {
         return (ChatFragment) huddle.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ChatFragment).findFirst().get();
-    }
-
-    /** The view of the fragment of that type, once the activity shows it. */
-    private static View fragmentView(FragmentActivity activity, Class<? extends Fragment> type) {
-        Fragment[] found = new Fragment[1];
-        assertTrue(type.getSimpleName() + " not shown", Host.waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments())
-                if (type.isInstance(f) && f.getView() != null) found[0] = f;
-            return found[0] != null;
-        }, WAIT));
-        return found[0].getView();
     }
 
     /** A tap, and the app's debounced click handling that follows it. */

@@ -69,6 +69,7 @@ import pl.droidsonroids.gif.GifDrawable;
 import rx.Observable;
 import stubs.server.Server;
 
+import static com.valdedex.gameon.Host.fragmentView;
 import static com.valdedex.gameon.model.StickerPack.State.BUYING;
 import static com.valdedex.gameon.model.StickerPack.State.DOWNLOADING;
 import static com.valdedex.gameon.model.StickerPack.State.DOWNLOAD_FAILED;
@@ -228,8 +229,9 @@ public class ShopJobsTest {
         tabs.getTabAt(1).select();
         View mine = fragmentView(shop, ShopMyStickersFragment.class);
         ListView list = mine.findViewById(R.id.listview);
-        assertTrue("listed", Host.waitFor(() -> list.getAdapter().getCount() == 4, WAIT));
-        assertEquals(Arrays.asList("Shapes", "Gems"), Arrays.asList(text(row(list, 1), R.id.name), text(row(list, 2), R.id.name)));
+        // The list follows the server's order (the order of purchase) once its refresh is back.
+        assertTrue("listed", Host.waitFor(() -> list.getAdapter().getCount() == 4
+                && Arrays.asList("Shapes", "Gems").equals(Arrays.asList(text(row(list, 1), R.id.name), text(row(list, 2), R.id.name))), WAIT));
 
         drag(list, 1, 3);
         tabs.getTabAt(0).select();
@@ -403,17 +405,6 @@ public class ShopJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The view of the fragment of that type, once the activity shows it. */
-    static View fragmentView(FragmentActivity activity, Class<? extends Fragment> type) {
-        Fragment[] found = new Fragment[1];
-        assertTrue(type.getSimpleName() + " not shown", Host.waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments())
-                if (type.isInstance(f) && f.getView() != null) found[0] = f;
-            return found[0] != null;
-        }, WAIT));
-        return found[0].getView();
     }
 
     /** Scrolls the list to a row and returns its view. */
