@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.text.format.DateUtils;
 import android.util.Pair;
 import android.widget.Toast;
 
@@ -219,6 +220,15 @@ public class GameOnApplication extends Application {
         }
         if (header != null && mLastActivity != null) {
             Launch.downtimeActivity(mLastActivity, header, body != null ? body : "");
+        } else if (downtime != null && downtime.isEnabled() && downtime.getNotice() != null
+                && downtime.getStarts() != null && downtime.getStarts().isAfterNow() && mLastActivity != null) {
+            Bundle notice = new Bundle();
+            notice.putString("starts_at", DateUtils.formatDateTime(this, downtime.getStarts().getMillis(),
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
+            notice.putString("title", downtime.getNotice().getHeader());
+            notice.putString("body", downtime.getNotice().getBody());
+            getTutorials().showTutorialActivity(mLastActivity, Tutorials.TUT_DOWNTIME_NOTICE, Tutorials.IMMEDIATELY, notice)
+                    .subscribe(DefaultObserver.empty());
         }
     }
 

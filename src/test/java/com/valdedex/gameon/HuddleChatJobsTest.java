@@ -2,7 +2,10 @@ package com.valdedex.gameon;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -18,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.koushikdutta.ion.bitmap.BitmapInfo;
 import com.valdedex.gameon.model.Chat;
 import com.valdedex.gameon.model.ChatHistory;
 import com.valdedex.gameon.model.Huddle;
@@ -53,9 +57,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.springframework.web.client.RestTemplate;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -131,7 +137,7 @@ public class HuddleChatJobsTest {
     @Test
     public void openHuddleAndJoinThroughOptions() throws Exception {
         User owner = signUp("+15555553021", "Owen");
-        Huddle numbat = call(new NewHuddleRequest(owner.getAuthToken(), "Numbat 3020", null, "n", Optional.of(true)));
+        Huddle numbat = call(new NewHuddleRequest(owner.getAuthToken(), "Numbat 3020", "https://api.sportsapp.example/stickers/blue.png", "n", Optional.of(true)));
         signIn("+15555553020", "Nia");
 
         Activity landing = start();
@@ -158,7 +164,29 @@ public class HuddleChatJobsTest {
         assertTrue(call(new HuddleRequest(app.account().getAuthToken().get(), numbat.getId())).isSubscribedValue());
 
         huddle.pause().resume();
-        waitUntil(() -> shadowOf(join.getDrawable()).getCreatedFromResId() == R.drawable.icon_header_added);
+        waitUntil(() -> shadowOf(join.getDrawable()).getCreatedFromResId() == R.drawable.icon_header_added
+                && ((ImageView) huddle.get().findViewById(R.id.header_image)).getDrawable() != null);
+
+        // Issue 18: back on the landing, My Huddles shows the joined huddle, and leaving it (her last) empties the row.
+        // Issue 19: its square draws the avatar bitmap that Ion shared with the huddle's header, which must not be recycled.
+        close(huddle);
+        View root = landing.getWindow().getDecorView();
+        waitUntil(() -> squareBitmap(root, "Numbat 3020") != null);
+        assertFalse(squareBitmap(root, "Numbat 3020").isRecycled());
+        ActivityController<HuddleActivity> again = openFromLanding(landing, "Numbat 3020");
+        assertTrue(((Huddle) again.get().getIntent().getParcelableExtra("huddle")).isSubscribedValue());
+        again.get().findViewById(R.id.header).findViewById(R.id.right1).performClick();
+        Activity leave = open(started(HuddleOptionsActivity.class)).get();
+        View remove = leave.findViewById(R.id.remove_my_huddles);
+        waitUntil(remove::isEnabled);
+        remove.performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> leave.isFinishing() && app.huddles().getHuddles().get().isEmpty());
+        close(again);
+        ActivityController<?> back = opened.get(opened.size() - 2);
+        back.pause().resume();
+        waitUntil(() -> !texts(root).contains("My Huddles") || !texts(row(root, "My Huddles")).contains("Numbat 3020"));
     }
 
     /** Job 3: the cached chat shows before the server's; a sent text shows once and is cached. */
@@ -389,6 +417,21 @@ public class HuddleChatJobsTest {
         AdapterView<?> grid = (AdapterView<?>) square.getParent();
         grid.performItemClick(square, grid.indexOfChild(square), 0);
         return open(started(HuddleActivity.class));
+    }
+
+    /** The avatar bitmap that Ion shows in this huddle's square in "My Huddles", once it shows. */
+    private static Bitmap squareBitmap(View root, String name) {
+        if (!texts(root).contains("My Huddles") || !texts(row(root, "My Huddles")).contains(name)) return null;
+        Drawable avatar = ((ImageView) tile(row(root, "My Huddles"), name).findViewById(R.id.avatar)).getDrawable();
+        if (!avatar.getClass().getSimpleName().equals("IonDrawable")) return null;
+        try {
+            Method getInfo = avatar.getClass().getMethod("getBitmapInfo");
+            getInfo.setAccessible(true); // IonDrawable is package-private
+            BitmapInfo info = (BitmapInfo) getInfo.invoke(avatar);
+            return info == null ? null : info.bitmap;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Back in the header, then the host ends the activity. */

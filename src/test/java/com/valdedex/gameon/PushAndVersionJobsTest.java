@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
@@ -261,14 +262,21 @@ public class PushAndVersionJobsTest {
         assertEquals("Maintenance", text(screen, R.id.body));
     }
 
-    /** This version may run and the downtime is still to come: nothing changes. */
+    /** This version may run and the downtime is still to come: only its notice shows (issue 20). */
     @Test
-    public void allowedVersionWithLaterDowntimeChangesNothing() throws Exception {
-        putVersion(String.format(DOWNTIME, DateTime.now().plusHours(1)));
+    public void allowedVersionWithLaterDowntimeShowsItsNotice() throws Exception {
+        DateTime starts = DateTime.now().plusHours(2);
+        putVersion(String.format(DOWNTIME, starts).replace("\"message\"",
+                "\"notice\":{\"header\":\"Downtime ahead 200\",\"body\":\"Plan for it\"},\"message\""));
         startApp();
         assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("GameOnApplication").stream()
                 .anyMatch(l -> l.msg.startsWith("version:") && l.msg.contains("id=7")), WAIT));
         Activity onboard = Host.launch(started(OnboardStartActivity.class));
+        Activity notice = Host.launch(started(TutorialActivity.class));
+        assertEquals("Downtime ahead 200", text(notice, R.id.header));
+        assertEquals("Plan for it", text(notice, R.id.body));
+        assertEquals(app().getString(R.string.tutorial_downtime_notice_starts, DateUtils.formatDateTime(app(),
+                starts.getMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME)), text(notice, R.id.startsat));
         assertNull("no downtime", started(DowntimeActivity.class, 1000));
         assertFalse(onboard.isFinishing());
     }

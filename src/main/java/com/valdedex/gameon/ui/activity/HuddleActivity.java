@@ -781,18 +781,15 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
 
     private void updateHeaderImage() {
         // A failed load, which gives a null bitmap, shows a gray background. Otherwise a mutable
-        // copy is shown and the loaded bitmap is recycled, unless the copy is the same object.
+        // copy is shown; the loaded bitmap stays in Ion's cache, which other views draw from.
         Ion.with(HuddleActivity.this).load(mHuddle.getAvatarURL()).asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onCompleted(Exception e, Bitmap result) {
                 if (result == null) {
                     mHeaderImage.setBackgroundColor(ContextCompat.getColor(HuddleActivity.this, R.color.gray));
                 } else {
-                    //Show a mutable copy and release the loaded bitmap
+                    //Show a mutable copy and leave the loaded bitmap to Ion
                     Bitmap copyBM = result.copy(result.getConfig(), true);
-                    if (copyBM != result && !result.isRecycled()) {
-                        result.recycle();
-                    }
 
                     mHeaderImage.setImageBitmap(copyBM);
                 }

@@ -6,7 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.google.common.base.Optional;
 import com.valdedex.gameon.R;
+import com.valdedex.gameon.model.Huddle;
 import com.valdedex.gameon.model.HuddleType;
 import com.valdedex.gameon.section.LandingSection;
 import com.valdedex.gameon.ui.activity.LandingActivity;
@@ -15,6 +17,7 @@ import com.valdedex.gameon.util.DefaultObserver;
 import com.valdedex.gameon.util.Launch;
 import com.valdedex.gameon.util.RXUtil;
 
+import java.util.Collection;
 import java.util.List;
 
 import rx.android.schedulers.AndroidSchedulers;
@@ -43,6 +46,21 @@ public class LandingHuddlesFragment extends ModelFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        load();
+        // Joining, creating, leaving or reading a huddle publishes my huddles again.
+        subscribeHuddlesPublish();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A publish of no huddles (one's last huddle left) never reaches onMyHuddlesUpdated.
+        Optional<Collection<Huddle>> mine = mApp.huddles().getHuddles();
+        if (mine.isPresent() && mine.get().isEmpty()) load();
+    }
+
+    @Override
+    public void onMyHuddlesUpdated(List<Huddle> huddles) {
         load();
     }
 
