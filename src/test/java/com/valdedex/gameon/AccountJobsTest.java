@@ -22,8 +22,6 @@ import com.valdedex.gameon.model.Topic;
 import com.valdedex.gameon.model.User;
 import com.pubnub.api.Pubnub;
 import com.valdedex.gameon.msg.Messaging;
-import com.valdedex.gameon.net.DataResponse;
-import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.sports.FollowsTeamsRequest;
 import com.valdedex.gameon.net.sports.FollowsTopicsRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
@@ -52,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,15 +57,14 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import rx.Observable;
 
 import stubs.server.Server;
 
+import static com.valdedex.gameon.Host.await;
+import static com.valdedex.gameon.Host.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -341,17 +337,6 @@ public class AccountJobsTest {
         await(account.loginV1(phone, server.code(phone)));
     }
 
-    /** Runs an observable of the app to its end on the main looper; its last value. */
-    private static <T> T await(Observable<T> observable) {
-        AtomicReference<T> last = new AtomicReference<>();
-        AtomicReference<Throwable> error = new AtomicReference<>();
-        AtomicBoolean done = new AtomicBoolean();
-        observable.subscribe(last::set, e -> { error.set(e); done.set(true); }, () -> done.set(true));
-        assertTrue(Host.waitFor(done::get, 30000));
-        assertNull(error.get());
-        return last.get();
-    }
-
     /** Taps the enabled pill of the topics screen that shows the name, and waits until it shows as picked. */
     private static void pick(Activity activity, String name) {
         assertTrue(name + " not shown", Host.waitFor(() -> pills(activity, name).stream().anyMatch(View::isEnabled), WAIT));
@@ -400,14 +385,5 @@ public class AccountJobsTest {
             user.setAlias(alias);
         }
         return user;
-    }
-
-    private static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) {
-        request.setRestTemplate(new RestTemplate());
-        try {
-            return request.loadDataFromNetwork().getData();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

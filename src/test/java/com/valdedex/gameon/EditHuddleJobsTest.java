@@ -71,7 +71,7 @@ public class EditHuddleJobsTest {
 
         View about = tab(huddle, ABOUT);
         for (String shown : new String[]{"Sunday games", "River Hawks", "Dee"}) await(about, v -> isText(v, shown));
-        assertFalse(get(app().huddles().getHuddleObs(made.getId())).getAvatarURL().isEmpty());
+        assertFalse(Host.await(app().huddles().getHuddleObs(made.getId())).getAvatarURL().isEmpty());
     }
 
     /** A huddle made with no members picked is created too, and opens with its confirmation screen. */
@@ -95,9 +95,9 @@ public class EditHuddleJobsTest {
     public void editHuddleFromAboutTab() throws Exception {
         contacts("Finn Hale", phone.person("+15555554055", "Finn"), "Gus Rey", phone.person("+15555554056", "Gus"));
         Activity landing = phone.signIn("+15555554005", "Eve");
-        Huddle mine = get(app().huddles().newHuddleObs("Eve's Den", null, "Quiet", Optional.of(false)));
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Eve's Den", null, "Quiet", Optional.of(false)));
         phone.follow(mine, "River Hawks");
-        get(app().huddles().addHuddleMembersObs(mine.getId(), Collections.singletonList("+15555554055")));
+        Host.await(app().huddles().addHuddleMembersObs(mine.getId(), Collections.singletonList("+15555554055")));
         View about = tab(phone.openHuddle(phone.restart(landing), "Eve's Den"), ABOUT);
         await(about, v -> isText(v, "Finn"));
 
@@ -118,7 +118,7 @@ public class EditHuddleJobsTest {
 
         for (String shown : new String[]{"Harbor Bears", "Eve's Hall", "Loud", "Gus"}) await(about, v -> isText(v, shown));
         assertNull(find(about, v -> isText(v, "River Hawks") || isText(v, "Finn")));
-        List<User> admins = get(app().huddles().getHuddleAdminsObs(mine.getId()));
+        List<User> admins = Host.await(app().huddles().getHuddleAdminsObs(mine.getId()));
         assertEquals(2, admins.size());
     }
 
@@ -126,13 +126,13 @@ public class EditHuddleJobsTest {
     @Test
     public void removedFollowsReachTheServer() throws Exception {
         phone.signIn("+15555554015", "Oz");
-        Huddle mine = get(app().huddles().newHuddleObs("Oz's Picks", null, "", Optional.of(false)));
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Oz's Picks", null, "", Optional.of(false)));
         phone.follow(mine, "River Hawks", "Harbor Bears");
-        List<Topic> follows = get(app().huddles().getHuddleFollowsObs(mine.getId()));
+        List<Topic> follows = Host.await(app().huddles().getHuddleFollowsObs(mine.getId()));
         assertEquals(2, follows.size());
 
         Topic hawks = follows.get(follows.get(0).getName().equals("River Hawks") ? 0 : 1);
-        List<Topic> left = get(app().huddles().removeHuddleFollowsObs(mine.getId(), Collections.singletonList(hawks)));
+        List<Topic> left = Host.await(app().huddles().removeHuddleFollowsObs(mine.getId(), Collections.singletonList(hawks)));
         assertEquals(1, left.size());
         assertEquals("Harbor Bears", left.get(0).getName());
     }

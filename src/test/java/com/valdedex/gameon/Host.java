@@ -12,15 +12,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.valdedex.gameon.net.DataResponse;
+import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.GameOnSpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
+import rx.Observable;
 import stubs.server.Server;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +56,27 @@ public final class Host {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /** The last value of an observable of the app, running the main looper until it ends; an error fails the test. */
+    public static <T> T await(Observable<T> obs) {
+        Object[] out = new Object[2];
+        boolean[] done = {false};
+        obs.subscribe(v -> out[0] = v, e -> { out[1] = e; done[0] = true; }, () -> done[0] = true);
+        if (!waitFor(() -> done[0], 30000)) throw new AssertionError("no answer");
+        if (out[1] != null) throw new AssertionError((Throwable) out[1]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    /** Sends a request to the server straight from the test, as another client would. */
+    public static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) {
+        request.setRestTemplate(new RestTemplate());
+        try {
+            return request.loadDataFromNetwork().getData();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

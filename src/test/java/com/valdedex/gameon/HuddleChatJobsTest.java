@@ -28,8 +28,6 @@ import com.valdedex.gameon.model.Huddle;
 import com.valdedex.gameon.model.StickerPack;
 import com.valdedex.gameon.model.Topic;
 import com.valdedex.gameon.model.User;
-import com.valdedex.gameon.net.DataResponse;
-import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.huddle.HuddleRequest;
 import com.valdedex.gameon.net.huddle.HuddlesRequest;
 import com.valdedex.gameon.net.huddle.LoadMessageHistoryRequest;
@@ -59,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.springframework.web.client.RestTemplate;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -69,9 +66,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import rx.Observable;
 import stubs.server.Server;
 
+import static com.valdedex.gameon.Host.await;
+import static com.valdedex.gameon.Host.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -324,11 +322,6 @@ public class HuddleChatJobsTest {
         return user;
     }
 
-    private static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) throws Exception {
-        request.setRestTemplate(new RestTemplate());
-        return request.loadDataFromNetwork().getData();
-    }
-
     private static void post(User from, Huddle huddle, String text) throws Exception {
         Chat chat = new Chat();
         chat.setId(UUID.randomUUID().toString());
@@ -357,17 +350,6 @@ public class HuddleChatJobsTest {
         Topic topic = new Topic(id, name);
         topic.setType("publisher");
         return topic;
-    }
-
-    /** The last value an observable gives; its answer is delivered on the main looper, which runs meanwhile. */
-    private static <T> T await(Observable<T> obs) {
-        Object[] out = new Object[2];
-        boolean[] done = {false};
-        obs.subscribe(v -> out[0] = v, e -> { out[1] = e; done[0] = true; }, () -> done[0] = true);
-        assertTrue("no answer", Host.waitFor(() -> done[0], WAIT));
-        if (out[1] != null) throw new AssertionError(out[1]);
-        @SuppressWarnings("unchecked") T t = (T) out[0];
-        return t;
     }
 
     /** Lets the main looper's clock run on (animations, delayed posts). */

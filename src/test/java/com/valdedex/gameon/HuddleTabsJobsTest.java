@@ -34,8 +34,6 @@ import com.valdedex.gameon.model.Chat;
 import com.valdedex.gameon.model.Huddle;
 import com.valdedex.gameon.model.Topic;
 import com.valdedex.gameon.model.User;
-import com.valdedex.gameon.net.DataResponse;
-import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.huddle.RemoveHuddleRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
 import com.valdedex.gameon.net.user.EditProfileRequest;
@@ -66,7 +64,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
-import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -88,6 +85,7 @@ import rx.Subscription;
 
 import stubs.server.Server;
 
+import static com.valdedex.gameon.Host.call;
 import static com.valdedex.gameon.HuddlePhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,7 +113,7 @@ public class HuddleTabsJobsTest {
     @Test
     public void latestTabOpensAndSharesNews() throws Exception {
         Activity landing = phone.signIn("+15555554001", "Lia");
-        Huddle mine = get(app().huddles().newHuddleObs("Lia's News", null, "", Optional.of(false)));
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Lia's News", null, "", Optional.of(false)));
         HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Hawks Fans");
         View card = await(tab(huddle, LATEST), v -> v.getId() == R.id.content_card && shows(v, "Hawks sign a new kicker"));
 
@@ -126,7 +124,7 @@ public class HuddleTabsJobsTest {
         View share = shareTo(huddle, card, "Lia's News");
         click(await(share, v -> isText(v, "Send")));
         assertTrue(waitFor(() -> huddle.getSupportFragmentManager().getBackStackEntryCount() == 0));
-        List<Article> posts = get(app().huddles().getHuddleLatestObs(mine.getId(), null, null, 11));
+        List<Article> posts = Host.await(app().huddles().getHuddleLatestObs(mine.getId(), null, null, 11));
         assertEquals("Hawks sign a new kicker", posts.get(0).getTitle());
     }
 
@@ -134,7 +132,7 @@ public class HuddleTabsJobsTest {
     @Test
     public void latestTabPagesOlderPostsOnScroll() throws Exception {
         Activity landing = phone.signIn("+15555554011", "Jo");
-        Huddle mine = get(app().huddles().newHuddleObs("Jo's Wire", null, "", Optional.of(false)));
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Jo's Wire", null, "", Optional.of(false)));
         for (int i = 1; i <= 12; i++) {
             Article article = new Article();
             article.setTitle("Story " + i);
@@ -143,7 +141,7 @@ public class HuddleTabsJobsTest {
             chat.setId(UUID.randomUUID().toString());
             chat.setType("news");
             chat.setArticle(article);
-            get(app().huddles().sendHuddleMessageObs(mine.getId(), chat));
+            Host.await(app().huddles().sendHuddleMessageObs(mine.getId(), chat));
         }
         View tab = tab(phone.openHuddle(phone.restart(landing), "Jo's Wire"), LATEST);
         await(tab, v -> isText(v, "Story 3"));
@@ -160,7 +158,7 @@ public class HuddleTabsJobsTest {
     @Test
     public void failedShareKeepsTheShareOpen() throws Exception {
         Activity landing = phone.signIn("+15555554012", "Kim");
-        Huddle gone = get(app().huddles().newHuddleObs("Kim's Box", null, "", Optional.of(false)));
+        Huddle gone = Host.await(app().huddles().newHuddleObs("Kim's Box", null, "", Optional.of(false)));
         HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Hawks Fans");
         View card = await(tab(huddle, LATEST), v -> v.getId() == R.id.content_card && shows(v, "Hawks sign a new kicker"));
         View share = shareTo(huddle, card, "Kim's Box");
@@ -181,7 +179,7 @@ public class HuddleTabsJobsTest {
     @Test
     public void scoresTabShowsLiveGamesGameInfoAndSchedule() throws Exception {
         Activity landing = phone.signIn("+15555554002", "Max");
-        Huddle mine = get(app().huddles().newHuddleObs("Max's Hawks", null, "", Optional.of(false)));
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Max's Hawks", null, "", Optional.of(false)));
         phone.follow(mine, "River Hawks");
         HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Max's Hawks");
         View tab = tab(huddle, SCORES);
@@ -190,7 +188,7 @@ public class HuddleTabsJobsTest {
         await(tab, huddleScores);
         await(tab, g1);
 
-        String score = String.valueOf(Integer.parseInt(get(app().sports().getGameObs("g1")).getAwayTeam().getMatchStats().getScore()) + 100);
+        String score = String.valueOf(Integer.parseInt(Host.await(app().sports().getGameObs("g1")).getAwayTeam().getMatchStats().getScore()) + 100);
         admin("g1", "{\"awayTeam\":{\"matchStats\":{\"score\":\"" + score + "\"}},\"lastPlay\":{\"type\":\"pass\","
                 + "\"description\":\"Deep pass to the end zone\",\"drive\":{\"id\":\"d-" + score + "\",\"playCount\":\"5\",\"yardTotal\":\"62\"}}}");
         View[] row = new View[1];
@@ -217,7 +215,7 @@ public class HuddleTabsJobsTest {
     @Test
     public void scoresSearchOpensFoundGameWithItsHuddle() throws Exception {
         Activity landing = phone.signIn("+15555554010", "Ida");
-        Huddle mine = get(app().huddles().newHuddleObs("Ida's Search", null, "", Optional.of(false)));
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Ida's Search", null, "", Optional.of(false)));
         HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Ida's Search");
         click(await(tab(huddle, SCORES), v -> v.getId() == R.id.searchbox));
         View search = huddle.findViewById(R.id.overlay_fragments);
@@ -234,9 +232,9 @@ public class HuddleTabsJobsTest {
     @Test
     public void aboutTabShowsHuddleSavesSwitchesAndDeletes() throws Exception {
         Activity landing = phone.signIn("+15555554003", "Ana");
-        Huddle mine = get(app().huddles().newHuddleObs("Ana's Crew", null, "Game nights", Optional.of(false)));
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Ana's Crew", null, "Game nights", Optional.of(false)));
         phone.follow(mine, "River Hawks");
-        get(app().huddles().addHuddleMembersObs(mine.getId(), Collections.singletonList(phone.person("+15555554053", "Ben"))));
+        Host.await(app().huddles().addHuddleMembersObs(mine.getId(), Collections.singletonList(phone.person("+15555554053", "Ben"))));
         HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Ana's Crew");
         View tab = tab(huddle, ABOUT);
         for (String shown : new String[]{"Game nights", "River Hawks", "Ana", "Ben"}) await(tab, v -> isText(v, shown));
@@ -245,7 +243,7 @@ public class HuddleTabsJobsTest {
         assertTrue(gameStart.isChecked());
         click(gameStart);
         tab(huddle, 0);
-        assertTrue(waitFor(() -> !get(app().huddles().getHuddlePreferencesObs(mine.getId())).isGameStart()));
+        assertTrue(waitFor(() -> !Host.await(app().huddles().getHuddlePreferencesObs(mine.getId())).isGameStart()));
 
         click(await(tab(huddle, ABOUT), v -> isText(v, app().getString(R.string.huddle_delete_title))));
         confirm();
@@ -257,14 +255,14 @@ public class HuddleTabsJobsTest {
     @Test
     public void secondAdminLeavesWithoutDeleting() throws Exception {
         Activity landing = phone.signIn("+15555554013", "Lou");
-        Huddle mine = get(app().huddles().newHuddleObs("Lou's Lot", null, "", Optional.of(false)));
-        get(app().huddles().addHuddleAdminsObs(mine.getId(), Collections.singletonList(phone.person("+15555554063", "Mo"))));
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Lou's Lot", null, "", Optional.of(false)));
+        Host.await(app().huddles().addHuddleAdminsObs(mine.getId(), Collections.singletonList(phone.person("+15555554063", "Mo"))));
         HuddleActivity huddle = phone.openHuddle(phone.restart(landing), "Lou's Lot");
 
         click(await(tab(huddle, ABOUT), v -> isText(v, app().getString(R.string.huddle_remove_my_huddles))));
         confirm();
         assertTrue(waitFor(() -> app().getString(R.string.huddle_unsubscribe_success).equals(ShadowToast.getTextOfLatestToast())));
-        List<User> members = get(app().huddles().getHuddleMembersObs(mine.getId()));
+        List<User> members = Host.await(app().huddles().getHuddleMembersObs(mine.getId()));
         assertEquals(1, members.size());
         assertEquals("Mo", members.get(0).getAlias());
     }
@@ -358,14 +356,14 @@ final class HuddlePhone {
     /** Signs in by phone through the account controller, names the user, and starts the app to landing. */
     Activity signIn(String phone, String alias) throws Exception {
         GameOnApplication app = GameOnApplication.getInstanceAndInit();
-        get(app.account().requestCodeV1(phone));
+        Host.await(app.account().requestCodeV1(phone));
         // The sign-in fetches the profile too; the alias is put once that fetch has landed.
         int[] users = new int[1];
         Subscription counting = app.account().userObservable().subscribe(u -> users[0]++);
-        get(app.account().loginV1(phone, server.code(phone)));
+        Host.await(app.account().loginV1(phone, server.code(phone)));
         assertTrue(waitFor(() -> users[0] >= 3));
         counting.unsubscribe();
-        get(app.account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
+        Host.await(app.account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
         return start();
     }
 
@@ -418,8 +416,8 @@ final class HuddlePhone {
     /** The huddle follows, for each name, the topic that a topic search by that name finds first. */
     void follow(Huddle huddle, String... names) {
         List<Topic> topics = new ArrayList<>();
-        for (String name : names) topics.add(get(app().sports().searchTopicsObs(name)).get(0));
-        get(app().huddles().putHuddleFollowsObs(huddle, topics));
+        for (String name : names) topics.add(Host.await(app().sports().searchTopicsObs(name)).get(0));
+        Host.await(app().huddles().putHuddleFollowsObs(huddle, topics));
     }
 
     /** A user made on the server by an earlier run of the app on another phone; returns the phone number. */
@@ -430,10 +428,6 @@ final class HuddlePhone {
         return phone;
     }
 
-    static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) throws Exception {
-        request.setRestTemplate(new RestTemplate());
-        return request.loadDataFromNetwork().getData();
-    }
 
     /** The phone's address book (name, phone, ...), its photo picker, and leave to read contacts and take photos. */
     static void contacts(String... namesAndPhones) {
@@ -586,22 +580,11 @@ final class HuddlePhone {
         }, millis);
     }
 
-    /** The observable's last value, running the main looper while it works. */
-    static <T> T get(Observable<T> obs) {
-        Object[] out = new Object[1];
-        boolean[] done = new boolean[1];
-        Throwable[] err = new Throwable[1];
-        obs.subscribe(v -> out[0] = v, e -> { err[0] = e; done[0] = true; }, () -> done[0] = true);
-        assertTrue("timed out", waitFor(() -> done[0]));
-        if (err[0] != null) throw new AssertionError(err[0]);
-        @SuppressWarnings("unchecked") T t = (T) out[0];
-        return t;
-    }
 
     /** True when the observable ends in an error. */
     static boolean fails(Observable<?> obs) {
         boolean[] failed = new boolean[1];
-        get(obs.onErrorReturn(e -> { failed[0] = true; return null; }));
+        Host.await(obs.onErrorReturn(e -> { failed[0] = true; return null; }));
         return failed[0];
     }
 }

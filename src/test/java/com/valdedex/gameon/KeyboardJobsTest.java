@@ -150,7 +150,7 @@ public class KeyboardJobsTest {
         Host.waitFor(() -> false, 100);
         assertEquals("h", field.getText().toString());
 
-        Huddle huddle = ShopJobsTest.await(app.huddles().newHuddleObs("Sticker Fans 6101", null, "", Optional.of(false)));
+        Huddle huddle = Host.await(app.huddles().newHuddleObs("Sticker Fans 6101", null, "", Optional.of(false)));
         Launch.huddleActivity(landing, huddle);
         Activity chat = Host.launch(Host.nextStarted(WAIT));
         assertTrue("chat shown", Host.waitFor(() -> chat.findViewById(R.id.comment) != null, WAIT));
@@ -159,7 +159,7 @@ public class KeyboardJobsTest {
         assertTrue("stickers laid out", Host.waitFor(() -> mine.getChildCount() == 4, WAIT));
         click(mine.getChildAt(1));
         assertTrue("sent to the huddle", Host.waitFor(() -> {
-            List<Chat> last = ShopJobsTest.call(new LoadMessageHistoryRequest(app.loadAuthTokenPrefs(), huddle.getId(), null, 1));
+            List<Chat> last = Host.call(new LoadMessageHistoryRequest(app.loadAuthTokenPrefs(), huddle.getId(), null, 1));
             return !last.isEmpty() && last.get(0).isSticker() && "s-blue".equals(last.get(0).getSticker().getId());
         }, WAIT));
     }
@@ -195,7 +195,7 @@ public class KeyboardJobsTest {
     private Activity withShapes(String phone) throws Exception {
         Activity landing = ShopJobsTest.start(phone);
         app = (GameOnApplication) landing.getApplication();
-        ShopJobsTest.await(app.shop().getStorefrontObs());
+        Host.await(app.shop().getStorefrontObs());
         app.shop().buyPack(landing, "p-shapes");
         assertTrue("installed", Host.waitFor(() -> app.shop().getEnabledPacks().size() == 1, WAIT));
         return landing;

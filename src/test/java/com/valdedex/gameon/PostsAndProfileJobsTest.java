@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -41,8 +40,6 @@ import com.valdedex.gameon.model.Chat;
 import com.valdedex.gameon.model.Huddle;
 import com.valdedex.gameon.model.Media;
 import com.valdedex.gameon.model.User;
-import com.valdedex.gameon.net.DataResponse;
-import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.huddle.LoadMessageHistoryRequest;
 import com.valdedex.gameon.net.huddle.SendMessageRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
@@ -90,7 +87,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.springframework.web.client.RestTemplate;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -107,9 +103,10 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-import rx.Observable;
 import stubs.server.Server;
 
+import static com.valdedex.gameon.Host.await;
+import static com.valdedex.gameon.Host.call;
 import static com.valdedex.gameon.Host.fragmentView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -718,11 +715,6 @@ public class PostsAndProfileJobsTest {
         return found[0].get(0);
     }
 
-    private static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) throws Exception {
-        request.setRestTemplate(new RestTemplate());
-        return request.loadDataFromNetwork().getData();
-    }
-
     private static byte[] download(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             return IOUtils.toByteArray(in);
@@ -819,16 +811,5 @@ public class PostsAndProfileJobsTest {
         HuddleActivity huddle = (HuddleActivity) Host.launch(Host.nextStarted(WAIT));
         Host.waitFor(() -> false, 1500);
         return huddle;
-    }
-
-    /** The last value of an observable, running the main looper meanwhile. */
-    private static <T> T await(Observable<T> obs) {
-        Object[] out = new Object[2];
-        boolean[] done = {false};
-        obs.subscribe(v -> out[0] = v, e -> { out[1] = e; done[0] = true; }, () -> done[0] = true);
-        assertTrue("completed", Host.waitFor(() -> done[0], WAIT));
-        if (out[1] != null) throw new AssertionError((Throwable) out[1]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
     }
 }

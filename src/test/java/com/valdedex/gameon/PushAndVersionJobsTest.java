@@ -59,9 +59,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.Observable;
 import stubs.server.Server;
 
+import static com.valdedex.gameon.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -359,17 +359,6 @@ public class PushAndVersionJobsTest {
         GameOnApplication app = app();
         await(app.account().requestCodeV1(phone));
         return await(app.account().loginV1(phone, Server.start().code(phone)));
-    }
-
-    /** The last value of an observable, running the main looper meanwhile. */
-    private static <T> T await(Observable<T> obs) {
-        Object[] out = new Object[2];
-        boolean[] done = {false};
-        obs.subscribe(v -> out[0] = v, e -> { out[1] = e; done[0] = true; }, () -> done[0] = true);
-        assertTrue("completed", Host.waitFor(() -> done[0], WAIT));
-        assertNull(out[1]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
     }
 
     /** Delivers a push broadcast as the host does and runs the service it starts; the notification it posts, or null. */

@@ -12,8 +12,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +25,6 @@ import com.android.vending.billing.PaidStore;
 import com.google.common.base.Optional;
 import com.valdedex.gameon.kbd.KeyboardIMEService;
 import com.valdedex.gameon.model.StickerPack;
-import com.valdedex.gameon.net.DataResponse;
-import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.shop.PostReceiptRequest;
 import com.valdedex.gameon.net.shop.StickerPacksRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
@@ -55,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
 import java.time.Duration;
@@ -69,6 +64,8 @@ import pl.droidsonroids.gif.GifDrawable;
 import rx.Observable;
 import stubs.server.Server;
 
+import static com.valdedex.gameon.Host.await;
+import static com.valdedex.gameon.Host.call;
 import static com.valdedex.gameon.Host.fragmentView;
 import static com.valdedex.gameon.model.StickerPack.State.BUYING;
 import static com.valdedex.gameon.model.StickerPack.State.DOWNLOADING;
@@ -397,16 +394,6 @@ public class ShopJobsTest {
         return call(new StickerPacksRequest(app.loadAuthTokenPrefs())).stream().map(StickerPack::getId).collect(Collectors.toList());
     }
 
-    /** Sends a request to the server straight from the test, as another client would. */
-    static <T> T call(GOSpringAndroidSpiceRequest<? extends DataResponse<T>> request) {
-        request.setRestTemplate(new RestTemplate());
-        try {
-            return request.loadDataFromNetwork().getData();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Scrolls the list to a row and returns its view. */
     static View row(ListView list, int position) {
         list.setSelection(position);
@@ -432,15 +419,5 @@ public class ShopJobsTest {
     static void click(View view) {
         assertTrue(view.performClick());
         Host.waitFor(() -> false, 500);
-    }
-
-    static <T> T await(Observable<T> obs) {
-        Object[] out = new Object[2];
-        boolean[] done = {false};
-        obs.subscribe(v -> out[0] = v, e -> { out[1] = e; done[0] = true; }, () -> done[0] = true);
-        assertTrue("completed", Host.waitFor(() -> done[0], WAIT));
-        if (out[1] != null) throw new AssertionError((Throwable) out[1]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
     }
 }
