@@ -2,6 +2,7 @@ package com.valdedex.gameon;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.google.common.base.Optional;
@@ -57,7 +58,7 @@ public class EditHuddleJobsTest {
         contacts("Dee Lane", phone.person("+15555554054", "Dee"));
         EditHuddleActivity edit = startCreate(phone.signIn("+15555554004", "Cal"), "Cal's Corner", "Sunday games");
         View page = edit.findViewById(R.id.edit_huddle_pager);
-        click(await(page, v -> v instanceof ContactItem && shows(v, "Dee")));
+        toggle(page, v -> v instanceof ContactItem && shows(v, "Dee"));
         click(next(edit));
 
         Intent opened = started(HuddleActivity.class);
@@ -67,7 +68,7 @@ public class EditHuddleJobsTest {
         Activity created = phone.launch(started(HuddleCreatedActivity.class));
         await(created.findViewById(android.R.id.content), v -> isText(v, "Cal's Corner"));
         click(created.findViewById(R.id.go_button));
-        assertTrue(created.isFinishing());
+        assertTrue(waitFor(created::isFinishing));
 
         View about = tab(huddle, ABOUT);
         for (String shown : new String[]{"Sunday games", "River Hawks", "Dee"}) await(about, v -> isText(v, shown));
@@ -102,18 +103,18 @@ public class EditHuddleJobsTest {
         await(about, v -> isText(v, "Finn"));
 
         View topics = phone.edit(about, v -> v instanceof SectionView && shows(v, app().getString(R.string.following)));
-        click(await(topics, v -> isText(v, "River Hawks")));
-        click(await(topics, v -> isText(v, "Harbor Bears")));
+        toggle(topics, v -> isText(v, "River Hawks"));
+        toggle(topics, v -> isText(v, "Harbor Bears"));
         phone.save();
         View details = phone.edit(about, v -> v instanceof SectionView && shows(v, app().getString(R.string.row_about_details)));
         type(details, R.id.edit_huddle_name, "Eve's Hall");
         type(details, R.id.edit_huddle_description, "Loud");
         phone.save();
-        click(await(phone.edit(about, row(R.string.add_members)), v -> v instanceof ContactItem && shows(v, "Gus")));
+        toggle(phone.edit(about, row(R.string.add_members)), v -> v instanceof ContactItem && shows(v, "Gus"));
         phone.save();
-        click(await(phone.edit(about, row(R.string.remove_members)), v -> v instanceof ContactItem && shows(v, "Finn")));
+        toggle(phone.edit(about, row(R.string.remove_members)), v -> v instanceof ContactItem && shows(v, "Finn"));
         phone.save();
-        click(await(phone.edit(about, row(R.string.add_admin)), v -> v instanceof ContactItem && shows(v, "Gus")));
+        toggle(phone.edit(about, row(R.string.add_admin)), v -> v instanceof ContactItem && shows(v, "Gus"));
         phone.save();
 
         for (String shown : new String[]{"Harbor Bears", "Eve's Hall", "Loud", "Gus"}) await(about, v -> isText(v, shown));
@@ -149,16 +150,22 @@ public class EditHuddleJobsTest {
         EditHuddleActivity edit = (EditHuddleActivity) phone.launch(started(EditHuddleActivity.class));
         View page = edit.findViewById(R.id.edit_huddle_pager);
 
-        click(await(page, v -> isText(v, "River Hawks")));
-        click(next(edit));
+        toggle(page, v -> isText(v, "River Hawks"));
+        forward(edit, 1);
         type(page, R.id.edit_huddle_name, name);
         type(page, R.id.edit_huddle_description, description);
         assertFalse(next(edit).isEnabled());
         click(await(page, v -> v.getId() == R.id.edit_avatar_layout));
         shadowOf(edit).receiveResult(Host.nextStarted(WAIT), Activity.RESULT_OK, new Intent().setData(photo(edit)));
         assertTrue(waitFor(() -> draw(edit) && next(edit).isEnabled()));
-        click(next(edit));
+        forward(edit, 2);
         return edit;
+    }
+
+    /** Taps the header's forward button, and waits until the pager shows the next page. */
+    private static void forward(Activity edit, int page) {
+        click(next(edit));
+        assertTrue(waitFor(() -> ((ViewPager) edit.findViewById(R.id.edit_huddle_pager)).getCurrentItem() == page));
     }
 
     /** The header's forward or check button. */

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.octo.android.robospice.SpiceService;
 import com.valdedex.gameon.net.DataResponse;
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.GameOnSpiceService;
@@ -37,6 +38,10 @@ public final class Host {
     /** Starts the backend stand-in and connects the app's bindService to its own GameOnSpiceService. */
     public static Server boot() {
         Server server = Server.start();
+        // RoboSpice's own switch for tests: its service leaves the foreground notification alone. It
+        // never posts one here, and the host's stopForeground would take down notification 0
+        // instead, which is the app's chat notification.
+        SpiceService.setIsJunit(true);
         Application app = RuntimeEnvironment.getApplication();
         GameOnSpiceService service = Robolectric.setupService(GameOnSpiceService.class);
         IBinder binder = service.onBind(new Intent(app, GameOnSpiceService.class));

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -276,8 +277,9 @@ public class HuddleTabsJobsTest {
         return share;
     }
 
-    /** Says yes to the confirm dialog shown last. */
+    /** Says yes to the confirm dialog, once the app shows it (the tapped row answers after its debounce). */
     static void confirm() {
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -504,10 +506,19 @@ final class HuddlePhone {
         waitFor(() -> false, 400);
     }
 
-    /** Types into a text field as a person does: tap it, then type. */
+    /** Taps the shown pill or person's row that matches, and waits until the app shows it picked, or no longer picked. */
+    static void toggle(View root, Predicate<View> p) {
+        Predicate<View> item = p.and(v -> v instanceof Checkable);
+        boolean pick = !((Checkable) await(root, item)).isChecked();
+        click(await(root, item));
+        assertTrue(waitFor(() -> pick == (findScrolling(root, item.and(v -> ((Checkable) v).isChecked())) != null)));
+    }
+
+    /** Types into a text field as a person does: tap it, and once the app has given it the keyboard, type. */
     static void type(View root, int id, String text) {
         EditText field = (EditText) await(root, v -> v.getId() == id);
         click(field);
+        assertTrue(waitFor(field::hasFocus));
         field.setText(text);
     }
 

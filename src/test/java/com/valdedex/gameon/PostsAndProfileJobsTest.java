@@ -141,7 +141,7 @@ public class PostsAndProfileJobsTest {
 
         pick(ugc, Gallery.add(photo, "image/jpeg", 0));
         click(fragmentView(ugc, UGCFragment.class).findViewById(R.id.send));
-        assertTrue(ugc.isFinishing());
+        assertTrue(Host.waitFor(ugc::isFinishing, WAIT));
         assertEquals("image", shadowOf(ugc).getResultIntent().getType());
 
         Chat posted = lastMessage(idOf(huddle));
@@ -181,7 +181,7 @@ public class PostsAndProfileJobsTest {
 
         click(jumbo.findViewById(R.id.share));
         click(fragmentView(jumbo, ShareChooserFragment.class).findViewById(R.id.gameon_button));
-        assertTrue(jumbo.isFinishing());
+        assertTrue(Host.waitFor(jumbo::isFinishing, WAIT));
         Chat posted = lastMessage(idOf(huddle));
         assertTrue(posted.isUGCImage());
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(download(posted.getUGC().getMedia().getURL())));
@@ -312,7 +312,7 @@ public class PostsAndProfileJobsTest {
         Activity picker = Host.launch(pickerIntent);
         pick(picker, Gallery.add(jpeg("face.jpg", 64, 48), "image/jpeg", 0));
         click(picker.findViewById(R.id.crop));
-        assertTrue(picker.isFinishing());
+        assertTrue(Host.waitFor(picker::isFinishing, WAIT));
         shadowOf(edit).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         click(edit.findViewById(R.id.header).findViewById(R.id.right1));
         assertTrue("saved", Host.waitFor(edit::isFinishing, WAIT));
@@ -338,7 +338,7 @@ public class PostsAndProfileJobsTest {
         assertEquals("file:///android_asset/terms.html", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl());
         assertNotNull(app.getAssets().open("terms.html"));
         click(terms.findViewById(R.id.header).findViewById(R.id.lefticon));
-        assertTrue(terms.isFinishing());
+        assertTrue(Host.waitFor(terms::isFinishing, WAIT));
 
         click(profile.findViewById(R.id.contactbutton));
         Intent email = Host.nextStarted(WAIT).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -391,10 +391,11 @@ public class PostsAndProfileJobsTest {
         Activity report = Host.launch(intent);
         assertEquals("Alex", text(report, R.id.name1));
         click(report.findViewById(R.id.spam));
+        Host.waitFor(() -> report.findViewById(R.id.thanks).getVisibility() == View.VISIBLE, WAIT);
         assertEquals(View.VISIBLE, report.findViewById(R.id.thanks).getVisibility());
         assertEquals(View.GONE, report.findViewById(R.id.spam).getVisibility());
         click(report.findViewById(R.id.done));
-        assertTrue(report.isFinishing());
+        assertTrue(Host.waitFor(report::isFinishing, WAIT));
     }
 
     /**
@@ -435,7 +436,7 @@ public class PostsAndProfileJobsTest {
         help = Host.launch(later);
         assertEquals(app.getString(R.string.help_add_later), text(help, R.id.help_action));
         click(help.findViewById(R.id.help_action));
-        assertTrue(help.isFinishing());
+        assertTrue(Host.waitFor(help::isFinishing, WAIT));
         shadowOf(register).receiveResult(later, shadowOf(help).getResultCode(), shadowOf(help).getResultIntent());
         assertTrue("done page", Host.waitFor(() -> pager.getCurrentItem() == 3, WAIT));
         assertEquals(app.getString(R.string.guest), call(new ProfileRequest(app.loadAuthTokenPrefs())).getAlias());
@@ -464,6 +465,7 @@ public class PostsAndProfileJobsTest {
         assertEquals(View.VISIBLE, preview.findViewById(R.id.video).getVisibility());
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
         click(preview.findViewById(R.id.send));
+        Host.waitFor(ugc::isFinishing, WAIT);
         assertEquals("video", shadowOf(ugc).getResultIntent().getType());
         Chat posted = lastMessage(idOf(huddle));
         assertTrue(posted.isUGCVideo());
@@ -485,6 +487,7 @@ public class PostsAndProfileJobsTest {
         assertEquals(View.VISIBLE, reload.getVisibility());
         page.loadUrl("about:blank");
         click(reload);
+        Host.waitFor(() -> page.getVisibility() == View.VISIBLE, WAIT);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals("http://api.sportsapp.example/none", shadowOf(page).getLastLoadedUrl());
 

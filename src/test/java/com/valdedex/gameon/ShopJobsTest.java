@@ -233,12 +233,14 @@ public class ShopJobsTest {
         drag(list, 1, 3);
         tabs.getTabAt(0).select();
         assertEquals(Arrays.asList("Gems", "shop"), keyboardPages());
+        Host.waitFor(() -> !serverPack("p-shapes").isEnabled(), WAIT);
         assertEquals(Arrays.asList("p-gems", "p-shapes"), serverPacks());
         assertFalse(serverPack("p-shapes").isEnabled());
         tabs.getTabAt(1).select();
         drag(list, 3, 2);
         tabs.getTabAt(0).select();
         assertEquals(Arrays.asList("Gems", "Shapes", "shop"), keyboardPages());
+        Host.waitFor(() -> serverPack("p-shapes").isEnabled(), WAIT);
         assertTrue(serverPack("p-shapes").isEnabled());
 
         tabs.getTabAt(1).select();
@@ -278,6 +280,7 @@ public class ShopJobsTest {
         click(download);
         assertTrue("failed", Host.waitFor(() -> app.shop().getPack("p-shapes").get().getState() == DOWNLOAD_FAILED, WAIT));
         online(true);
+        Host.waitFor(download::isEnabled, WAIT);
         assertTrue(download.isEnabled());
         click(download);
         assertTrue("installed", Host.waitFor(() -> app.shop().getEnabledPacks().size() == 1, WAIT));
