@@ -43,6 +43,7 @@ import com.valdedex.gameon.ui.fragment.RegisterPhoneFragment;
 import com.valdedex.gameon.ui.fragment.RegisterUserFragment;
 import com.valdedex.gameon.util.Launch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,11 @@ public class AccountJobsTest {
     public void boot() {
         server = Host.boot();
         app = (GameOnApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void close() {
+        Host.closeScreens();
     }
 
     /** Job 1: a token and user saved by an earlier run are restored, checked and routed to landing. */

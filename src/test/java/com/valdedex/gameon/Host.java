@@ -19,10 +19,13 @@ import com.valdedex.gameon.net.GameOnSpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.springframework.web.client.RestTemplate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import rx.Observable;
@@ -32,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The phone's part for the tests and the start: the backend stand-in, the service binding, the main looper. */
 public final class Host {
+    private static final List<ActivityController<? extends Activity>> sScreens = new ArrayList<>();
+
     private Host() {
     }
 
@@ -108,7 +113,23 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return open(type, intent).get();
+    }
+
+    /** Creates, starts and resumes the activity; closeScreens ends it after the test. */
+    public static <A extends Activity> ActivityController<A> open(Class<A> type, Intent intent) {
+        ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
+        sScreens.add(screen);
+        return screen;
+    }
+
+    /**
+     * Ends the screens that the test opened, so that none of their work (a late answer that lays
+     * out a list, say) runs on into the next test, where their app's receivers are gone.
+     */
+    public static void closeScreens() {
+        for (ActivityController<? extends Activity> screen : sScreens) screen.close();
+        sScreens.clear();
     }
 
     /** Draws the activity's window into a PNG. */

@@ -243,6 +243,8 @@ public class HuddleChatJobsTest {
         StickerFragment wheel = openStickerWheel(huddle.get());
         assertEquals(Arrays.asList("Shapes", "Recent"), packNames(wheel));
         String tapped = tap(currentStickerWheel(wheel));
+        // each send goes out on its own thread: the key's waits for the tap's, so the order is known
+        waitUntil(() -> lines(chat).equals(Collections.singletonList(tapped)) && sent(chat, null));
         huddle.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "s-green", 0, 4919));
         waitUntil(() -> lines(chat).equals(Arrays.asList("s-green", tapped)) && sent(chat, null));
         assertEquals(Arrays.asList("s-green", tapped), history(app.account().getAuthToken().get(), room));

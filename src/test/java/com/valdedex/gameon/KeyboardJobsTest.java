@@ -39,6 +39,7 @@ import com.valdedex.gameon.model.PackContentProvider;
 import com.valdedex.gameon.net.huddle.LoadMessageHistoryRequest;
 import com.valdedex.gameon.util.Launch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,11 @@ public class KeyboardJobsTest {
     @Before
     public void boot() {
         Host.boot();
+    }
+
+    @After
+    public void close() {
+        Host.closeScreens();
     }
 
     /**

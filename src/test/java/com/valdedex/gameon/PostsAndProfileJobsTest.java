@@ -78,6 +78,7 @@ import com.valdedex.gameon.util.VideoCache;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +129,11 @@ public class PostsAndProfileJobsTest {
     public void boot() {
         server = Host.boot();
         app = (GameOnApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void close() {
+        Host.closeScreens();
     }
 
     // JOBS

@@ -100,6 +100,7 @@ public class PushAndVersionJobsTest {
 
     @After
     public void restoreVersion() throws Exception {
+        Host.closeScreens();
         putVersion(mSavedVersion);
     }
 
@@ -217,7 +218,7 @@ public class PushAndVersionJobsTest {
         signIn("+15555552002");
         Launch.settingsActivity(start.get());
         start.pause().stop();
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, started(SettingsActivity.class)).setup();
+        ActivityController<SettingsActivity> settings = Host.open(SettingsActivity.class, started(SettingsActivity.class));
         assertNull("app in front", push("h1", "in front"));
         settings.get().findViewById(R.id.push_switch).performClick();
         settings.pause().stop();
@@ -290,7 +291,7 @@ public class PushAndVersionJobsTest {
         boolean[] done = {false};
         app().getTutorials().showTutorialActivity(start, Tutorials.TUT_DOWNTIME_NOTICE, Tutorials.IMMEDIATELY, notice)
                 .subscribe(v -> { }, e -> { }, () -> done[0] = true);
-        ActivityController<TutorialActivity> page = Robolectric.buildActivity(TutorialActivity.class, started(TutorialActivity.class)).setup();
+        ActivityController<TutorialActivity> page = Host.open(TutorialActivity.class, started(TutorialActivity.class));
         assertTrue(text(page.get(), R.id.startsat).contains("10 pm"));
         assertFalse(done[0]);
         page.pause().stop().destroy();
@@ -350,7 +351,7 @@ public class PushAndVersionJobsTest {
     /** Launches the app as from the launcher and waits for it to route. */
     private static ActivityController<StartActivity> startApp() {
         Intent main = new Intent(Intent.ACTION_MAIN).setClass(app(), StartActivity.class);
-        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, main).setup();
+        ActivityController<StartActivity> start = Host.open(StartActivity.class, main);
         Host.waitFor(() -> start.get().isFinishing(), WAIT);
         return start;
     }

@@ -305,6 +305,7 @@ public class ShopJobsTest {
 
     @After
     public void unpaid() {
+        Host.closeScreens();
         PaidStore.setPaid(false);
     }
 

@@ -130,9 +130,10 @@ public class LandingSectionActivity extends ModelActivity {
 			.compose(bindToLifecycle())
 			.observeOn(AndroidSchedulers.mainThread())
 			.doOnNext(huddles -> {
-				// The recommended huddles replace the list on screen only while searching.
+				// The recommended huddles replace the list on screen only while searching with no
+				// query typed yet; a query's results stay.
 				mRecommendedHuddles = huddles;
-				if (mSearch)
+				if (mSearch && StringUtil.isEmpty(mQuery))
 					startSearch();
 			})
 			.subscribe(DefaultObserver.<List<Huddle>> empty());
