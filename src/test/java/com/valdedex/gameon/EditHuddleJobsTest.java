@@ -110,14 +110,21 @@ public class EditHuddleJobsTest {
         type(details, R.id.edit_huddle_name, "Eve's Hall");
         type(details, R.id.edit_huddle_description, "Loud");
         phone.save();
-        toggle(phone.edit(about, row(R.string.add_members)), v -> v instanceof ContactItem && shows(v, "Gus"));
+        // Each list takes the huddle's members and the phone's contacts as they come, and a tap
+        // is answered after its debounce: the person taps once the list has both.
+        View add = phone.edit(about, row(R.string.add_members));
+        assertTrue(waitFor(() -> findScrolling(add, person("Gus")) != null && findScrolling(add, person("Finn")) == null));
+        toggle(add, person("Gus"));
         phone.save();
-        toggle(phone.edit(about, row(R.string.remove_members)), v -> v instanceof ContactItem && shows(v, "Finn"));
+        toggle(phone.edit(about, row(R.string.remove_members)), person("Finn"));
         phone.save();
-        toggle(phone.edit(about, row(R.string.add_admin)), v -> v instanceof ContactItem && shows(v, "Gus"));
+        View admin = phone.edit(about, row(R.string.add_admin));
+        assertTrue(waitFor(() -> findScrolling(admin, person("Eve")) != null && findScrolling(admin, person("Finn")) != null));
+        toggle(admin, person("Gus"));
         phone.save();
 
         for (String shown : new String[]{"Harbor Bears", "Eve's Hall", "Loud", "Gus"}) await(about, v -> isText(v, shown));
+        waitFor(() -> find(about, v -> isText(v, "River Hawks") || isText(v, "Finn")) == null);
         assertNull(find(about, v -> isText(v, "River Hawks") || isText(v, "Finn")));
         List<User> admins = Host.await(app().huddles().getHuddleAdminsObs(mine.getId()));
         assertEquals(2, admins.size());
@@ -166,6 +173,11 @@ public class EditHuddleJobsTest {
     private static void forward(Activity edit, int page) {
         click(next(edit));
         assertTrue(waitFor(() -> ((ViewPager) edit.findViewById(R.id.edit_huddle_pager)).getCurrentItem() == page));
+    }
+
+    /** A person's row in an edit screen's list. */
+    private static Predicate<View> person(String name) {
+        return v -> v instanceof ContactItem && shows(v, name);
     }
 
     /** The header's forward or check button. */

@@ -506,12 +506,16 @@ final class HuddlePhone {
         waitFor(() -> false, 400);
     }
 
-    /** Taps the shown pill or person's row that matches, and waits until the app shows it picked, or no longer picked. */
+    /**
+     * Taps the shown pill or person's row that matches, and waits until the app shows it picked, or
+     * no longer picked. The list is not scrolled meanwhile: the app answers the tap after its
+     * debounce, from whatever the tapped row then shows.
+     */
     static void toggle(View root, Predicate<View> p) {
         Predicate<View> item = p.and(v -> v instanceof Checkable);
         boolean pick = !((Checkable) await(root, item)).isChecked();
         click(await(root, item));
-        assertTrue(waitFor(() -> pick == (findScrolling(root, item.and(v -> ((Checkable) v).isChecked())) != null)));
+        assertTrue(waitFor(() -> pick == (find(root, item.and(v -> ((Checkable) v).isChecked())) != null)));
     }
 
     /** Types into a text field as a person does: tap it, and once the app has given it the keyboard, type. */
