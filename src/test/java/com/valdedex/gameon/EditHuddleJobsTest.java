@@ -58,7 +58,7 @@ public class EditHuddleJobsTest {
         contacts("Dee Lane", phone.person("+15555554054", "Dee"));
         EditHuddleActivity edit = startCreate(phone.signIn("+15555554004", "Cal"), "Cal's Corner", "Sunday games");
         View page = edit.findViewById(R.id.edit_huddle_pager);
-        toggle(page, v -> v instanceof ContactItem && shows(v, "Dee"));
+        toggle(page, person("Dee"));
         click(next(edit));
 
         Intent opened = started(HuddleActivity.class);

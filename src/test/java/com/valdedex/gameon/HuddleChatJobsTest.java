@@ -51,7 +51,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -94,7 +93,7 @@ public class HuddleChatJobsTest {
     /** Ends the test's screens, so that none of their work runs on into the next test. */
     @After
     public void end() {
-        for (ActivityController<?> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        Host.closeScreens();
     }
 
     /** Job 1: the slideshow and the five rows come from the server; see all and search list huddles. */
@@ -388,7 +387,7 @@ public class HuddleChatJobsTest {
     /** Creates, starts and resumes the activity, as the host would; it is ended after the test. */
     private <A extends Activity> ActivityController<A> open(Intent intent) throws Exception {
         @SuppressWarnings("unchecked") Class<A> type = (Class<A>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<A> controller = Host.open(type, intent);
         opened.add(0, controller);
         return controller;
     }

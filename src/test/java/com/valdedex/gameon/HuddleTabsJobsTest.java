@@ -314,9 +314,8 @@ final class HuddlePhone {
     static final int LATEST = 1, SCORES = 2, ABOUT = 3;
 
     private final Server server;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final boolean touchMode = ShadowWindowManagerGlobal.getInTouchMode();
-    private ActivityController<? extends Activity> huddleScreen;
+    private ActivityController<HuddleActivity> huddleScreen;
     private Activity editScreen;
 
     HuddlePhone() {
@@ -345,13 +344,7 @@ final class HuddlePhone {
      */
     void close() {
         idle(2000);
-        for (ActivityController<? extends Activity> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already stopped or destroyed by the app
-            }
-        }
+        Host.closeScreens();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(touchMode);
     }
 
@@ -380,20 +373,16 @@ final class HuddlePhone {
         return start();
     }
 
-    /** Starts a screen as the host does, and keeps it to close after the test. */
-    @SuppressWarnings("unchecked")
+    /** Starts a screen as the host does; it is closed after the test. */
     Activity launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        screens.add(Robolectric.buildActivity(type, intent).setup());
-        return screens.get(screens.size() - 1).get();
+        return Host.launch(intent);
     }
 
     /** Taps the huddle's tile on the landing screen and opens the huddle screen it starts. */
     HuddleActivity openHuddle(Activity landing, String name) throws Exception {
         click(await(landing.getWindow().getDecorView(), v -> v.getParent() instanceof AdapterView && shows(v, name)));
-        HuddleActivity huddle = (HuddleActivity) launch(started(HuddleActivity.class));
-        huddleScreen = screens.get(screens.size() - 1);
-        return huddle;
+        huddleScreen = Host.open(HuddleActivity.class, started(HuddleActivity.class));
+        return huddleScreen.get();
     }
 
     /**
@@ -513,8 +502,9 @@ final class HuddlePhone {
      */
     static void toggle(View root, Predicate<View> p) {
         Predicate<View> item = p.and(v -> v instanceof Checkable);
-        boolean pick = !((Checkable) await(root, item)).isChecked();
-        click(await(root, item));
+        View tapped = await(root, item);
+        boolean pick = !((Checkable) tapped).isChecked();
+        click(tapped);
         assertTrue(waitFor(() -> pick == (find(root, item.and(v -> ((Checkable) v).isChecked())) != null)));
     }
 
