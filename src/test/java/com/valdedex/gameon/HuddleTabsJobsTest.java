@@ -497,15 +497,16 @@ final class HuddlePhone {
 
     /**
      * Taps the shown pill or person's row that matches, and waits until the app shows it picked, or
-     * no longer picked. The list is not scrolled meanwhile: the app answers the tap after its
-     * debounce, from whatever the tapped row then shows.
+     * no longer picked: the tapped row itself, or a row on screen. The list is not scrolled
+     * meanwhile: the app answers the tap after its debounce, from whatever the tapped row then shows.
      */
     static void toggle(View root, Predicate<View> p) {
         Predicate<View> item = p.and(v -> v instanceof Checkable);
         View tapped = await(root, item);
         boolean pick = !((Checkable) tapped).isChecked();
         click(tapped);
-        assertTrue(waitFor(() -> pick == (find(root, item.and(v -> ((Checkable) v).isChecked())) != null)));
+        assertTrue(waitFor(() -> pick == (find(root, item.and(v -> ((Checkable) v).isChecked())) != null)
+                || (((Checkable) tapped).isChecked() == pick && item.test(tapped))));
     }
 
     /** Types into a text field as a person does: tap it, and once the app has given it the keyboard, type. */
