@@ -30,6 +30,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.octo.android.robospice.SpiceManager;
 import com.valdedex.gameon.model.Article;
 import com.valdedex.gameon.model.Chat;
 import com.valdedex.gameon.model.Huddle;
@@ -386,10 +387,12 @@ final class HuddlePhone {
     }
 
     /**
-     * Taps a row of the About tab that opens the edit screen, and opens that screen over the
-     * huddle screen, which pauses meanwhile as on a phone; returns the edit screen's page.
+     * Taps a row of the About tab that opens the edit screen, once the tab has its answers (the row
+     * is read after the tap's debounce), and opens that screen over the huddle screen, which pauses
+     * meanwhile as on a phone; returns the edit screen's page.
      */
     View edit(View about, Predicate<View> row) throws Exception {
+        assertTrue(waitFor(HuddlePhone::answered));
         click(await(about, row));
         Intent intent = started(EditHuddleActivity.class);
         huddleScreen.pause().stop();
@@ -497,16 +500,25 @@ final class HuddlePhone {
 
     /**
      * Taps the shown pill or person's row that matches, and waits until the app shows it picked, or
-     * no longer picked: the tapped row itself, or a row on screen. The list is not scrolled
-     * meanwhile: the app answers the tap after its debounce, from whatever the tapped row then shows.
+     * no longer picked: the tapped row itself, or a row on screen. The app answers the tap after its
+     * debounce, from whatever the tapped row then shows, and a list that takes a late answer (the
+     * huddle's members, say) binds its rows anew: so the tap waits until the app's requests are
+     * answered, and the list is not scrolled meanwhile.
      */
     static void toggle(View root, Predicate<View> p) {
         Predicate<View> item = p.and(v -> v instanceof Checkable);
+        assertTrue(waitFor(HuddlePhone::answered));
         View tapped = await(root, item);
         boolean pick = !((Checkable) tapped).isChecked();
         click(tapped);
         assertTrue(waitFor(() -> pick == (find(root, item.and(v -> ((Checkable) v).isChecked())) != null)
                 || (((Checkable) tapped).isChecked() == pick && item.test(tapped))));
+    }
+
+    /** True when the app has no request to the server waiting or on its way, nor an answer not yet handed on. */
+    static boolean answered() {
+        SpiceManager spice = app().getSpiceManager();
+        return spice.getRequestToLaunchCount() == 0 && spice.getPendingRequestCount() == 0;
     }
 
     /** Types into a text field as a person does: tap it, and once the app has given it the keyboard, type. */
