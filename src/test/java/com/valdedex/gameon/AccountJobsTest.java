@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
-import com.valdedex.gameon.controller.AccountController;
 import com.valdedex.gameon.model.Team;
 import com.valdedex.gameon.model.Topic;
 import com.valdedex.gameon.model.User;
@@ -338,9 +337,7 @@ public class AccountJobsTest {
 
     /** Signs a user who has an alias in through the app's account controller, as the registration pages do. */
     private void signIn(String phone) {
-        AccountController account = app.account();
-        await(account.requestCodeV1(phone));
-        await(account.loginV1(phone, server.code(phone)));
+        Host.signIn(phone);
     }
 
     /** Taps the enabled pill of the topics screen that shows the name, and waits until it shows as picked. */

@@ -12,7 +12,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.SpiceService;
+import com.valdedex.gameon.controller.AccountController;
+import com.valdedex.gameon.model.User;
 import com.valdedex.gameon.net.DataResponse;
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.net.GameOnSpiceService;
@@ -29,6 +32,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import rx.Observable;
+import rx.Subscription;
 import stubs.server.Server;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +56,29 @@ public final class Host {
         IBinder binder = service.onBind(new Intent(app, GameOnSpiceService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GameOnSpiceService.class), binder);
         return server;
+    }
+
+    /**
+     * Signs in by phone through the app's account controller, and waits until the profile fetch
+     * that the sign-in starts is answered and done with: RoboSpice can take a second ask for the
+     * profile (the start's token check) into one that is just ending, and never answer it.
+     */
+    public static User signIn(String phone) {
+        AccountController account = GameOnApplication.getInstanceAndInit().account();
+        await(account.requestCodeV1(phone));
+        int[] users = new int[1];
+        Subscription counting = account.userObservable().subscribe(u -> users[0]++);
+        User user = await(account.loginV1(phone, Server.start().code(phone)));
+        // the user as it was, as the login gives it, and as the profile fetch gives it
+        if (!waitFor(() -> users[0] >= 3 && answered(), 20000)) throw new AssertionError("profile not fetched");
+        counting.unsubscribe();
+        return user;
+    }
+
+    /** True when the app has no request to the server waiting or on its way, nor an answer not yet handed on. */
+    public static boolean answered() {
+        SpiceManager spice = GameOnApplication.getInstance().getSpiceManager();
+        return spice.getRequestToLaunchCount() == 0 && spice.getPendingRequestCount() == 0;
     }
 
     /** Runs the main looper until the condition holds; false when the time runs out. */

@@ -307,12 +307,9 @@ public class HuddleChatJobsTest {
 
     /** Signs in through the app's account controller, with an alias so that the start goes to landing. */
     private void signIn(String phone, String alias) {
-        com.valdedex.gameon.controller.AccountController account = GameOnApplication.getInstanceAndInit().account();
-        await(account.requestCodeV1(phone));
-        await(account.loginV1(phone, server.code(phone)));
         // the profile fetch that login starts ends first, else its older copy may follow the alias
-        await(account.getProfile());
-        await(account.putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
+        Host.signIn(phone);
+        await(GameOnApplication.getInstance().account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
     }
 
     /** Another person, signed up on the server through the app's request classes. */

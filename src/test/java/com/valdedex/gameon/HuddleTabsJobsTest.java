@@ -30,7 +30,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
-import com.octo.android.robospice.SpiceManager;
 import com.valdedex.gameon.model.Article;
 import com.valdedex.gameon.model.Chat;
 import com.valdedex.gameon.model.Huddle;
@@ -83,7 +82,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import rx.Observable;
-import rx.Subscription;
 
 import stubs.server.Server;
 
@@ -351,15 +349,9 @@ final class HuddlePhone {
 
     /** Signs in by phone through the account controller, names the user, and starts the app to landing. */
     Activity signIn(String phone, String alias) throws Exception {
-        GameOnApplication app = GameOnApplication.getInstanceAndInit();
-        Host.await(app.account().requestCodeV1(phone));
         // The sign-in fetches the profile too; the alias is put once that fetch has landed.
-        int[] users = new int[1];
-        Subscription counting = app.account().userObservable().subscribe(u -> users[0]++);
-        Host.await(app.account().loginV1(phone, server.code(phone)));
-        assertTrue(waitFor(() -> users[0] >= 3));
-        counting.unsubscribe();
-        Host.await(app.account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
+        Host.signIn(phone);
+        Host.await(app().account().putProfile(Optional.of(alias), Optional.absent(), Optional.absent()));
         return start();
     }
 
@@ -392,7 +384,7 @@ final class HuddlePhone {
      * meanwhile as on a phone; returns the edit screen's page.
      */
     View edit(View about, Predicate<View> row) throws Exception {
-        assertTrue(waitFor(HuddlePhone::answered));
+        assertTrue(waitFor(Host::answered));
         click(await(about, row));
         Intent intent = started(EditHuddleActivity.class);
         huddleScreen.pause().stop();
@@ -507,18 +499,12 @@ final class HuddlePhone {
      */
     static void toggle(View root, Predicate<View> p) {
         Predicate<View> item = p.and(v -> v instanceof Checkable);
-        assertTrue(waitFor(HuddlePhone::answered));
+        assertTrue(waitFor(Host::answered));
         View tapped = await(root, item);
         boolean pick = !((Checkable) tapped).isChecked();
         click(tapped);
         assertTrue(waitFor(() -> pick == (find(root, item.and(v -> ((Checkable) v).isChecked())) != null)
                 || (((Checkable) tapped).isChecked() == pick && item.test(tapped))));
-    }
-
-    /** True when the app has no request to the server waiting or on its way, nor an answer not yet handed on. */
-    static boolean answered() {
-        SpiceManager spice = app().getSpiceManager();
-        return spice.getRequestToLaunchCount() == 0 && spice.getPendingRequestCount() == 0;
     }
 
     /** Types into a text field as a person does: tap it, and once the app has given it the keyboard, type. */

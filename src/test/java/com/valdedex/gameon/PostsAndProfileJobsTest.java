@@ -803,9 +803,7 @@ public class PostsAndProfileJobsTest {
         call(new CodeRequest(phone));
         User named = call(new LoginRequest(phone, server.code(phone)));
         call(new EditProfileRequest(named.getAuthToken(), Optional.of(alias), Optional.absent(), Optional.absent()));
-        app = GameOnApplication.getInstanceAndInit();
-        await(app.account().requestCodeV1(phone).defaultIfEmpty(null));
-        await(app.account().loginV1(phone, server.code(phone)));
+        Host.signIn(phone);
         return Host.launch(start());
     }
 

@@ -59,7 +59,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.server.Server;
 
 import static com.valdedex.gameon.Host.await;
 import static org.junit.Assert.assertEquals;
@@ -357,9 +356,7 @@ public class PushAndVersionJobsTest {
     }
 
     private static User signIn(String phone) {
-        GameOnApplication app = app();
-        await(app.account().requestCodeV1(phone));
-        return await(app.account().loginV1(phone, Server.start().code(phone)));
+        return Host.signIn(phone);
     }
 
     /** Delivers a push broadcast as the host does and runs the service it starts; the notification it posts, or null. */

@@ -326,8 +326,7 @@ public class ShopJobsTest {
             String token = call(new LoginRequest(phone, Server.start().code(phone))).getAuthToken();
             call(new EditProfileRequest(token, Optional.of("Shopper"), Optional.absent(), Optional.absent()));
             for (String sku : freeSkus) call(new PostReceiptRequest(token, Optional.absent(), sku));
-            await(app.account().requestCodeV1(phone).defaultIfEmpty(null));
-            await(app.account().loginV1(phone, Server.start().code(phone)));
+            Host.signIn(phone);
         }
         Host.launch(new Intent(Intent.ACTION_MAIN).setClassName(app, StartActivity.class.getName()));
         Activity next = Host.launch(Host.nextStarted(WAIT));
