@@ -70,15 +70,13 @@ public final class Host {
         Subscription counting = account.userObservable().subscribe(u -> users[0]++);
         User user = await(account.loginV1(phone, Server.start().code(phone)));
         // the user as it was, as the login gives it, and as the profile fetch gives it
-        if (!waitFor(() -> users[0] >= 3 && answered(), 20000)) throw new AssertionError("profile not fetched");
+        // and until RoboSpice has no request left, that one included
+        SpiceManager spice = GameOnApplication.getInstance().getSpiceManager();
+        if (!waitFor(() -> users[0] >= 3 && spice.getRequestToLaunchCount() == 0 && spice.getPendingRequestCount() == 0, 20000)) {
+            throw new AssertionError("profile not fetched");
+        }
         counting.unsubscribe();
         return user;
-    }
-
-    /** True when the app has no request to the server waiting or on its way, nor an answer not yet handed on. */
-    public static boolean answered() {
-        SpiceManager spice = GameOnApplication.getInstance().getSpiceManager();
-        return spice.getRequestToLaunchCount() == 0 && spice.getPendingRequestCount() == 0;
     }
 
     /** Runs the main looper until the condition holds; false when the time runs out. */

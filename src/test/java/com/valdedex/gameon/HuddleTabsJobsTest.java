@@ -379,12 +379,10 @@ final class HuddlePhone {
     }
 
     /**
-     * Taps a row of the About tab that opens the edit screen, once the tab has its answers (the row
-     * is read after the tap's debounce), and opens that screen over the huddle screen, which pauses
-     * meanwhile as on a phone; returns the edit screen's page.
+     * Taps a row of the About tab that opens the edit screen, and opens that screen over the
+     * huddle screen, which pauses meanwhile as on a phone; returns the edit screen's page.
      */
     View edit(View about, Predicate<View> row) throws Exception {
-        assertTrue(waitFor(Host::answered));
         click(await(about, row));
         Intent intent = started(EditHuddleActivity.class);
         huddleScreen.pause().stop();
@@ -492,14 +490,11 @@ final class HuddlePhone {
 
     /**
      * Taps the shown pill or person's row that matches, and waits until the app shows it picked, or
-     * no longer picked: the tapped row itself, or a row on screen. The app answers the tap after its
-     * debounce, from whatever the tapped row then shows, and a list that takes a late answer (the
-     * huddle's members, say) binds its rows anew: so the tap waits until the app's requests are
-     * answered, and the list is not scrolled meanwhile.
+     * no longer picked: the tapped row itself, or a row on screen. The list is not scrolled
+     * meanwhile: the app answers the tap after its debounce, from whatever the tapped row then shows.
      */
     static void toggle(View root, Predicate<View> p) {
         Predicate<View> item = p.and(v -> v instanceof Checkable);
-        assertTrue(waitFor(Host::answered));
         View tapped = await(root, item);
         boolean pick = !((Checkable) tapped).isChecked();
         click(tapped);

@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -101,9 +101,12 @@ public class Utils {
         }
     }
 
-    /** A mutable map of the values by key; a repeated key keeps the last value. */
+    /**
+     * A mutable map of the values by key, in the values' order (the huddle caches hand their lists
+     * back in the server's order); a repeated key keeps the last value.
+     */
     public static <K, V> Map<K, V> uniqueIndex(Iterable<V> values, Function<? super V, K> keyFunction) {
-        Map<K, V> map = new HashMap<>();
+        Map<K, V> map = new LinkedHashMap<>();
         for (V value : values) {
             map.put(keyFunction.apply(value), value);
         }
