@@ -166,7 +166,7 @@ public class AccountJobsTest {
         assertTrue(app.didGetStarted());
 
         signUp("+12015550143", "Omar");
-        signIn("+12015550143");
+        Host.signIn("+12015550143");
         Launch.onboardTopicsActivity(landing);
         Activity topics = Host.launch(next(OnboardTopicsActivity.class));
         pick(topics, "Sports Wire");
@@ -198,7 +198,7 @@ public class AccountJobsTest {
     @Test
     public void signOutFromProfile() throws Exception {
         signUp("+12015550144", "Lena");
-        signIn("+12015550144");
+        Host.signIn("+12015550144");
         String userChannel = "/users/" + app.account().getUser().get().getId();
         Activity landing = Host.launch(next(LandingActivity.class, start()));
         click(landing.findViewById(R.id.avataritem));
@@ -216,7 +216,7 @@ public class AccountJobsTest {
         Host.launch(next(StartActivity.class));
         next(OnboardStartActivity.class);
 
-        signIn("+12015550144");
+        Host.signIn("+12015550144");
         assertTrue(Host.waitFor(() -> channels().contains(userChannel), WAIT));
         assertEquals(app.account().getUser().get().getId(), app.getGCMUserId());
     }
@@ -333,11 +333,6 @@ public class AccountJobsTest {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
-    }
-
-    /** Signs a user who has an alias in through the app's account controller, as the registration pages do. */
-    private void signIn(String phone) {
-        Host.signIn(phone);
     }
 
     /** Taps the enabled pill of the topics screen that shows the name, and waits until it shows as picked. */

@@ -69,8 +69,8 @@ public final class Host {
         int[] users = new int[1];
         Subscription counting = account.userObservable().subscribe(u -> users[0]++);
         User user = await(account.loginV1(phone, Server.start().code(phone)));
-        // the user as it was, as the login gives it, and as the profile fetch gives it
-        // and until RoboSpice has no request left, that one included
+        // Three users: as it was, as the login gives it, and as the profile fetch gives it; then
+        // RoboSpice has let go of that fetch.
         SpiceManager spice = GameOnApplication.getInstance().getSpiceManager();
         if (!waitFor(() -> users[0] >= 3 && spice.getRequestToLaunchCount() == 0 && spice.getPendingRequestCount() == 0, 20000)) {
             throw new AssertionError("profile not fetched");

@@ -111,7 +111,7 @@ public class PushAndVersionJobsTest {
         ActivityController<StartActivity> start = startApp();
         GameOnApplication app = app();
         assertTrue("registered for push", Host.waitFor(() -> app.messaging().getRegistrationId(app).isPresent(), WAIT));
-        User user = signIn("+15555552001");
+        User user = Host.signIn("+15555552001");
         assertEquals(user.getId(), app.getGCMUserId());
         assertTrue("push enabled on the user channel", ShadowLog.getLogsForTag("Messaging").stream()
                 .anyMatch(l -> l.msg.startsWith("Enable Push: Channel " + Channel.userChannel(user.getId()).channel)));
@@ -214,7 +214,7 @@ public class PushAndVersionJobsTest {
     @Test
     public void pushShownOnlyWhenAwaySignedInAndAllowed() throws Exception {
         ActivityController<StartActivity> start = startApp();
-        signIn("+15555552002");
+        Host.signIn("+15555552002");
         Launch.settingsActivity(start.get());
         start.pause().stop();
         ActivityController<SettingsActivity> settings = Host.open(SettingsActivity.class, started(SettingsActivity.class));
@@ -237,7 +237,7 @@ public class PushAndVersionJobsTest {
     @Test
     public void pushHistorySummarisesAndClears() throws Exception {
         ActivityController<StartActivity> start = startApp();
-        signIn("+15555552003");
+        Host.signIn("+15555552003");
         start.pause().stop();
         push("h1", "a1");
         push("h2", "b1");
@@ -353,10 +353,6 @@ public class PushAndVersionJobsTest {
         ActivityController<StartActivity> start = Host.open(StartActivity.class, main);
         Host.waitFor(() -> start.get().isFinishing(), WAIT);
         return start;
-    }
-
-    private static User signIn(String phone) {
-        return Host.signIn(phone);
     }
 
     /** Delivers a push broadcast as the host does and runs the service it starts; the notification it posts, or null. */
