@@ -86,9 +86,7 @@ public class AccountController extends ModelController {
     private List<User> mContactUsers = Collections.emptyList();
     private Collection<User> mGameOnUsers = Collections.emptyList();
     private Map<String, User> mPhoneUserMap = Maps.newConcurrentMap();
-    private Map<String, User> mPhoneUserMapTmp = Collections.emptyMap();
     private Map<String, User> mResolveUserMap = Maps.newConcurrentMap();
-    private Map<String, User> mResolveUserMapTmp = Collections.emptyMap();
     private final MyContentObserver contentObserver;
 
 
@@ -153,6 +151,7 @@ public class AccountController extends ModelController {
         // Observers are notified before the token and user are cleared.
         mLogoutSubject.onNext(true);
         mLoggedIn = false;
+        mApp.getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
         mApp.clearAuthToken();
         mAuthToken = absent();
         setUser(absent());
@@ -246,6 +245,7 @@ public class AccountController extends ModelController {
         Log.e(TAG, "error token error: " + error);
         mAuthTokenValid = false;
         mLoggedIn = false;
+        mApp.getApplicationContext().getContentResolver().unregisterContentObserver(contentObserver);
         mApp.clearAuthToken();
         mAuthToken = absent();
         setUser(absent());
@@ -379,44 +379,44 @@ public class AccountController extends ModelController {
                 .filter(user -> !user.isEmpty())
 
                         // Create temporary maps from phone numbers and ids to users.
-                .doOnNext(user -> {
+                .flatMap(contacts -> {
                     // Phone keys are the E.164 strings from getContacts. The id map is built from
                     // fresh local users, which carry no id.
-                    mPhoneUserMapTmp = Utils.uniqueIndex(user, User::getPhone);
-                    mResolveUserMapTmp = Utils.uniqueIndex(user, User::getId);
-                })
+                    Map<String, User> phoneUserMapTmp = Utils.uniqueIndex(contacts, User::getPhone);
+                    Map<String, User> resolveUserMapTmp = Utils.uniqueIndex(contacts, User::getId);
 
                         // Map to the set of users from the server matching the contact list.
-                .flatMap(user -> getGameOnUsers(user))
+                    return getGameOnUsers(contacts)
 
                         // When we get list from server, modify mPhone and mResolve maps.
-                .doOnNext(serverUsers -> {
-                    User user;
-                    for (User serverUser : serverUsers) {
-                        // Names from the device contact overwrite the names the server sent for
-                        // the same phone.
-                        user = mPhoneUserMapTmp.get(serverUser.getPhone());
-                        if (user != null) {
-                            serverUser.setFirstName(user.getFirstName());
-                            serverUser.setLastName(user.getLastName());
-                        }
+                            .doOnNext(serverUsers -> {
+                                User user;
+                                for (User serverUser : serverUsers) {
+                                    // Names from the device contact overwrite the names the server sent for
+                                    // the same phone.
+                                    user = phoneUserMapTmp.get(serverUser.getPhone());
+                                    if (user != null) {
+                                        serverUser.setFirstName(user.getFirstName());
+                                        serverUser.setLastName(user.getLastName());
+                                    }
 
-                        // The server user replaces the local entry, so both maps end up holding
-                        // server objects with ids.
-                        mPhoneUserMapTmp.put(serverUser.getPhone(), serverUser);
-                        mResolveUserMapTmp.put(serverUser.getId(), serverUser);
-                    }
-                    // The live maps are swapped only after the whole merge, so lookups keep using
-                    // the previous maps while a reload runs.
-                    mPhoneUserMap = Maps.newHashMap(mPhoneUserMapTmp);
-                    mResolveUserMap = Maps.newHashMap(mResolveUserMapTmp);
-                    mContactUsers = Lists.newArrayList(mPhoneUserMap.values());
-                    SortUtil.usersFirstName(mContactUsers);
-                    // Collections2.filter returns a live view over mContactUsers rather than a
-                    // copy.
-                    mGameOnUsers = Collections2.filter(mContactUsers,
-                            input -> !input.getAlias().isEmpty());
-                    mContactsValid = true;
+                                    // The server user replaces the local entry, so both maps end up holding
+                                    // server objects with ids.
+                                    phoneUserMapTmp.put(serverUser.getPhone(), serverUser);
+                                    resolveUserMapTmp.put(serverUser.getId(), serverUser);
+                                }
+                                // The live maps are swapped only after the whole merge, so lookups keep using
+                                // the previous maps while a reload runs.
+                                mPhoneUserMap = Maps.newHashMap(phoneUserMapTmp);
+                                mResolveUserMap = Maps.newHashMap(resolveUserMapTmp);
+                                mContactUsers = Lists.newArrayList(mPhoneUserMap.values());
+                                SortUtil.usersFirstName(mContactUsers);
+                                // Collections2.filter returns a live view over mContactUsers rather than a
+                                // copy.
+                                mGameOnUsers = Collections2.filter(mContactUsers,
+                                        input -> !input.getAlias().isEmpty());
+                                mContactsValid = true;
+                            });
                 })
                 .map(serverUsers -> new Pair<>(mContactUsers, mPhoneUserMap));
     }
