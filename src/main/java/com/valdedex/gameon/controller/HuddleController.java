@@ -64,6 +64,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -93,6 +94,8 @@ public class HuddleController extends ModelController
     private static final Type mHuddlesType = new TypeToken<Collection<Huddle>>(){}.getType();
 
     private final SharedPreferences mHuddlePrefs;
+    private final SharedPreferences.OnSharedPreferenceChangeListener mHuddlePrefsListener =
+            (sharedPreferences, key) -> mApp.requestBackup();
 
     /**
      * Absent until the first setHuddles or addHuddle. Present but empty means loaded with no
@@ -127,7 +130,7 @@ public class HuddleController extends ModelController
         mHuddlePrefs = app.getSharedPreferences("huddle_prefs", Context.MODE_PRIVATE);
         // Every write to huddle_prefs requests a backup. publishHuddles saves on every call, so
         // each publish also triggers a backup request.
-        mHuddlePrefs.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> mApp.requestBackup());
+        mHuddlePrefs.registerOnSharedPreferenceChangeListener(mHuddlePrefsListener);
     }
 
     public void onLogin()
@@ -186,9 +189,9 @@ public class HuddleController extends ModelController
         Dump.huddles(u, "SET");
         // Maps.uniqueIndex throws IllegalArgumentException if two huddles share an id, and a
         // NullPointerException on a null huddle or id. Its result is immutable, so it is copied
-        // into a HashMap because addHuddle, deleteHuddle and clearUserHuddles change the map in
+        // into a ConcurrentHashMap because addHuddle, deleteHuddle and clearUserHuddles change the map in
         // place.
-        mHuddlesMap = Optional.of((Map<String, Huddle>) Maps.newHashMap(Maps.uniqueIndex(u, Huddle::getId)));
+        mHuddlesMap = Optional.of((Map<String, Huddle>) new ConcurrentHashMap<>(Maps.uniqueIndex(u, Huddle::getId)));
         publishHuddles();
     }
 
@@ -232,6 +235,7 @@ public class HuddleController extends ModelController
 
     public int getTotalUnreadCount()
     {
+        recomputeTotalUnreadCount();
         return mTotalUnreadCount;
     }
 
@@ -313,11 +317,11 @@ public class HuddleController extends ModelController
 
     public Observable<List<Huddle>> fetchMyHuddlesObs()
     {
-        // The filter lets only true through, and distinct() then passes only the first true. Each
-        // subscription therefore fetches at most once, on the first connected event, and later
-        // reconnects do nothing.
+        // The filter lets only true through, and take(1) then passes only the first true and ends
+        // the stream. Each subscription therefore fetches at most once, on the first connected
+        // event, and later reconnects do nothing.
         return mApp.connectionChangeObs().
-                filter(connected -> connected).distinct().
+                filter(connected -> connected).take(1).
                 concatMap(unused -> mApp.huddles().fetchHuddlesObs(HuddlesRequest.Type.MYHUDDLES)).
                 filter(huddles -> huddles != null).
                 doOnNext(huddles -> setHuddles(huddles)).
