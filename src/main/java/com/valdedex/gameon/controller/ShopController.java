@@ -53,6 +53,7 @@ import com.octo.android.robospice.SpiceManager;
 import org.apache.commons.io.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
@@ -587,6 +588,13 @@ public class ShopController extends ModelController {
                  ZipInputStream zip = new ZipInputStream(in)) {
                 for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                     final File file = new File(dir, entry.getName());
+                    if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                        throw new IOException("entry outside pack folder: " + entry.getName());
+                    }
+                    if (entry.isDirectory()) {
+                        file.mkdirs();
+                        continue;
+                    }
                     file.getParentFile().mkdirs();
                     Files.asByteSink(file).writeFrom(zip);
                     if (length > 0) pack.setProgress((int) (100 * in.getCount() / length));
