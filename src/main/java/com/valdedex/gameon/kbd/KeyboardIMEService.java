@@ -94,6 +94,7 @@ public class KeyboardIMEService extends InputMethodService implements KeyboardSt
 
     private Handler mHandler;
     private SharedPreferences mPrefs;
+    private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener;
     private RelativeLayout mInputView;
     private View mGlobeKey, mDeleteKey;
     private View mInfoKey;
@@ -130,7 +131,8 @@ public class KeyboardIMEService extends InputMethodService implements KeyboardSt
         mApp = GameOnApplication.getInstance();
         mPrefs = getSharedPreferences("kbd_prefs", Context.MODE_PRIVATE);
         // Any change here requests a backup, including the "pos" write on every page change.
-        mPrefs.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> mApp.requestBackup());
+        mPrefsListener = (sharedPreferences, key) -> mApp.requestBackup();
+        mPrefs.registerOnSharedPreferenceChangeListener(mPrefsListener);
         mCompSubs = new CompositeSubscription();
 
         subscribePackStateChangesObs();
@@ -287,7 +289,8 @@ public class KeyboardIMEService extends InputMethodService implements KeyboardSt
         mPrevKey.setVisibility(View.VISIBLE);
         if (position == 0) {
             mPrevKey.setVisibility(View.INVISIBLE);
-        } else if (position == (mAdapter.getCount() - 1)) {
+        }
+        if (position == (mAdapter.getCount() - 1)) {
             mNextKey.setVisibility(View.INVISIBLE);
         }
     }
@@ -449,7 +452,7 @@ public class KeyboardIMEService extends InputMethodService implements KeyboardSt
                             new String[]{dst.getAbsolutePath()},
                             null,
                             (path1, uri) -> Log.v(TAG, "MediaScanner finished for path %s uri:%s", path1,
-                                    uri.toString()));
+                                    uri));
                 } catch (IOException e) {
                     e.printStackTrace();
                     // No toast when the copy fails.
@@ -548,7 +551,8 @@ public class KeyboardIMEService extends InputMethodService implements KeyboardSt
                 return getCount()-1;
 
             // must be a sticker page
-            return mPacks.indexOf (pack);
+            int index = mPacks.indexOf (pack);
+            return index < 0 ? POSITION_NONE : index;
         }
 
         @Override
@@ -615,7 +619,9 @@ public class KeyboardIMEService extends InputMethodService implements KeyboardSt
             case INSTALLED:
                 Log.d(TAG, "New Pack " + pack.getName() + " installed");
                 mPacks = mApp.shop().getEnabledPacks();
-                mAdapter.notifyDataSetChanged();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
                 break;
         }
     }
