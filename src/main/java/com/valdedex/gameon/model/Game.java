@@ -385,17 +385,27 @@ public class Game extends Event {
             }
 
             // Merges into this game's own Venue, Team and State objects rather than taking src's,
-            // so those must be non-null here. The default constructor and setState keep that true.
+            // so a missing Venue or Team is created empty first. The default constructor and
+            // setState keep State non-null.
             if (src.venue != null) {
+                if (this.venue == null) {
+                    this.venue = Venue.create();
+                }
                 this.venue.mergeFrom(src.venue);
                 changed = true;
             }
 
             if (src.homeTeam != null) {
+                if (this.homeTeam == null) {
+                    this.homeTeam = Team.create();
+                }
                 this.homeTeam.mergeFrom(src.homeTeam);
                 changed = true;
             }
             if (src.awayTeam != null) {
+                if (this.awayTeam == null) {
+                    this.awayTeam = Team.create();
+                }
                 this.awayTeam.mergeFrom(src.awayTeam);
                 changed = true;
             }
@@ -415,7 +425,7 @@ public class Game extends Event {
                 changed = true;
             }
 
-            if (src.broadcast != null) {
+            if (src.broadcast != null && !(src.broadcast.length == 1 && src.broadcast[0] == null)) {
                 // Takes src's array reference; an empty array still replaces the current list.
                 this.broadcast = src.broadcast;
                 changed = true;
