@@ -262,6 +262,11 @@ public class GameEvent extends Event {
         }
 
         @Override
+        public int hashCode() {
+            return Objects.hashCode(getId());
+        }
+
+        @Override
         public String toString() {
             return MoreObjects.toStringHelper(this).omitNullValues().add("id", id)
                     .add("possessionTeam", possessionTeamId).add("playCount", playCount)
@@ -440,7 +445,7 @@ public class GameEvent extends Event {
     }
 
     public void setPeriod(Period mPeriod) {
-        period = mPeriod;
+        period = mPeriod == null ? Period.create() : mPeriod;
     }
 
     public String getGameId() {
@@ -456,7 +461,7 @@ public class GameEvent extends Event {
     }
 
     public void setDrive(Drive mDrive) {
-        drive = mDrive;
+        drive = mDrive == null ? Drive.create() : mDrive;
     }
 
     /**
