@@ -3,6 +3,7 @@ package com.valdedex.gameon.model;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
+import java.util.Objects;
 
 /**
  * Unknown JSON fields are ignored. The flags are primitive, so any field missing from the JSON
@@ -44,6 +45,11 @@ public class HuddlePreferences {
             adminPosts == that.adminPosts &&
             adminMessages == that.adminMessages &&
             specialEvents == that.specialEvents;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(gameStart, userMessages, adminPosts, adminMessages, specialEvents);
   }
 
   /**
