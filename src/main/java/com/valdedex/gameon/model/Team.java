@@ -602,8 +602,8 @@ public class Team
     }
 
     /**
-     * overs defaults to "0.0", unlike the "" of the other fields. Because "0.0" is not empty,
-     * merging a default MatchStats copies it over: overs "12.3" becomes "0.0".
+     * overs defaults to "0.0", unlike the "" of the other fields. mergeFrom treats a src overs of
+     * "0.0" as unset, so merging a default MatchStats keeps overs "12.3".
      */
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class MatchStats implements Parcelable
@@ -751,7 +751,7 @@ public class Team
                 wickets = src.wickets;
             }
 
-            if (!StringUtil.isEmpty(src.overs))
+            if (!StringUtil.isEmpty(src.overs) && !"0.0".equals(src.overs))
             {
                 overs = src.overs;
             }
