@@ -112,6 +112,7 @@ public class Topic extends Event
         return type.equals(PUBLISHER);
     }
 
+    @JsonIgnore
     public boolean isCompetition() {
         return type.equals(COMPETITION);
     }
