@@ -376,7 +376,7 @@ public class User extends Event
     @JsonIgnore
     public int hashCode()
     {
-        return getId().hashCode();
+        return Objects.hashCode(_phone);
     }
 
     @Override
