@@ -47,8 +47,8 @@ public class RemoveHuddleRequest extends
 
 	@Override
 	public String createCacheKey() {
-		// This key is the same for every huddle, so all removals share one cache key.
-		return "removeHuddle";
+		// This key includes the huddle URL, so each huddle's removal has its own cache key.
+		return "removeHuddle:" + mURL;
 	}
 
 }
