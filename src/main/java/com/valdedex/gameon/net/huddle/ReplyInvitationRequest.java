@@ -61,8 +61,8 @@ public class ReplyInvitationRequest extends
 
 	@Override
 	public String createCacheKey() {
-		// This fixed key is shared by every huddle and by both answers.
-		return "respondinvitation";
+		// The key differs per huddle and per answer.
+		return "respondinvitation" + url + httpEntity.getBody();
 	}
 
 }
