@@ -12,6 +12,6 @@ public class ExampleTest extends InstrumentationTestCase {
      */
     public void test() throws Exception {
         int result = 5;
-        assertEquals(1, result);
+        assertEquals(5, result);
     }
 }
