@@ -359,7 +359,7 @@ public class EditHuddleActivity extends ModelActivity
                         // needs the new Huddle's id.
                         createHuddle(this::updateMembers);
                         
-                        break;
+                        return;
                         
                     default:
                         
@@ -381,14 +381,14 @@ public class EditHuddleActivity extends ModelActivity
                     default:
                         
                 }
-                
+                return;
             }
 
         } else {
             Log.e(TAG, "unknown position: " + position + " skipping click...");
         }
         
-        // Runs after every header click, including ones that have only started an async save.
+        // Runs after every header click except ones that have started a save.
         updateHeader();
     }
     
@@ -484,6 +484,7 @@ public class EditHuddleActivity extends ModelActivity
      */
     final void updateMembers() {
         if (mMembersFragment != null && mMembersFragment.isChanged()) {
+            mHeader.setEnabled(Position.R1, false);
             showSpinner();
             
             mMembersFragment.save(mHuddle.get().getId())
