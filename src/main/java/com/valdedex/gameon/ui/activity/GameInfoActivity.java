@@ -196,7 +196,7 @@ public class GameInfoActivity extends ModelActivity implements GameOnHeader.List
         mRelatedHuddles = FilterUtil.removeDuplicateHuddles(huddles);
         Log.d(TAG, "pruned to %d huddles", mRelatedHuddles.size());
         if (!huddles.isEmpty()) {
-          mAdapter.replaceHuddles(huddles);
+          mAdapter.replaceHuddles(mRelatedHuddles);
         }
       }).subscribe(DefaultObserver.empty());
   }
@@ -545,9 +545,9 @@ public class GameInfoActivity extends ModelActivity implements GameOnHeader.List
 
               // The play just above the removed LoadMore row is now followed by more plays of the
               // same drive, so its line is turned back on.
-              View playView = mRecyclerView.getChildAt(loadMoreIdx - 1);
-              if (playView != null) {
-                GameEventViewHolder gameEventViewHolder = ((GameEventViewHolder) mRecyclerView.getChildViewHolder(playView));
+              RecyclerView.ViewHolder playHolder = mRecyclerView.findViewHolderForAdapterPosition(loadMoreIdx - 1);
+              if (playHolder instanceof GameEventViewHolder) {
+                GameEventViewHolder gameEventViewHolder = (GameEventViewHolder) playHolder;
                 gameEventViewHolder.showLine(true);
               }
             }
@@ -580,7 +580,8 @@ public class GameInfoActivity extends ModelActivity implements GameOnHeader.List
         Section section = (Section) object;
         if (section.action == Section.Action.EXPANDED || section.action == Section.Action.COLLAPSED) {
           Log.d(TAG, "drive section already exists.");
-          GameEvent lastEvent = (GameEvent) mItems.get(1);
+          List<GameEvent> lastDrive = mOrderedDrives.get(mOrderedDrives.size() - 1);
+          GameEvent lastEvent = lastDrive.get(lastDrive.size() - 1);
           GameEvent.Drive curDrive = event.getDrive();
           GameEvent.Drive prevDrive = lastEvent.getDrive();
 
@@ -605,7 +606,8 @@ public class GameInfoActivity extends ModelActivity implements GameOnHeader.List
 
               int loadMoreIdx = mItems.indexOf(mDriveLoadMore);
 
-              if (loadMoreIdx == -1 && mEvents.size() > MAX_DRIVE_EVENT_NUM) {
+              if (loadMoreIdx == -1 && mEvents.size() > MAX_DRIVE_EVENT_NUM
+                      && mOrderedDrives.get(mOrderedDrives.size() - 1).size() > MAX_DRIVE_EVENT_NUM) {
                 Log.d(TAG, "no LoadMore present adding and hiding older plays.");
 
                 // With no LoadMore row yet and more than MAX plays in the game, trim to MAX
@@ -844,8 +846,12 @@ public class GameInfoActivity extends ModelActivity implements GameOnHeader.List
 
       else {
         // Removes loadMoreIdx rows starting at 1: the plays and the LoadMore row itself. Example:
-        // [S,e,e,e,e,L,M] with LoadMore at 5 becomes [S,M].
+        // [S,e,e,e,e,L,M] with LoadMore at 5 becomes [S,M]. Without LoadMore, the plays up to the
+        // matchup section are removed.
         int loadMoreIdx = mItems.indexOf(mDriveLoadMore);
+        if (loadMoreIdx == -1) {
+          loadMoreIdx = mItems.indexOf(mMatchupSection) - 1;
+        }
         for(int i = 0; i < loadMoreIdx; i++) {
           mItems.remove(1);
         }
