@@ -462,8 +462,8 @@ public class JumbotronUGCActivity extends UGCActivity {
             return;
         }
 
-        // Set before takePicture and cleared by saveCameraImage, so taps while a capture is in
-        // flight are ignored.
+        // Set before takePicture and cleared by saveCameraImage or when takePicture throws, so
+        // taps while a capture is in flight are ignored.
         mTakingPicture = true;
 
         try {
@@ -471,6 +471,7 @@ public class JumbotronUGCActivity extends UGCActivity {
                     saveCameraImage(data, camera);
             });
         } catch (Exception e) {
+            mTakingPicture = false;
             Toast.makeText(this, R.string.ugc_cannot_take_picture, Toast.LENGTH_SHORT).show();
         }
     }
