@@ -117,6 +117,14 @@ public class LandingSectionActivity extends ModelActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		for (Subscription sub : mSubs)
+			if (sub != null)
+				sub.unsubscribe();
+		super.onDestroy();
+	}
+
+	@Override
 	public void finish() {
 		super.finish();
 		// The slide-out animation runs only when the screen was opened from a landing section.
@@ -193,6 +201,10 @@ public class LandingSectionActivity extends ModelActivity {
 		}
 	}
 
+	private int rowCount(PagingWrapper<Huddle> group) {
+		return group.getList().isEmpty() ? 0 : group.getList().size() + (group.isMore() ? 1 : 0);
+	}
+
 	private void toggleSection(Section section) {
 		// isExpanded() is read as the state to move to. True runs the insert path, false runs the
 		// remove path. The positions below must match the layout toggleData builds.
@@ -200,7 +212,7 @@ public class LandingSectionActivity extends ModelActivity {
 			int count;
 			if (section.equals(mSectionNames)) {
 				Log.d(TAG, "expanding names");
-				count = mResults.get(0).getList().size();
+				count = rowCount(mResults.get(0));
 				mAdapter.toggleData(mResults.get(0), mSectionTopics.isExpanded() ? mResults.get(1) : PagingWrapper.<Huddle> createEmpty());
 				mAdapter.notifyItemChanged(0);
 				mAdapter.notifyItemRangeInserted(1, count);
@@ -208,9 +220,9 @@ public class LandingSectionActivity extends ModelActivity {
 			else {
 				Log.d(TAG, "expanding topics");
 				int pos = 1;
-				int namesStart = mResults.get(0).getList().size();
+				int namesStart = rowCount(mResults.get(0));
 				int namesIdx = mResults.get(0).getList().size() > 0 ? 0 : -1;
-				count = mResults.get(1).getList().size();
+				count = rowCount(mResults.get(1));
 				mAdapter.toggleData(mSectionNames.isExpanded() ? mResults.get(0) : PagingWrapper.<Huddle> createEmpty(), mResults.get(1));
 				// Worked example with the names group expanded and 3 name rows: names header at 0,
 				// rows at 1 to 3, topics header at 3 + 1 = 4, topic rows inserted from 5.
@@ -227,7 +239,7 @@ public class LandingSectionActivity extends ModelActivity {
 			int count;
 			if (section.equals(mSectionNames)) {
 				Log.d(TAG, "collapsing names");
-				count = mResults.get(0).getList().size();
+				count = rowCount(mResults.get(0));
 				mAdapter.toggleData(PagingWrapper.<Huddle> createEmpty(), mSectionTopics.isExpanded() ? mResults.get(1) : PagingWrapper.<Huddle> createEmpty());
 				mAdapter.notifyItemChanged(0);
 				mAdapter.notifyItemRangeRemoved(1, count);
@@ -235,12 +247,12 @@ public class LandingSectionActivity extends ModelActivity {
 			}
 			else {
 				Log.d(TAG, "collapsing topics");
-				int pos = 1;
-				int namesStart = mResults.get(0).getList().size();
-				count = mResults.get(1).getList().size();
+				int pos = mResults.get(0).getList().isEmpty() ? 0 : 1;
+				int namesStart = rowCount(mResults.get(0));
+				count = rowCount(mResults.get(1));
 				mAdapter.toggleData(mSectionNames.isExpanded() ? mResults.get(0) : PagingWrapper.<Huddle> createEmpty(), PagingWrapper.<Huddle> createEmpty());
-				mAdapter.notifyItemChanged(mSectionNames.isExpanded() ? namesStart + 1 : pos);
-				mAdapter.notifyItemRangeRemoved(mSectionNames.isExpanded() ? namesStart + 2 : pos + 1, count);
+				mAdapter.notifyItemChanged(mSectionNames.isExpanded() ? namesStart + pos : pos);
+				mAdapter.notifyItemRangeRemoved(mSectionNames.isExpanded() ? namesStart + pos + 1 : pos + 1, count);
 
 			}
 		}
@@ -294,7 +306,7 @@ public class LandingSectionActivity extends ModelActivity {
 				mData.add(pos, mSectionNames);
 			if (topicsIdx > -1) {
 				int idx = pos;
-				int size = names.getList().size();
+				int size = rowCount(names);
 				mData.add(namesIdx > -1 ? (size + idx) + 1 : 0, mSectionTopics);
 			}
 			mData.add(mCreateHuddleView);
