@@ -188,10 +188,11 @@ public class MyTeamsEditActivity extends ModelActivity {
         mApp.sports().getFollowedTeamsObs().compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(teams -> {
-                    // The followed set is the baseline for the save diff; it is also merged into
-                    // the selection so already-followed teams start checked.
+                    // The followed set is the baseline for the save diff; teams new to it are
+                    // merged into the selection so already-followed teams start checked.
+                    Set<Team> previous = mOriginalTeams;
                     mOriginalTeams = Sets.newHashSet(teams);
-                    mSelection.addAll(mOriginalTeams);
+                    mSelection.addAll(Sets.difference(mOriginalTeams, previous));
 
                     filterTeams(); // refresh the list once loaded
                 })
