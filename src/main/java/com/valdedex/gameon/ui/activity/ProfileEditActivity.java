@@ -187,7 +187,7 @@ public class ProfileEditActivity extends ModelActivity
 
     private void restoreAliasField()
     {
-        mAccountAlias.setText(mUser.get().getFullName());
+        mAccountAlias.setText(mUser.get().getAlias());
     }
 
     private void restoreEmailField()
