@@ -44,7 +44,10 @@ public class RegisterActivity extends ModelActivity {
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_register );
-		mSource = getIntent().getStringExtra( "source" );
+		String source = getIntent().getStringExtra( "source" );
+		if ( source != null ) {
+			mSource = source;
+		}
 
 		mPager = ( NoSwipeViewPager ) findViewById( R.id.pager );
 		mAdapter = new TopPagerAdapter( getSupportFragmentManager() );
