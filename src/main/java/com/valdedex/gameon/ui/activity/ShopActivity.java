@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.valdedex.gameon.R;
 import com.valdedex.gameon.ui.fragment.ModelFragment;
@@ -137,6 +138,17 @@ public class ShopActivity extends ModelActivity {
 		@Override
 		public Fragment getItem(int position) {
 			return mFragments.get(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			ModelFragment f = (ModelFragment) super.instantiateItem(container, position);
+			if (f != mFragments.get(position)) {
+				List<ModelFragment> l = Lists.newArrayList(mFragments);
+				l.set(position, f);
+				mFragments = ImmutableList.copyOf(l);
+			}
+			return f;
 		}
 
 		@Override
