@@ -115,7 +115,8 @@ public class ShopDetailActivity extends ModelActivity {
 			Sticker s = pack.getStickers().get(thisRowEnd);
 			int width = (height * s.getWidth()) / s.getHeight();
 			// The side margin is reserved once per row, not once per sticker.
-			boolean rowfits = (rowWidth + width + sideMargin) < frameWidth ? true : false;
+			// A sticker too wide for any row still gets a row of its own.
+			boolean rowfits = ((rowWidth + width + sideMargin) < frameWidth || thisRowEnd == thisRowStart) ? true : false;
 			if(rowfits) {
 				rowWidth += width;
 				thisRowEnd++;
