@@ -136,6 +136,9 @@ public class UGCActivity extends ModelActivity implements TextureView.SurfaceTex
     // 当前是否正在请求权限标识
     protected boolean mRequestingPermissions;
     protected SurfaceTexture mTextureSurface;
+    // Incremented whenever the camera is released, so a camera opened for an earlier request is
+    // dropped when it arrives.
+    private int mCameraRequest;
 
     private UGCFragment mPreviewFragment = new UGCFragment();
 
@@ -273,7 +276,7 @@ public class UGCActivity extends ModelActivity implements TextureView.SurfaceTex
                 // Cancels a pending long press, so a release before 500 ms never starts recording.
                 mHandler.removeCallbacks(mLongPressed);
                 mSnapButton.setPressed(false);
-                if (mRecording) {
+                if (mRecording || mPreparing) {
                     // After recording, you need to pop up the preview Fragment
                     // 停止录制后，需要弹出预览片段
                     stopRecording(true);
@@ -606,6 +609,7 @@ public class UGCActivity extends ModelActivity implements TextureView.SurfaceTex
                 mCamera.get().takePicture(mShutterCallback, null,
                         (data, camera) -> saveImage(data, camera));
             } catch (Exception e) {
+                mTakingPicture = false;
                 stopPreview();
                 Toast.makeText(UGCActivity.this,
                         R.string.ugc_cannot_take_picture, Toast.LENGTH_SHORT).show();
@@ -632,6 +636,7 @@ public class UGCActivity extends ModelActivity implements TextureView.SurfaceTex
             mRequestStop = false;
         }).subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(e -> releaseMediaRecorder())
                 .doOnCompleted(() -> {
                     mRecording = true;
                     mMediaRecorder.start();
@@ -708,7 +713,9 @@ public class UGCActivity extends ModelActivity implements TextureView.SurfaceTex
             mMediaRecorder = null;
             // Re-locks the camera unlocked in prepareRecording, so preview and photos can use it
             // again.
-            mCamera.get().lock();           // lock camera for later use
+            if (mCamera.isPresent()) {
+                mCamera.get().lock();           // lock camera for later use
+            }
         }
     }
 
@@ -815,6 +822,7 @@ public class UGCActivity extends ModelActivity implements TextureView.SurfaceTex
         if (mCameraCount == 0) {
             noCameraAvailable();
         } else {
+            final int request = mCameraRequest;
             getCameraObservable(mCameras.get(index).first)
                     // UI update
                     // UI更新
@@ -825,6 +833,10 @@ public class UGCActivity extends ModelActivity implements TextureView.SurfaceTex
                     })
                     .doOnNext(camera -> {
                         Log.i(TAG, "getCameraObservable: %s", camera);
+                        if (request != mCameraRequest || mCamera.isPresent()) {
+                            camera.release();
+                            return;
+                        }
                         // Replace mCamera
                         // 替换现有的mCamera
                         mCamera = Optional.fromNullable(camera);
@@ -889,6 +901,7 @@ public class UGCActivity extends ModelActivity implements TextureView.SurfaceTex
      * 停止预览，并释放资源
      */
     protected void stopPreview() {
+        mCameraRequest++;
         if (mCamera.isPresent()) {
             mCamera.get().stopPreview();
             mCamera.get().release();
