@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import android.net.MailTo;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.webkit.SslErrorHandler;
@@ -84,6 +85,11 @@ public class WebActivity extends ModelActivity {
             } else {
                 mURL = getIntent().getStringExtra("url");
             }
+        } else {
+            mArticle = savedInstanceState.getParcelable("article");
+            mHuddle = savedInstanceState.getParcelable("huddle");
+            mTitle = savedInstanceState.getString("title");
+            mURL = savedInstanceState.getString("url");
         }
 
         mWebView = (WebView) findViewById(R.id.webview);
@@ -139,7 +145,9 @@ public class WebActivity extends ModelActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                onError();
+                if (request.isForMainFrame()) {
+                    onError();
+                }
             }
 
             @Override
@@ -181,7 +189,7 @@ public class WebActivity extends ModelActivity {
                         view.getContext().startActivity(intent);
                         return true;
 
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
 
@@ -204,6 +212,15 @@ public class WebActivity extends ModelActivity {
         RXUtil.onClick(mReloadButton, view -> loadUrl());
 
         loadUrl();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("article", mArticle);
+        outState.putParcelable("huddle", mHuddle);
+        outState.putString("title", mTitle);
+        outState.putString("url", mURL);
     }
 
     @Override
