@@ -293,6 +293,7 @@ public class ChatAdapter extends RecyclerView.Adapter<GameOnViewHolder> {
         if (mFilterMode != mode) {
             mFilterMode = mode;
             filterAndNotifyChanged();
+            notifyDataSetChanged();
         }
     }
 
@@ -331,6 +332,7 @@ public class ChatAdapter extends RecyclerView.Adapter<GameOnViewHolder> {
         if (added > 0) {
             applyTimestamps(mChatList);
             filterAndNotifyChanged();
+            notifyItemRangeChanged(0, getItemCount());
         }
     }
 
@@ -368,15 +370,16 @@ public class ChatAdapter extends RecyclerView.Adapter<GameOnViewHolder> {
             }
         }
         // A non-negative result means an entry compares equal, with the same NONE-or-not group and
-        // the same creation instant, and it is overwritten; otherwise ~index is the insertion
-        // point.
+        // the same creation instant, and it is overwritten if it has the same id; otherwise the
+        // message is inserted there, or at ~index for a negative result.
         int index = Collections.binarySearch(mChatList, message, mChatComparator);
-        if (index >= 0) {
+        if (index >= 0 && Objects.equal(mChatList.get(index).getId(), message.getId())) {
             mChatList.set(index, message);
             notifyItemChanged(index);
         } else {
-            mChatList.add(~index, message);
-            notifyItemInserted(~index);
+            int at = index >= 0 ? index : ~index;
+            mChatList.add(at, message);
+            notifyItemInserted(at);
         }
     }
 
