@@ -95,7 +95,7 @@ public class ContentAdapter extends HuddleHeaderRecyclerAdapter {
 
         // With no spinner to replace, there is no insertion point, so the whole set is refreshed.
         if (animate) {
-            notifyChangesWithAnimate(animateIdx, contentList.size());
+            notifyChangesWithAnimate(animateIdx, mList.size() - animateIdx);
         } else {
             notifyDataSetChanged();
         }
