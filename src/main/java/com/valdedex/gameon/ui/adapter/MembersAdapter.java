@@ -176,6 +176,9 @@ public class MembersAdapter extends RecyclerView.Adapter<GameOnViewHolder> {
                     SectionView view = (SectionView)((SectionViewHolder)holder).itemView;
                     view.showDivider(true, false);
                 }
+                else {
+                    ((SectionView)((SectionViewHolder)holder).itemView).showDivider(true, true);
+                }
                 SectionViewHolder svh = (SectionViewHolder)holder;
                 svh.bind(section, true, mActionListener);
             }
@@ -535,7 +538,7 @@ public class MembersAdapter extends RecyclerView.Adapter<GameOnViewHolder> {
         // deseselecting
         if (contact.isChecked()) {
             // toggle already flipped the box, so a rejected add has to uncheck it again.
-            if (mSelected.size() <= MAX_USERS) {
+            if (mSelected.size() < MAX_USERS) {
                 addSelection(user);
             }
             else {
