@@ -517,7 +517,8 @@ public class ScoresAdapter extends HuddleHeaderRecyclerAdapter {
     }
 
     /**
-     * Refreshes the rows from the live header up to and including the scheduled header. The count
+     * Refreshes the rows from the live header up to and including the scheduled header (else the
+     * results header, else to the end of the list). The count
      * liveEndIdx - liveStartIdx reaches one row past the last live game. For example, with the
      * live header at 0 and the scheduled header at 4, positions 1 through 4 are notified. Lists
      * without a live header (schedules, a sport) mix live games into every group, so all their
@@ -526,8 +527,14 @@ public class ScoresAdapter extends HuddleHeaderRecyclerAdapter {
     public void onMetroUpdate(List<Game> games) {
         int liveStartIdx = mList.indexOf(mLiveSection);
         int liveEndIdx = mList.indexOf(mScheduledSection);
+        if (liveEndIdx == -1 && liveStartIdx > -1) {
+            liveEndIdx = mList.indexOf(mResultsSection);
+            if (liveEndIdx == -1) {
+                liveEndIdx = mList.size();
+            }
+        }
         if (liveEndIdx > -1 && liveStartIdx > -1 && liveEndIdx - liveStartIdx > 1) {
-            notifyItemRangeChanged(liveStartIdx + 1, liveEndIdx - liveStartIdx);
+            notifyItemRangeChanged(liveStartIdx + 1, Math.min(liveEndIdx, mList.size() - 1) - liveStartIdx);
         } else if (liveStartIdx == -1) {
             notifyItemRangeChanged(0, getItemCount(), games);
         }
