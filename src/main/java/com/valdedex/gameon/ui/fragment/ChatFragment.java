@@ -104,7 +104,7 @@ public class ChatFragment extends HuddleFragment implements ChatAdapter.Listener
     private Messaging mMessaging;
     private HuddleController mHuddleController;
     private final TimeInterpolator mInterpolator = new AccelerateDecelerateInterpolator();
-    private String mSavedCommentText = "";
+    private String mSavedCommentText = null;
     private int mTotalScrollY = 0;
     private Subscription mTutorialSub = EmptySubscription.emptySubscription();
     private final CompositeSubscription mSubs = new CompositeSubscription();
@@ -203,8 +203,8 @@ public class ChatFragment extends HuddleFragment implements ChatAdapter.Listener
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Posting needs both a connection and non-blank text.
-                mPostButton.setEnabled(mConnected && isValidComment(s.toString()));
+                // Posting needs a huddle, a connection and non-blank text.
+                updatePostButtonState();
             }
 
             @Override
@@ -545,7 +545,7 @@ public class ChatFragment extends HuddleFragment implements ChatAdapter.Listener
     }
 
     private void updatePostButtonState() {
-        mPostButton.setEnabled(mHuddle != null
+        mPostButton.setEnabled(mHuddle.isPresent()
             && mConnected
             && isValidComment(mCommentView.getText().toString()));
     }
@@ -827,7 +827,7 @@ public class ChatFragment extends HuddleFragment implements ChatAdapter.Listener
                 mCommentView.setText(R.string.chat_connecting);
                 animateCloseCommentBox();
                 clearKeyboardCollapse();
-            } else {
+            } else if (mSavedCommentText != null) {
                 mCommentView.setText(mSavedCommentText);
             }
             mCommentView.setEnabled(connected);
