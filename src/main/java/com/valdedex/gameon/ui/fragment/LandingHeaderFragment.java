@@ -47,7 +47,7 @@ public class LandingHeaderFragment extends ModelFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_landing_header, container, true);
+        return inflater.inflate(R.layout.fragment_landing_header, container, false);
     }
 
     @Override
