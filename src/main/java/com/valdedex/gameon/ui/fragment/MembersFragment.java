@@ -105,7 +105,7 @@ public class MembersFragment extends ModelFragment implements MembersAdapter.Lis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_members, container, false);
 
         mRecycler = (RecyclerView) v.findViewById(R.id.recyclerview);
@@ -428,13 +428,13 @@ public class MembersFragment extends ModelFragment implements MembersAdapter.Lis
 
         // Admin mode takes precedence over remove mode. An empty selection is sent as an empty
         // phone collection. In every branch the spinner is hidden when the request ends, on
-        // success or error, and mMembers is replaced by the list the server returns.
+        // success or error, and mAdmins or mMembers is replaced by the list the server returns.
         if (mIsAdmin) {
             Collection<String> phones = Utils.collectionOrEmpty(TransformUtil.transformUsersToPhones(mSelection));
             o = mApp.huddles().addHuddleAdminsObs(mHuddle.getId(), phones)
                     .doOnNext(admins -> {
                         mApp.huddles().setHuddleAdmins(mHuddle.getId(), admins);
-                        mMembers = admins;
+                        mAdmins = admins;
                     })
                     .doAfterTerminate(() -> {
                         hideSpinner();
