@@ -300,16 +300,13 @@ public class ProfileFragment extends ModelFragment {
         new AlertDialog.Builder(mModelActivity)
                 .setTitle("Sign out?")
                 .setMessage("The app will then exit.")
-                .setPositiveButton("ON", (dialog, which) -> {
+                .setPositiveButton("YES", (dialog, which) -> {
                     // Logs out and then finishes the activity; the message tells the user the app
                     // will exit.
                     mApp.account().logout(getContext());
                     getActivity().finish();
                 })
-                .setNegativeButton("OFF", (dialog, which) -> {
-                    mApp.setExtLogging(false);
-                    Toast.makeText(mModelActivity, String.format("Extended logging %s",
-                            mApp.isExtLogging() ? "ON" : "OFF"), Toast.LENGTH_SHORT).show();
+                .setNegativeButton("NO", (dialog, which) -> {
                 })
                 .show();
     }
