@@ -196,7 +196,7 @@ public class RegisterCodeFragment extends RegisterFragment implements GameOnHead
             try {
                 // If parsing throws, fall back to a number that holds only the raw input, so
                 // formatting still has something to work with.
-                number = PhoneNumberUtil.getInstance().parse(raw, "+1");
+                number = PhoneNumberUtil.getInstance().parse(raw, "US");
             } catch (Exception e) {
                 number = new Phonenumber.PhoneNumber().setRawInput(raw);
             }
