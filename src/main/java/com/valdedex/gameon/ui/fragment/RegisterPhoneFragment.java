@@ -149,6 +149,12 @@ public class RegisterPhoneFragment extends RegisterFragment implements GameOnHea
 						// At most 18 digits are kept, and 999,999,999,999,999,999 is below
 						// Long.MAX_VALUE (about 9.22e18), so this parse cannot overflow.
 						mNumber.setNationalNumber(Long.parseLong(sanitized));
+						// Leading zeros belong to the number only where the region has no national
+						// prefix to drop, as in Italy.
+						if (mPhoneUtil.getNddPrefixForRegion(mRegion, true) == null)
+						{
+							setLeadingZeros(sanitized);
+						}
 						final String formatted = mPhoneUtil.format(mNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 						// setText re-runs this watcher; it stops on the second pass because the
 						// text then equals the formatted string, so this check is what prevents
@@ -354,6 +360,7 @@ public class RegisterPhoneFragment extends RegisterFragment implements GameOnHea
 				// and the prefix rebuilt.
 				mNumber.setCountryCode(ccode);
 				mNumber.clearNationalNumber();
+				mNumber.clearItalianLeadingZero();
 				setEditText();
 				updateCountryView();
 			}
@@ -365,6 +372,17 @@ public class RegisterPhoneFragment extends RegisterFragment implements GameOnHea
 		final int padding = mApp.getDPInt(30);
 		view.setPadding(padding, 0, padding, 0);
 
+	}
+
+	private void setLeadingZeros(String digits)
+	{
+		int zeros = 0;
+		while (zeros < digits.length() - 1 && digits.charAt(zeros) == '0')
+		{
+			zeros++;
+		}
+		mNumber.setItalianLeadingZero(zeros > 0);
+		mNumber.setNumberOfLeadingZeros(Math.max(zeros, 1));
 	}
 
 	private void updateCountryView()
