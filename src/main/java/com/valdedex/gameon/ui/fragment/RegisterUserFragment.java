@@ -153,10 +153,9 @@ public class RegisterUserFragment extends RegisterFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters inserted by this change, so Done is enabled
-                // only when the latest edit added text; a pure deletion sets this false even if
-                // text remains.
-                mAliasChanged = count >= 1;
+                // Done is enabled whenever the field holds an alias that is not blank once
+                // trimmed.
+                mAliasChanged = s.toString().trim().length() >= 1;
                 Log.i(TAG, "s: %s", s);
                 updateDoneButton();
             }
@@ -235,9 +234,11 @@ public class RegisterUserFragment extends RegisterFragment {
                         Log.i(TAG, "putProfile: onNext: %s", user);
                         Localytics.setProfileAttribute("Alias", user.getAlias());
                         Localytics.setProfileAttribute("Phone", user.getPhone());
-                        Lytics.tagEvent("Create Profile", "Skip", "No",
-                                "Avatar", Lytics.toYesNo(mAvatarEncoded != null),
-                                "Alias", user.getAlias());
+                        if (!addLater) {
+                            Lytics.tagEvent("Create Profile", "Skip", "No",
+                                    "Avatar", Lytics.toYesNo(mAvatarEncoded != null),
+                                    "Alias", user.getAlias());
+                        }
                     })
                     .doOnError((e) -> new AlertDialog.Builder(getActivity())
                             .setMessage(R.string.profile_save_failure)
@@ -249,7 +250,7 @@ public class RegisterUserFragment extends RegisterFragment {
                     })
                     .doAfterTerminate(() -> {
                         hideSpinner();
-                        mDoneButton.setEnabled(true);
+                        updateDoneButton();
                     })
                     .subscribe(DefaultObserver.empty());
     }
