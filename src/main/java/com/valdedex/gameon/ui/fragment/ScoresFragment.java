@@ -231,6 +231,13 @@ public class ScoresFragment extends HuddleFragment implements ScoresAdapter.List
     setRefreshScheduleTimer();
   }
 
+  @Override public void onDestroyView() {
+    if (mSearchSub != null) {
+      mSearchSub.unsubscribe();
+    }
+    super.onDestroyView();
+  }
+
   private void subscribeHuddleEvents() {
     if (mModelActivity instanceof HuddleActivity) {
       ((HuddleActivity) mModelActivity).huddleEventsObs()
@@ -316,7 +323,9 @@ public class ScoresFragment extends HuddleFragment implements ScoresAdapter.List
             Log.i(TAG, "refresh done");
             mRefreshedOnce = true;
             mRefreshing = false;
-            update(null);
+            if (!mSearch) {
+              update(null);
+            }
             hideSpinner();
           })
           .subscribe(DefaultObserver.empty());
