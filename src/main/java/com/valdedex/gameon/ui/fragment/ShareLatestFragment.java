@@ -39,6 +39,7 @@ import com.valdedex.gameon.util.RXUtil;
 import com.valdedex.gameon.util.SortUtil;
 import com.valdedex.gameon.util.StringUtil;
 import com.valdedex.gameon.util.Utils;
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
@@ -235,6 +236,11 @@ public class ShareLatestFragment extends ModelFragment {
     if (huddles != null) {
       // Sorts a copy so the caller's list is never reordered.
       List<Huddle> myHuddles = Lists.newArrayList(huddles);
+      for (int i = myHuddles.size() - 1; i >= 0; i--) {
+        if (Objects.equal(myHuddles.get(i).getId(), mHuddle.getId())) {
+          myHuddles.remove(i);
+        }
+      }
       if (!myHuddles.isEmpty()) {
         SortUtil.sortMyHuddles(myHuddles);
       }
