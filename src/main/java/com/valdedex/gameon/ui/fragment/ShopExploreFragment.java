@@ -115,7 +115,9 @@ public class ShopExploreFragment extends ModelFragment {
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // In this class only the storefront fetch hides the spinner.
-        showSpinner();
+        if (getArguments() == null && !mShopSections.isPresent()) {
+            showSpinner();
+        }
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
