@@ -23,7 +23,6 @@ import com.google.common.base.Optional;
 
 import java.util.List;
 
-import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -41,8 +40,8 @@ public class ShopMyStickersFragment extends ModelFragment {
     private ShopMyStickersAdapter mAdapter;
     private DragNDropListView mListView;
     /**
-     * Set by a drop. Cleared once the order has been handed to the shop, or after the server put
-     * completes.
+     * Set by a drop. Cleared once the order has been handed to the shop, and set again if a server
+     * put fails.
      */
     private boolean mChanged;
 
@@ -152,10 +151,11 @@ public class ShopMyStickersFragment extends ModelFragment {
                         } else { // User order changed, post change to server
                             final List<StickerPack> mystickers = mAdapter.getOrderedPacks();
                             mApp.shop().setMyStickerPackOrder(mystickers);
+                            mChanged = false;
                             mApp.shop().putStickerPacksObs(mystickers)
                                 .subscribeOn(Schedulers.computation())
-                                .doOnCompleted(new Action0() {
-                                   @Override public void call() { mChanged = false; }
+                                .doOnError(new Action1<Throwable>() {
+                                   @Override public void call(Throwable t) { mChanged = true; }
                                 })
                                 .subscribe(DefaultObserver.<Boolean>empty());
                         }
