@@ -174,7 +174,7 @@ public class StickerFragment extends ModelFragment implements View.OnDragListene
 
     /**
      * One-shot guard so that a second tap during the exit animation does not send a second
-     * message. Nothing resets it, because the fragment leaves after a send.
+     * message. back() also sets it. Nothing resets it, because the fragment leaves after back().
      */
     private boolean mStickerSelected;
 
@@ -398,6 +398,7 @@ public class StickerFragment extends ModelFragment implements View.OnDragListene
      * Per-pack sticker choices are written to prefs only here, before the exit animation starts.
      */
     public void back() {
+        mStickerSelected = true;
         dismissTutorial();
         savePackStickerChoice();
         exitFragmentAnimations(() -> {
@@ -859,7 +860,9 @@ public class StickerFragment extends ModelFragment implements View.OnDragListene
             case DragEvent.ACTION_DRAG_LOCATION:
                 break;
             case DragEvent.ACTION_DRAG_ENDED:
-                animateDragEnded();
+                if ( !mStickerSelected ) {
+                    animateDragEnded();
+                }
                 break;
             case DragEvent.ACTION_DRAG_ENTERED:
                 // The target is brought to front so the enlarged avatar draws over its neighbours.
