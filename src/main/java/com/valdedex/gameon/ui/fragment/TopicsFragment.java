@@ -87,6 +87,8 @@ public class TopicsFragment extends ModelFragment implements TopicsInterface
     private int mFavsSectionTitle = R.string.topics_favorites;
     /** TRUE if the fragment is in edit mode. */
     private boolean mEditMode;
+    /** TRUE once the huddle baseline has been copied into the selection. */
+    private boolean mBaselineMerged;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -227,8 +229,9 @@ public class TopicsFragment extends ModelFragment implements TopicsInterface
         }
         else
         {
-            // Merges the baseline back in without removing topics the user has added.
-            if (!mOriginalSelection.isEmpty()){
+            // Merges the huddle baseline in once, without removing topics the user has added.
+            if (mHuddle.isPresent() && !mBaselineMerged && !mOriginalSelection.isEmpty()){
+                mBaselineMerged = true;
                 addSelection(mOriginalSelection);
             }
 
@@ -378,6 +381,10 @@ public class TopicsFragment extends ModelFragment implements TopicsInterface
         @Override
         public void onCancel(SearchView view)
         {
+            if (mSearchSub != null)
+            {
+                mSearchSub.unsubscribe();
+            }
             mSearch = false;
             stopSearch();
         }
@@ -541,7 +548,7 @@ public class TopicsFragment extends ModelFragment implements TopicsInterface
     {
         // Reset any changes to the favorites
         mSelection.clear();
-        mSelection.addAll(mOriginalSelection);
+        addSelection(mOriginalSelection);
     }
 
     @Override public void clear()
