@@ -269,7 +269,7 @@ public class SimpleFlowLayoutManager
         // views gives 33 px gaps.
         hspacing = (contentwidth - width) / (views.size() + 1);
         xoffset =
-          ((contentwidth - width - (hspacing * (views.size() - 1))) / 2) + getPaddingRight();
+          ((contentwidth - width - (hspacing * (views.size() - 1))) / 2) + getPaddingLeft();
         break;
       case RIGHT:
         // LEFT uses the defaults: it starts at the left padding with the configured spacing.
