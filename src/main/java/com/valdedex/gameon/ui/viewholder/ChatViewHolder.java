@@ -1,6 +1,7 @@
 package com.valdedex.gameon.ui.viewholder;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,8 @@ public abstract class ChatViewHolder extends GameOnViewHolder {
     protected final ChatAdapter.Listener mListener;
     protected Chat mChat;
 
+    private final Drawable mDefaultArrow;
+
     /**
      * userId may be null; it is only compared through Objects.equal. listener may be null; it is
      * checked at click time.
@@ -72,6 +75,9 @@ public abstract class ChatViewHolder extends GameOnViewHolder {
         messageFrom = (TextView) this.itemView.findViewById(R.id.msg_from);
         stampView = (TextView) this.itemView.findViewById(R.id.timestamp);
         stampLayout = this.itemView.findViewById(R.id.attribution);
+
+        ImageView arrow = (ImageView) this.itemView.findViewById(R.id.arrow);
+        mDefaultArrow = arrow != null ? arrow.getDrawable() : null;
     }
 
     //-----------------------------------------------------------------------------------------------
@@ -215,12 +221,15 @@ public abstract class ChatViewHolder extends GameOnViewHolder {
                     // The green arrow marks chats addressed to the current user.
                     if (isMe) {
                         arrowView.setImageResource(R.drawable.sticker_atuser_icon_green);
+                    } else {
+                        arrowView.setImageDrawable(mDefaultArrow);
                     }
                 }
             } else if (at.isTeam() && toView != null) {
                 toView.setVisibility(View.VISIBLE);
                 if (arrowView != null) {
                     arrowView.setVisibility(View.VISIBLE);
+                    arrowView.setImageDrawable(mDefaultArrow);
                 }
                 if (toTeamView != null) {
                     toTeamView.setVisibility(View.VISIBLE);
