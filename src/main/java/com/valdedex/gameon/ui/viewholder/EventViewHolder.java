@@ -153,9 +153,11 @@ public class EventViewHolder extends ChatViewHolder {
         // scored color.
         homeScoreView.setTextColor(normalScoreColor);
         awayScoreView.setTextColor(normalScoreColor);
+        homeOversView.setTextColor(normalScoreColor);
+        awayOversView.setTextColor(normalScoreColor);
 
-        // Only events tied to a team id get scored/non-scored colors.
-        if (!StringUtil.isEmpty(event.getTeamId())) {
+        // Only events tied to a team id, in a game with a home team, get scored/non-scored colors.
+        if (!StringUtil.isEmpty(event.getTeamId()) && game.getHomeTeam() != null) {
             setMatchColors(itemView, chat);
         }
 
@@ -205,6 +207,7 @@ public class EventViewHolder extends ChatViewHolder {
         // the score detail clickable.
         boolean isSponsored = event.isSponsored();
         sponsorLogoView.setVisibility(isSponsored ? View.VISIBLE : View.GONE);
+        sponsorLogoView.setTag(isSponsored ? event.getSponsor().getLogoURL() : null);
         eventDetailView.setVisibility(isSponsored ? View.GONE : View.VISIBLE);
         gameItem.setClickable(isSponsored);
         scoreDetailView.setClickable(isSponsored);
@@ -216,6 +219,9 @@ public class EventViewHolder extends ChatViewHolder {
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {
+                            if (!Objects.equal(sponsorLogoView.getTag(), sponsor.getLogoURL())) {
+                                return;
+                            }
                             sponsorLogoView.setVisibility(result == null ? View.GONE : View.VISIBLE);
                             if (result != null) {
                                 sponsorLogoView.setImageBitmap(result);
@@ -224,8 +230,10 @@ public class EventViewHolder extends ChatViewHolder {
                     });
 
             // take full text as the string to display
-            String detailMessage = event.getDetail();
-            detailMessage += " -";
+            String detailMessage = event.getDetail() != null ? event.getDetail() : "";
+            if (!StringUtil.isEmpty(detailMessage)) {
+                detailMessage += " -";
+            }
 
             if (!StringUtil.isEmpty(event.getText())) {
                 detailMessage += " " + event.getText();
