@@ -71,7 +71,9 @@ public class GameEventViewHolder extends GameOnViewHolder {
             description += "(" + gameEvent.getTime() + " " + gameEvent.getPeriod().getLabel() + ") ";
         }
 
-        description += gameEvent.getDescription();
+        if (gameEvent.getDescription() != null) {
+            description += gameEvent.getDescription();
+        }
 
         if (StringUtil.isEmpty(description)) {
             // empty
