@@ -102,10 +102,12 @@ public class NewsViewHolder extends ChatViewHolder {
 
 		playIcon.setVisibility(chat.isVideo() ? View.VISIBLE : View.GONE);
 
-		// These start hidden on every bind. The image area reappears only when the article has a
-		// media URL.
+		// These start hidden on every bind, with the still image shown in place of any video.
+		// The image area reappears only when the article has a media URL.
 		shareButton.setVisibility(View.GONE);
 		imageLayout.setVisibility(View.GONE);
+		contentVideo.setVisibility(View.GONE);
+		contentImage.setVisibility(View.VISIBLE);
 
 		String sourceString = StringUtil.stringOrEmpty(article.getSource());
 
