@@ -55,8 +55,8 @@ public class SelectedUsersViewHolder extends GameOnViewHolder {
         mVerticalRecycler.setVisibility(isExpanded ? View.VISIBLE : View.GONE);
 
         if (!selectedUsers.isEmpty()) {
-            mMembersAdapter.notifyItemRangeInserted(0, selectedUsers.size() - 1);
-            mSelectedAdapter.notifyItemRangeInserted(0, selectedUsers.size() - 1);
+            mMembersAdapter.notifyItemRangeInserted(0, selectedUsers.size());
+            mSelectedAdapter.notifyItemRangeInserted(0, selectedUsers.size());
         }
 
     }
