@@ -24,6 +24,7 @@ import com.koushikdutta.ion.Ion;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import pl.droidsonroids.gif.AnimationListener;
 import pl.droidsonroids.gif.GifDrawable;
 
 import rx.Observable;
@@ -171,10 +172,15 @@ public class StickerViewHolder extends ChatViewHolder {
 
         // GifDrawable is built from raw bytes, so the GIF is fetched as a byte array rather than
         // loaded straight into the view.
+        final Chat chat = item.chat;
+        final String url = item.url;
         Ion.with(itemView.getContext())
                 .load(item.url)
                 .asByteArray()
                 .setCallback((e, result) -> {
+                    if (item.chat != chat || !url.equals(item.url)) {
+                        return;
+                    }
                     item.spinnerSub.unsubscribe();
                     item.spinnerView.setVisibility(View.GONE);
                     if (result != null) {
@@ -184,6 +190,7 @@ public class StickerViewHolder extends ChatViewHolder {
                             prepareAnimSticker(item);
                         } catch (IOException ee) {
                             Log.exception(TAG, ee);
+                            showPlaceholderSticker(item);
                         }
                     } else {
                         Log.e(TAG, "setAnimatedSticker error: %s", e);
@@ -237,11 +244,16 @@ public class StickerViewHolder extends ChatViewHolder {
         item.gd.start();
         item.startPlaying();
         // When the loop ends, the tap-to-play listener is restored.
-        item.gd.addAnimationListener((n) -> {
-            item.donePlaying();
-            item.gd.stop();
-            item.gd.setLoopCount(1);
-            setGIFClickListener(item);
+        final GifDrawable gd = item.gd;
+        gd.addAnimationListener(new AnimationListener() {
+            @Override
+            public void onAnimationCompleted(final int n) {
+                gd.removeAnimationListener(this);
+                item.donePlaying();
+                item.gd.stop();
+                item.gd.setLoopCount(1);
+                setGIFClickListener(item);
+            }
         });
     }
 
