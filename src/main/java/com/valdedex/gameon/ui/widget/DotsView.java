@@ -63,8 +63,8 @@ public class DotsView extends LinearLayout {
             // Counts outside 1..19 fall back to 19 dots.
             if(mDotCount <= 0 || mDotCount >= MAX_DOTS_NUMBER)
             {
+                Log.e(TAG, "Invalid number of dots %d. Number so be > 0 and < %d, setting dot count to %d", mDotCount, MAX_DOTS_NUMBER, MAX_DOTS_NUMBER -1);
                 mDotCount = MAX_DOTS_NUMBER -1;
-                Log.e(TAG, "Invalid number of dots %d. Number so be > 0 and < %d, setting dot count to %d", mDotCount, MAX_DOTS_NUMBER, mDotCount);
             }
 
             // Dots are built here only when attributes were obtained.
@@ -160,8 +160,8 @@ public class DotsView extends LinearLayout {
             // dots, index 7 becomes 5 and no dot is enabled. A negative index is kept and hides
             // the view below.
             if (index > 0) {
-                index = maxDots;
                 Log.e(TAG, "invalid index: %d, setting selected dot to %d", index, maxDots);
+                index = maxDots;
             }
         }
 
