@@ -166,7 +166,7 @@ public class EditText extends AppCompatEditText {
             }
         }
     
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     private EditTextImeBackListener mOnImeBack;
