@@ -131,13 +131,13 @@ public class GameHeaderItem extends HeaderItem {
 
         // The away team is listed first. For example, "NE VS DAL" gives the away span 0..2 and the
         // home span 6..9 in the teams font, while " VS " keeps the view's font. The home span
-        // starts at the first occurrence of the home alias.
+        // starts right after " VS ".
         String teams = away.getAlias() + " VS " + home.getAlias();
         SpannableStringBuilder spanText = new SpannableStringBuilder(teams);
 
         int awayStart = 0;
         int awayEnd = away.getAlias().length();
-        int homeStart = teams.indexOf(home.getAlias());
+        int homeStart = teams.length() - home.getAlias().length();
         int homeEnd = teams.length();
 
         spanText.setSpan(new CustomTypefaceSpan(mTeamsFont), awayStart, awayEnd,
