@@ -384,12 +384,12 @@ public class GameOnHeader extends RelativeLayout {
 
     /**
      * Replaces the text header's transition with one that has APPEARING and DISAPPEARING turned
-     * off.
+     * off where the matching flag is true.
      */
     public GameOnHeader disableTitleAnimateLayout(boolean appearing, boolean disappearing) {
         LayoutTransition transition = new LayoutTransition();
-        transition.disableTransitionType(LayoutTransition.DISAPPEARING);
-        transition.disableTransitionType(LayoutTransition.APPEARING);
+        if (disappearing) transition.disableTransitionType(LayoutTransition.DISAPPEARING);
+        if (appearing) transition.disableTransitionType(LayoutTransition.APPEARING);
         mTextHeader.setLayoutTransition(transition);
         return this;
     }
