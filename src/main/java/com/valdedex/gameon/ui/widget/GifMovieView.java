@@ -15,6 +15,7 @@ import com.valdedex.gameon.R;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -89,8 +90,9 @@ public class GifMovieView extends View {
         mPaused = array.getBoolean(1, false);
         array.recycle();
         if (mMovieResourceId != -1) {
-            mMovie = Movie.decodeStream(getResources().openRawResource(
-                    mMovieResourceId));
+            InputStream is = getResources().openRawResource(mMovieResourceId);
+            mMovie = Movie.decodeStream(is);
+            IOUtils.closeQuietly(is);
         }
     }
 
@@ -103,8 +105,9 @@ public class GifMovieView extends View {
      */
     public void setMovieResource(int movieResId) {
         this.mMovieResourceId = movieResId;
-        mMovie = Movie.decodeStream(getResources().openRawResource(
-                mMovieResourceId));
+        InputStream is = getResources().openRawResource(mMovieResourceId);
+        mMovie = Movie.decodeStream(is);
+        IOUtils.closeQuietly(is);
         requestLayout();
     }
 
@@ -113,7 +116,9 @@ public class GifMovieView extends View {
      */
     public Movie setMovieAsset(String path) {
         try {
-            mMovie = Movie.decodeStream(getContext().getAssets().open(path));
+            InputStream is = getContext().getAssets().open(path);
+            mMovie = Movie.decodeStream(is);
+            IOUtils.closeQuietly(is);
             requestLayout();
             return mMovie;
         } catch (IOException e) {
@@ -151,7 +156,9 @@ public class GifMovieView extends View {
     public Observable<Movie> getDecodeAssetObs(String path) {
         return Observable.create(subscriber -> {
             try {
-                mMovie = Movie.decodeStream(getContext().getAssets().open(path));
+                InputStream is = getContext().getAssets().open(path);
+                mMovie = Movie.decodeStream(is);
+                IOUtils.closeQuietly(is);
                 if (mMovie != null) {
                     subscriber.onNext(mMovie);
                     subscriber.onCompleted();
