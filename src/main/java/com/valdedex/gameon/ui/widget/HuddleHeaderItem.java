@@ -157,6 +157,7 @@ public class HuddleHeaderItem extends HeaderItem {
                     }
                     mHuddleTopic.setText(topicString);
                 } else {
+                    mHuddleTopic.setText(null);
                     mTopicIcon.setVisibility(View.GONE);
                 }
             }
