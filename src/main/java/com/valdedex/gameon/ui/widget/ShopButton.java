@@ -280,7 +280,7 @@ public class ShopButton extends RelativeLayout {
                         RXUtil.onClick(mBuyButton, (v) -> buyButtonClicked(false));
                         setProgress(100);
                         mImage.setVisibility(VISIBLE);
-                        mImage.setImageResource(R.drawable.sticker_store_button_spinner);
+                        mImage.setImageResource(R.drawable.sticker_store_retry_icon);
                         break;
                     }
                     case DOWNLOADED:
