@@ -88,8 +88,7 @@ public class ShopItem extends EventItem {
     }
 
     /**
-     * Matches events by StickerPack.equals on the whole pack, unlike ShopButton, which compares
-     * ids.
+     * Matches events by pack id, like ShopButton, and rebinds the row with the updated pack.
      */
     private void subscribe() {
         if (mSub.isUnsubscribed()) {
@@ -97,9 +96,10 @@ public class ShopItem extends EventItem {
                 mSub = mApp.shop().packUpdatesObs()
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(pack -> {
-                            if (pack.isPresent() && pack.get().equals(mPack.get())) {
-                                // This only redraws the row; bind() is not run again here.
-                                postInvalidate();
+                            if (pack.isPresent() && pack.get().getId().equals(mPack.get().getId())) {
+                                // Take the updated pack and run bind() again so the row state is current.
+                                mPack = pack;
+                                bind();
                             }
                         })
                         .subscribe(DefaultObserver.empty());
@@ -165,12 +165,9 @@ public class ShopItem extends EventItem {
                 alert = mApp.shop().isIncompletePurchase(packid);
             }
 
-            // Signed-out users never get the alert icon, and the compound drawables are left as
-            // they were.
-            if (mApp.account().isLogin()) {
-                mNameView
-                        .setCompoundDrawablesWithIntrinsicBounds(0, 0, alert ? R.drawable.sticker_store_alert_icon : 0, 0);
-            }
+            // Signed-out users never get the alert icon, and any earlier icon is cleared.
+            mNameView
+                    .setCompoundDrawablesWithIntrinsicBounds(0, 0, alert && mApp.account().isLogin() ? R.drawable.sticker_store_alert_icon : 0, 0);
 
             // The limited-edition badge appears only in explore mode.
             mLimitedEdition.setVisibility(mExploreMode && mPack.get().isLimited() ? View.VISIBLE : View.GONE);
