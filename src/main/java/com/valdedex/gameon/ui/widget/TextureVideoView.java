@@ -28,6 +28,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     private MediaPlayer mPlayer;
     private MediaPlayerListener mListener;
+    private Surface mSurface;
 
     public TextureVideoView(Context context) {
         this(context, null);
@@ -59,7 +60,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         try {
             mPlayer.setDataSource(context, uri);
             if (isAvailable()) {
-                mPlayer.setSurface(new Surface(getSurfaceTexture()));
+                mSurface = new Surface(getSurfaceTexture());
+                mPlayer.setSurface(mSurface);
             }
             mPlayer.prepareAsync();
         } catch (Exception e) {
@@ -79,6 +81,10 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
             mPlayer.release();
             mPlayer = null;
         }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
     private void onError(int what, int extra) {
@@ -90,7 +96,8 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         if (mPlayer != null) {
-            mPlayer.setSurface(new Surface(surface));
+            mSurface = new Surface(surface);
+            mPlayer.setSurface(mSurface);
         }
     }
 
