@@ -469,8 +469,11 @@ public class BitmapUtil {
      */
     public static Uri getPickImageResultUri(Context context, Intent data, String filename) {
         checkNotNull(context, "context == null");
-        checkNotNull(data, "data == null");
         checkNotNull(filename, "filename == null");
+
+        if (data == null) {
+            return getCaptureImageOutputUri(context, filename);
+        }
 
         boolean isCamera = true;
         String action = data.getAction();
