@@ -130,7 +130,7 @@ public class Dump {
         // Lists the entries of the "ion" folder under the app's files directory, then the same
         // folder under the cache directory.
         files = new File(context.getFilesDir(), "ion");
-        items = Lists.newArrayList(files.list());
+        items = files.list() != null ? Lists.newArrayList(files.list()) : Lists.<String>newArrayList();
         Log.v(TAG, "getFilesDir (%d):", items.size());
         i = 1;
         for (String item : items)
@@ -156,6 +156,9 @@ public class Dump {
         if (!Constants.PRODUCTION) {
             Log.i(TAG, "%s games: %d", listID, games.size());
         }
+        if (app.isExtLogging()) {
+            Crashlytics.getInstance().core.log(String.format("%s games: %d", listID, games.size()));
+        }
         int i = 1;
         for (final Game g : games) {
             if (!Constants.PRODUCTION) {
@@ -163,7 +166,6 @@ public class Dump {
                 Log.v(TAG, "[%3d] %s", i, g);
             }
             if (app.isExtLogging()) {
-                Crashlytics.getInstance().core.log(String.format("%s games: %d", listID, games.size()));
                 Crashlytics.getInstance().core.log(String.format("[%3d] %s", i, g));
             }
             i++;
@@ -183,6 +185,9 @@ public class Dump {
         if (Constants.BETA) {
             Log.i(TAG, "%s games: %d", listID, games.size());
         }
+        if (app.isExtLogging()) {
+            Crashlytics.getInstance().core.log(String.format("%s games: %d", listID, games.size()));
+        }
         int i = 1;
         for (final Game g : games) {
             if (!Constants.PRODUCTION) {
@@ -196,7 +201,6 @@ public class Dump {
                         g.getId());
             }
             if (app.isExtLogging()) {
-                Crashlytics.getInstance().core.log(String.format("%s games: %d", listID, games.size()));
                 Crashlytics.getInstance().core.log(String.format("[%3d] %9s %3s-%4s v %4s-%3s %s %s",
                         i, g.getStatus(),
                         g.getAwayTeam().getMatchStats().getScore(), g.getAwayTeam().getAlias(),
