@@ -346,7 +346,7 @@ public class Tutorials {
 
     private void loadTutorialSet() {
         // The current (empty) set is the default when nothing has been stored yet.
-        mTutorialSet = mPrefs.getStringSet("tutorial_set", mTutorialSet);
+        mTutorialSet = Sets.newHashSet(mPrefs.getStringSet("tutorial_set", mTutorialSet));
     }
 
     private void saveTutorialSet() {
