@@ -110,7 +110,7 @@ public class UGCUtil
 
                 int width = dynamicWidthFromHeight(srcSize, height, rotation);
                 Bitmap bm2 = BitmapUtil.fitBitmapInside(bm, width, height);
-                BitmapUtil.saveBitmap(bm2, dstPath, IMAGE_Q);
+                if (BitmapUtil.saveBitmap(bm2, dstPath, IMAGE_Q) == null) return false;
                 dstSize.x = bm2.getWidth();
                 dstSize.y = bm2.getHeight();
 
@@ -371,6 +371,7 @@ public class UGCUtil
         checkNotNull(ftpath, "thumbpath == null");
         checkNotNull(type, "mediaType == null");
 
+        String uriString = fpath;
         if (fpath.startsWith("content:") || fpath.startsWith("file:"))
         {
             String path = GetMediaFile.getPath(context, Uri.parse(fpath));
@@ -388,7 +389,7 @@ public class UGCUtil
         media.setType(type);
 
         ContentResolver cr = context.getContentResolver();
-        int duration = getVideoDuration(cr, fpath);
+        int duration = getVideoDuration(cr, uriString);
         Log.i(TAG, "duration: %d", duration);
         media.setDuration(duration);
 
@@ -432,7 +433,7 @@ public class UGCUtil
         {
             MediaScannerConnection.scanFile(context, new String[]{fpath}, null, (path, uri) ->
             {
-                Log.i(TAG, "MediaScanner finished for path %s uri:%s", path, uri.toString());
+                Log.i(TAG, "MediaScanner finished for path %s uri:%s", path, uri);
             });
         }
     }
