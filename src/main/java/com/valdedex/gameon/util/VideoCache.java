@@ -58,6 +58,7 @@ public class VideoCache {
             Ion.with(context).load(url).write(temp).setCallback(callback);
         } catch (IOException e) {
             Log.exception(TAG, e);
+            callback.onCompleted(e, null);
         }
         return Optional.absent();
     }
