@@ -6,6 +6,9 @@ import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,12 +41,12 @@ public class SearchHuddlesRequest extends
 
 		// Query parameters
 		List<String> params = Lists.newArrayList();
-		// The query is trimmed and added to the URL as it stands. For example " soccer " with
+		// The query is trimmed and URL-encoded. For example " soccer " with
 		// TOPIC, offset 20 and limit 10 gives "?topics=soccer&offset=20&limit=10".
 		if (by == QueryBy.NAME) {
-			params.add("name=" + query.trim());
+			params.add("name=" + encode(query.trim()));
 		} else if (by == QueryBy.TOPIC) {
-			params.add("topics=" + query.trim());
+			params.add("topics=" + encode(query.trim()));
 		}
 
 		// A null offset or limit is left out of the query string.
@@ -68,8 +71,16 @@ public class SearchHuddlesRequest extends
 
 	@Override
 	public HuddlesResponse loadDataFromNetwork() throws Exception {
-		return getRestTemplate().exchange(this.url, HttpMethod.GET,
+		return getRestTemplate().exchange(URI.create(this.url), HttpMethod.GET,
 				this.request, HuddlesResponse.class).getBody();
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
