@@ -144,7 +144,7 @@ public class PhotoPickerActivity extends ModelActivity {
 
         // A cancel after an image is already loaded keeps that image instead of closing the
         // screen.
-        if (resultCode == RESULT_OK && data != null) {
+        if (resultCode == RESULT_OK) {
             // process the selected image...
             final Uri imageUri = BitmapUtil.getPickImageResultUri(this, data, RESULT_FILE);
 
