@@ -29,6 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.vending.billing.PaidStore;
 import com.google.common.base.Optional;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
@@ -36,6 +37,7 @@ import com.valdedex.gameon.kbd.KeyboardIMEService;
 import com.valdedex.gameon.model.Chat;
 import com.valdedex.gameon.model.Huddle;
 import com.valdedex.gameon.model.PackContentProvider;
+import com.valdedex.gameon.model.StickerPack;
 import com.valdedex.gameon.net.huddle.LoadMessageHistoryRequest;
 import com.valdedex.gameon.util.Launch;
 
@@ -60,6 +62,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import rx.android.schedulers.AndroidSchedulers;
+
 import static com.valdedex.gameon.ShopJobsTest.WAIT;
 import static com.valdedex.gameon.ShopJobsTest.click;
 import static org.junit.Assert.assertArrayEquals;
@@ -83,6 +87,7 @@ public class KeyboardJobsTest {
     @After
     public void close() {
         Host.closeScreens();
+        PaidStore.setPaid(false);
     }
 
     /**
@@ -195,6 +200,29 @@ public class KeyboardJobsTest {
         try (Cursor c = app.getContentResolver().query(missing, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    /**
+     * A pack installed while the keyboard service runs but before its input view exists leaves the
+     * keyboard following later installs.
+     */
+    @Test
+    public void packInstalledBeforeInputViewKeepsKeyboardCurrent() throws Exception {
+        PaidStore.setPaid(true);
+        Activity landing = ShopJobsTest.start("+15555556103");
+        app = (GameOnApplication) landing.getApplication();
+        Host.await(app.shop().getStorefrontObs());
+        KeyboardIMEService ime = Robolectric.buildService(KeyboardIMEService.class).create().get();
+        // Heard on the main thread right after the keyboard hears it.
+        boolean[] installed = {false};
+        app.shop().packStateChangedObs().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(pack -> installed[0] |= pack.getState() == StickerPack.State.INSTALLED);
+        app.shop().buyPack(landing, "p-shapes");
+        assertTrue("installed", Host.waitFor(() -> installed[0], WAIT));
+        ViewPager pager = (ViewPager) ime.onCreateInputView().findViewById(R.id.stickers);
+        assertEquals(2, pager.getAdapter().getCount());
+        app.shop().buyPack(landing, "p-gems");
+        assertTrue("keyboard shows the new pack", Host.waitFor(() -> pager.getAdapter().getCount() == 3, WAIT));
     }
 
     /** Signs in, starts the app and installs the free Shapes pack through the shop's controller; the landing screen. */
