@@ -504,6 +504,20 @@ public class PostsAndProfileJobsTest {
         assertFalse(client.shouldOverrideUrlLoading(page, "https://api.sportsapp.example/next"));
     }
 
+    /** WebActivity: a mail link on a phone with no mail app leaves the page open instead of crashing. */
+    @Test
+    public void mailLinkWithoutMailAppKeepsPage() throws Exception {
+        GameOnApplication.getInstanceAndInit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gameon://api.sportsapp.example/none"));
+        WebActivity web = (WebActivity) Host.launch(resolve(link, WebActivity.class));
+        WebView page = (WebView) web.findViewById(R.id.webview);
+        shadowOf(app).checkActivities(true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:someone@example.com");
+        assertNull(Host.nextStarted(300));
+        assertFalse(web.isFinishing());
+        assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
     /** ShowMediaActivity closes with a notice when the video can't be downloaded, or can't be played. */
     @Test
     public void showMediaClosesWhenVideoFails() throws Exception {
