@@ -75,7 +75,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: landing, opening and joining a huddle, huddle chat, stickers in chat. */
+/** Landing, opening and joining a huddle, huddle chat, stickers in chat. */
 @RunWith(RobolectricTestRunner.class)
 public class HuddleChatJobsTest {
     private static final long WAIT = 20000;
@@ -96,7 +96,7 @@ public class HuddleChatJobsTest {
         Host.closeScreens();
     }
 
-    /** Job 1: the slideshow and the five rows come from the server; see all and search list huddles. */
+    /** The slideshow and the five rows come from the server; see all and search list huddles. */
     @Test
     public void landingRowsSeeAllAndSearch() throws Exception {
         signIn("+15555553010", "Lana");
@@ -130,7 +130,7 @@ public class HuddleChatJobsTest {
         waitUntil(() -> texts(list).contains("No results") && !texts(list).contains("Quokka 3010"));
     }
 
-    /** Job 2: a huddle found by search opens with its header and tabs; options joins it. */
+    /** A huddle found by search opens with its header and tabs; options joins it. */
     @Test
     public void openHuddleAndJoinThroughOptions() throws Exception {
         User owner = signUp("+15555553021", "Owen");
@@ -164,8 +164,8 @@ public class HuddleChatJobsTest {
         waitUntil(() -> shadowOf(join.getDrawable()).getCreatedFromResId() == R.drawable.icon_header_added
                 && ((ImageView) huddle.get().findViewById(R.id.header_image)).getDrawable() != null);
 
-        // Issue 18: back on the landing, My Huddles shows the joined huddle, and leaving it (her last) empties the row.
-        // Issue 19: its square draws the avatar bitmap that Ion shared with the huddle's header, which must not be recycled.
+        // Back on the landing, My Huddles shows the joined huddle, and leaving it (her last) empties the row.
+        // Its square draws the avatar bitmap that Ion shared with the huddle's header, which must not be recycled.
         close(huddle);
         View root = landing.getWindow().getDecorView();
         waitUntil(() -> squareBitmap(root, "Numbat 3020") != null);
@@ -186,7 +186,7 @@ public class HuddleChatJobsTest {
         waitUntil(() -> !texts(root).contains("My Huddles") || !texts(row(root, "My Huddles")).contains("Numbat 3020"));
     }
 
-    /** Job 3: the cached chat shows before the server's; a sent text shows once and is cached. */
+    /** The cached chat shows before the server's; a sent text shows once and is cached. */
     @Test
     public void chatCacheThenServerAndSendText() throws Exception {
         User sam = signUp("+15555553031", "Sami");
@@ -227,7 +227,7 @@ public class HuddleChatJobsTest {
         waitUntil(() -> lines(again).equals(Arrays.asList("while away 3030", "hello from cato 3030", "first from sam 3030")));
     }
 
-    /** Job 4: the wheel shows the enabled packs and Recent; a tapped or keyboard sticker is sent. */
+    /** The wheel shows the enabled packs and Recent; a tapped or keyboard sticker is sent. */
     @Test
     public void stickersFromWheelAndKeyboard() throws Exception {
         signIn("+15555553040", "Stix");

@@ -94,7 +94,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: the huddle's Latest, Scores and About tabs, game info and the schedule screen. */
+/** The huddle's Latest, Scores and About tabs, game info and the schedule screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HuddleTabsJobsTest {
     private HuddlePhone phone;
@@ -109,7 +109,7 @@ public class HuddleTabsJobsTest {
         phone.close();
     }
 
-    /** Job 1: the Latest tab lists the huddle's news; a card opens in WebActivity; share posts it into another huddle. */
+    /** The Latest tab lists the huddle's news; a card opens in WebActivity; share posts it into another huddle. */
     @Test
     public void latestTabOpensAndSharesNews() throws Exception {
         Activity landing = phone.signIn("+15555554001", "Lia");
@@ -173,7 +173,7 @@ public class HuddleTabsJobsTest {
     }
 
     /**
-     * Job 2: the Scores tab lists the huddle's games, takes live scores from the games channel,
+     * The Scores tab lists the huddle's games, takes live scores from the games channel,
      * opens a game in GameInfoActivity and "see all" in ScheduleActivity, whose close goes back.
      */
     @Test
@@ -226,7 +226,7 @@ public class HuddleTabsJobsTest {
     }
 
     /**
-     * Job 3: the About tab shows details, topics, admins and members; a notification switch is
+     * The About tab shows details, topics, admins and members; a notification switch is
      * saved to the huddle's preferences; the only admin deletes the huddle.
      */
     @Test

@@ -74,7 +74,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-/** Issue 14: the sticker keyboard and the sticker content provider. */
+/** The sticker keyboard and the sticker content provider. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardJobsTest {
     private GameOnApplication app;
@@ -91,7 +91,7 @@ public class KeyboardJobsTest {
     }
 
     /**
-     * Job 4: the enable screen follows the phone's keyboard settings; in another app the keyboard
+     * The enable screen follows the phone's keyboard settings; in another app the keyboard
      * shows the installed pack and the shop page, a tap shares the sticker's content URI to that
      * app, a long press saves it (or asks for the permission) and the delete key deletes; in
      * this app's chat field a tap sends the sticker to the huddle.
@@ -176,7 +176,7 @@ public class KeyboardJobsTest {
     }
 
     /**
-     * Job 5: another app reads a sticker of an installed pack through the content provider: its
+     * Another app reads a sticker of an installed pack through the content provider: its
      * type and its file; a pack the user lacks gives nothing.
      */
     @Test

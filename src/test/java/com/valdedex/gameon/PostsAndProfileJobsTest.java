@@ -117,7 +117,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: posts and media, web links, sharing into the app, profile and settings. */
+/** Posts and media, web links, sharing into the app, profile and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsAndProfileJobsTest {
     private static final long WAIT = 10000;
@@ -138,7 +138,7 @@ public class PostsAndProfileJobsTest {
 
     // JOBS
 
-    /** Job 1: the chat's camera button, a gallery pick, the preview, send: the photo is posted and shows in the chat. */
+    /** The chat's camera button, a gallery pick, the preview, send: the photo is posted and shows in the chat. */
     @Test
     public void postPhotoFromGallery() throws Exception {
         HuddleActivity huddle = openHuddle(signIn("+1555555501", "Pia"), "Pia's Posts");
@@ -159,7 +159,7 @@ public class PostsAndProfileJobsTest {
     }
 
     /**
-     * Job 2: a reaction composes the jumbotron; "more" shares the composed image, GameOn posts it to the huddle.
+     * A reaction composes the jumbotron; "more" shares the composed image, GameOn posts it to the huddle.
      * The chat rows hide their reaction buttons, so the test calls the chat's reaction handler as a row would.
      */
     @Test
@@ -194,7 +194,7 @@ public class PostsAndProfileJobsTest {
         assertEquals("the square jumbotron", image.getWidth(), image.getHeight());
     }
 
-    /** Job 3: tapping a photo in the chat shows it full screen; tapping a video caches it and plays the cached file. */
+    /** Tapping a photo in the chat shows it full screen; tapping a video caches it and plays the cached file. */
     @Test
     public void mediaOpensFullScreen() throws Exception {
         Activity landing = signIn("+1555555503", "Mo");
@@ -225,7 +225,7 @@ public class PostsAndProfileJobsTest {
     }
 
     /**
-     * Job 4: a gameons:// link from another app opens WebActivity on the https page and shares its URL; an
+     * A gameons:// link from another app opens WebActivity on the https page and shares its URL; an
      * article from a huddle's Latest tab is posted from WebActivity to one of the user's huddles.
      */
     @Test
@@ -265,7 +265,7 @@ public class PostsAndProfileJobsTest {
     }
 
     /**
-     * Job 5: an image shared from another app goes to ShareActivity; the picked huddle opens with it ready and
+     * An image shared from another app goes to ShareActivity; the picked huddle opens with it ready and
      * sends it. A shared text is sent to the picked huddle, which opens.
      */
     @Test
@@ -296,7 +296,7 @@ public class PostsAndProfileJobsTest {
     }
 
     /**
-     * Job 6: the profile shows the user; editing saves alias, email and an avatar that the photo picker
+     * The profile shows the user; editing saves alias, email and an avatar that the photo picker
      * crops to a square.
      */
     @Test
@@ -332,7 +332,7 @@ public class PostsAndProfileJobsTest {
         assertEquals("Patty", app.account().getUser().get().getAlias());
     }
 
-    /** Job 6: terms, contact by email, and the settings switches, which the app then reads back. */
+    /** Terms, contact by email, and the settings switches, which the app then reads back. */
     @Test
     public void profileTermsContactAndSettings() throws Exception {
         Activity landing = signIn("+1555555507", "Tom");
@@ -365,7 +365,7 @@ public class PostsAndProfileJobsTest {
         assertEquals(!push, ((CompoundButton) again.findViewById(R.id.push_switch)).isChecked());
     }
 
-    /** Job 6: the profile's developer switches (a long press on the version) clear the alias and the auth token. */
+    /** The profile's developer switches (a long press on the version) clear the alias and the auth token. */
     @Test
     public void profileDebugSwitchesClearAliasAndToken() throws Exception {
         Activity landing = signIn("+1555555508", "Dee");
@@ -379,7 +379,7 @@ public class PostsAndProfileJobsTest {
     }
 
     /**
-     * Job 7: in a public huddle, a member's avatar opens the report screen; Spam thanks and Done closes it. A
+     * In a public huddle, a member's avatar opens the report screen; Spam thanks and Done closes it. A
      * user who is neither admin nor verified gets no camera button there (the UGC posting rule).
      */
     @Test
@@ -405,7 +405,7 @@ public class PostsAndProfileJobsTest {
     }
 
     /**
-     * Job 7: during sign-in, the code page's help offers "email us" (the contact chooser), and the user page's
+     * During sign-in, the code page's help offers "email us" (the contact chooser), and the user page's
      * help offers "add later", which saves the guest profile and ends on the done page.
      */
     @Test
@@ -450,7 +450,7 @@ public class PostsAndProfileJobsTest {
 
     // RULES AND ERROR PATHS
 
-    /** Job 1's limits: a gallery video over 30 s or a file of another type is refused; a 30 s video is posted. */
+    /** A gallery video over 30 s or a file of another type is refused; a 30 s video is posted. */
     @Test
     public void ugcTakesVideosUpToThirtySeconds() throws Exception {
         HuddleActivity huddle = openHuddle(signIn("+1555555511", "Vic"), "Vic's Videos");

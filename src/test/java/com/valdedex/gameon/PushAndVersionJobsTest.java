@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push notifications, the version check, the crash restart and the remaining screens (issue 15). */
+/** Push notifications, the version check, the crash restart and the remaining screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndVersionJobsTest {
     private static final long WAIT = 10000;
@@ -262,7 +262,7 @@ public class PushAndVersionJobsTest {
         assertEquals("Maintenance", text(screen, R.id.body));
     }
 
-    /** This version may run and the downtime is still to come: only its notice shows (issue 20). */
+    /** This version may run and the downtime is still to come: only its notice shows. */
     @Test
     public void allowedVersionWithLaterDowntimeShowsItsNotice() throws Exception {
         DateTime starts = DateTime.now().plusHours(2);
