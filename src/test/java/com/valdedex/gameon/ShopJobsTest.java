@@ -47,18 +47,38 @@ import com.valdedex.gameon.ui.widget.SlideViewPager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
+import java.net.URI;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.security.Principal;
+import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import pl.droidsonroids.gif.GifDrawable;
 import rx.Observable;
@@ -303,10 +323,106 @@ public class ShopJobsTest {
         assertTrue("installed", Host.waitFor(() -> app.shop().getEnabledPacks().size() == 1, WAIT));
     }
 
+    /** A pack zip that lists its folders as entries (as zip tools write them) unpacks into those folders and installs. */
+    @Test
+    public void packZipWithFolderEntriesInstalls() throws Exception {
+        Activity landing = start("+15555556006");
+        app = (GameOnApplication) landing.getApplication();
+        await(app.shop().getStorefrontObs());
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("stickers/"));
+            out.putNextEntry(new ZipEntry("stickers/red.png"));
+            out.write(Files.readAllBytes(new File(System.getProperty("stubs.dir", "stubs"), "server/stickers/red.png").toPath()));
+        }
+        List<StickerPack.State> states = new CopyOnWriteArrayList<>();
+        app.shop().packStateChangedObs().subscribe(p -> states.add(p.getState()));
+        serve("/packs/p-shapes.zip", zip.toByteArray());
+        try {
+            app.shop().buyPack(landing, "p-shapes");
+            assertTrue("ended", Host.waitFor(() -> states.contains(INSTALLED) || states.contains(DOWNLOAD_FAILED), WAIT));
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertEquals(Arrays.asList(VERIFYING, VERIFIED, DOWNLOADING, INSTALLED), states);
+        assertTrue(new File(app.getFilesDir(), "packs/p-shapes/stickers/red.png").isFile());
+    }
+
+    /** On a screen narrower than a sticker, the pack's detail screen gives each sticker a row of its own instead of freezing. */
+    @Test
+    @Config(qualifiers = "w100dp")
+    public void stickerWiderThanRowGetsItsOwnRow() throws Throwable {
+        ShopActivity shop = openShop("+15555556007");
+        ListView list = fragmentView(shop, ShopExploreFragment.class).findViewById(R.id.listview);
+        assertTrue("storefront", Host.waitFor(() -> list.getAdapter().getCount() == 8, WAIT));
+        withinTime(2 * WAIT, () -> {
+            FrameLayout stickers = openPack(list, 2).findViewById(R.id.details);
+            assertTrue("stickers shown", Host.waitFor(() -> stickers.getChildCount() == 4, WAIT));
+            assertTrue("own rows", stickers.getChildAt(1).getTop() > stickers.getChildAt(0).getTop());
+        });
+    }
+
     @After
     public void unpaid() {
         Host.closeScreens();
         PaidStore.setPaid(false);
+    }
+
+    /** Answers the app's https fetches of this path with these bytes in place of the stand-in (the JDK's response cache). */
+    static void serve(String path, byte[] body) {
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return !uri.getPath().equals(path) ? null : new SecureCacheResponse() {
+                    @Override public Map<String, List<String>> getHeaders() {
+                        Map<String, List<String>> h = new HashMap<>();
+                        h.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
+                        h.put("Content-Type", Collections.singletonList("application/zip"));
+                        return h;
+                    }
+                    @Override public InputStream getBody() { return new ByteArrayInputStream(body); }
+                    @Override public String getCipherSuite() { return null; }
+                    @Override public List<Certificate> getLocalCertificateChain() { return null; }
+                    @Override public List<Certificate> getServerCertificateChain() { return null; }
+                    @Override public Principal getPeerPrincipal() { return null; }
+                    @Override public Principal getLocalPrincipal() { return null; }
+                };
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+    }
+
+    /** Runs the step on this, the main, thread; one still running after the time given has frozen the app, and is stopped as a failure. */
+    @SuppressWarnings("deprecation")
+    static void withinTime(long millis, ThrowingRunnable step) throws Throwable {
+        Thread main = Thread.currentThread();
+        AtomicBoolean over = new AtomicBoolean();
+        StackTraceElement[][] busy = new StackTraceElement[1][];
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (!over.compareAndSet(false, true)) return;
+            busy[0] = main.getStackTrace();
+            main.stop(); // interrupting a busy loop does nothing
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        try {
+            step.run();
+        } catch (ThreadDeath frozen) {
+            AssertionError hung = new AssertionError("main thread still busy after " + millis + " ms, at:");
+            hung.setStackTrace(busy[0]);
+            throw hung;
+        } finally {
+            if (over.compareAndSet(false, true)) watchdog.interrupt();
+        }
     }
 
     /** Signs in when a phone is given, starts the app and opens the shop. */
