@@ -99,7 +99,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 14 and 8: the sticker shop. */
+/** The sticker shop. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
     static final long WAIT = 10000;
@@ -112,7 +112,7 @@ public class ShopJobsTest {
     }
 
     /**
-     * Job 1: the storefront shows the promoted pager and the sections with their first packs; a
+     * The storefront shows the promoted pager and the sections with their first packs; a
      * section's "see all" opens its tag page; search lists the packs that match.
      */
     @Test
@@ -156,7 +156,7 @@ public class ShopJobsTest {
     }
 
     /**
-     * Job 2: a pack opens from the storefront with its stickers, and a GIF sticker plays once on
+     * A pack opens from the storefront with its stickers, and a GIF sticker plays once on
      * tap; the free pack downloads with progress and installs; buying a paid pack ends unpaid.
      */
     @Test
@@ -204,7 +204,7 @@ public class ShopJobsTest {
         assertEquals(Arrays.asList("p-shapes"), serverPacks());
     }
 
-    /** Job 2, signed out: buying a pack sends the person to the shop's sign-in prompt, and on to registration. */
+    /** Signed out: buying a pack sends the person to the shop's sign-in prompt, and on to registration. */
     @Test
     public void signedOutBuyGoesToShopSignin() throws Exception {
         ShopActivity shop = openShop((String) null);
@@ -222,7 +222,7 @@ public class ShopJobsTest {
     }
 
     /**
-     * Job 3: my stickers lists the user's packs; drags reorder them and hide or show them, and
+     * My stickers lists the user's packs; drags reorder them and hide or show them, and
      * the keyboard and the server follow; restore posts a store purchase the server lacks; reset
      * clears the packs here and on the server.
      */
