@@ -16,11 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.common.base.Optional;
+import com.octo.android.robospice.SpiceManager;
 import com.valdedex.gameon.model.Team;
 import com.valdedex.gameon.model.Topic;
 import com.valdedex.gameon.model.User;
 import com.pubnub.api.Pubnub;
 import com.valdedex.gameon.msg.Messaging;
+import com.valdedex.gameon.net.sports.EditFollowsRequest;
 import com.valdedex.gameon.net.sports.FollowsTeamsRequest;
 import com.valdedex.gameon.net.sports.FollowsTopicsRequest;
 import com.valdedex.gameon.net.user.CodeRequest;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +59,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -288,6 +292,28 @@ public class AccountJobsTest {
         assertTrue(Host.waitFor(register::isFinishing, WAIT));
         assertEquals("Kai", app.account().getUser().get().getAlias());
         assertEquals(app.account().getAuthToken().get(), app.loadAuthTokenPrefs());
+    }
+
+    /** A team unchecked on the my teams screen stays unchecked after the screen pauses and resumes, and Save unfollows it. */
+    @Test
+    public void myTeamsUnfollowOutlivesPause() throws Exception {
+        signUp("+12015550149", "Noor");
+        Host.signIn("+12015550149");
+        String token = app.account().getAuthToken().get();
+        call(new EditFollowsRequest(token, Optional.<Collection<String>>of(Arrays.asList("t-kings", "t-storm")), Optional.absent()));
+        ActivityController<MyTeamsEditActivity> screen = Host.open(MyTeamsEditActivity.class, new Intent(app, MyTeamsEditActivity.class));
+        ListView list = (ListView) screen.get().findViewById(android.R.id.list);
+        assertTrue(Host.waitFor(() -> row(list, "Ice Kings") >= 0 && row(list, "North Storm") >= 0, WAIT));
+        list.performItemClick(list.getChildAt(row(list, "Ice Kings")), row(list, "Ice Kings"), 0);
+
+        screen.pause().resume();
+        // The resumed screen fetches the followed teams again; the test waits until that is done.
+        SpiceManager spice = app.getSpiceManager();
+        Host.waitFor(() -> false, 1000);
+        assertTrue(Host.waitFor(() -> spice.getRequestToLaunchCount() == 0 && spice.getPendingRequestCount() == 0, WAIT));
+        click(screen.get().findViewById(R.id.save));
+        assertTrue(Host.waitFor(screen.get()::isFinishing, WAIT));
+        assertEquals("North Storm", names(call(new FollowsTeamsRequest(token, false)), Team::getName));
     }
 
     /** Launches the app as the launcher does; returns the screen it routes to. */

@@ -2,6 +2,7 @@ package com.valdedex.gameon;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
@@ -128,6 +131,26 @@ public class EditHuddleJobsTest {
         assertNull(find(about, v -> isText(v, "River Hawks") || isText(v, "Finn")));
         List<User> admins = Host.await(app().huddles().getHuddleAdminsObs(mine.getId()));
         assertEquals(2, admins.size());
+    }
+
+    /** A camera capture, which comes back with no data, gives the huddle the captured photo. */
+    @Test
+    public void cameraCaptureSetsHuddleAvatar() throws Exception {
+        contacts();
+        Activity landing = phone.signIn("+15555554016", "Ada");
+        Huddle mine = Host.await(app().huddles().newHuddleObs("Ada's Room", null, "", Optional.of(false)));
+        View about = tab(phone.openHuddle(phone.restart(landing), "Ada's Room"), ABOUT);
+        View details = phone.edit(about, v -> v instanceof SectionView && shows(v, app().getString(R.string.row_about_details)));
+        Activity edit = (Activity) details.getContext();
+        click(await(details, v -> v.getId() == R.id.edit_avatar_layout));
+        // The camera writes its photo to the file the chooser named, and answers with no data.
+        try (FileOutputStream out = new FileOutputStream(new File(edit.getExternalCacheDir(), "huddle_avatar.jpg"))) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(edit).receiveResult(Host.nextStarted(WAIT), Activity.RESULT_OK, null);
+        assertTrue(waitFor(() -> draw(edit) && next(edit).isEnabled()));
+        phone.save();
+        assertTrue(Host.await(app().huddles().getHuddleObs(mine.getId())).getAvatarURL().startsWith("https://"));
     }
 
     /** Removing a huddle's topics sends them in the DELETE's body; the server drops just those. */
