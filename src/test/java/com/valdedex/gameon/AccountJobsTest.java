@@ -76,7 +76,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: start, sign in by phone, onboarding, sign out. */
+/** Start, sign in by phone, onboarding, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final long WAIT = 20000;
@@ -98,7 +98,7 @@ public class AccountJobsTest {
         Host.closeScreens();
     }
 
-    /** Job 1: a token and user saved by an earlier run are restored, checked and routed to landing. */
+    /** A token and user saved by an earlier run are restored, checked and routed to landing. */
     @Test
     public void startRestoresSavedSessionToLanding() throws Exception {
         User user = signUp("+12015550141", "Ria");
@@ -111,7 +111,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 2: a new user goes from the start through get-started and the profile's sign-in button
+     * A new user goes from the start through get-started and the profile's sign-in button
      * to the phone, code, user and done pages, lands, and the next start goes straight to landing.
      */
     @Test
@@ -151,7 +151,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 3: the intro (video placeholder, keyboard prompt, Get Started), then, signed in, the
+     * The intro (video placeholder, keyboard prompt, Get Started), then, signed in, the
      * topics picker, favourites and my teams screens that the Launch helpers open, each saving.
      */
     @Test
@@ -196,7 +196,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * Job 4: signing out from the profile clears the token and user, leaves the live channels,
+     * Signing out from the profile clears the token and user, leaves the live channels,
      * and the next start routes as a new user; signing in again logs in again.
      */
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: creating a huddle and editing it from its About tab. */
+/** Creating a huddle and editing it from its About tab. */
 @RunWith(RobolectricTestRunner.class)
 public class EditHuddleJobsTest {
     private HuddlePhone phone;
@@ -52,7 +52,7 @@ public class EditHuddleJobsTest {
     }
 
     /**
-     * Job 4: from the landing section's create row, the new huddle gets topics, then details
+     * From the landing section's create row, the new huddle gets topics, then details
      * (name, description, avatar from the photo picker), then members; it is created and opens
      * with its confirmation screen on top.
      */
@@ -92,7 +92,7 @@ public class EditHuddleJobsTest {
     }
 
     /**
-     * Job 5: from the About tab an admin edits the huddle's follows (adds one topic, removes
+     * From the About tab an admin edits the huddle's follows (adds one topic, removes
      * another), its details, adds and removes members and adds an admin; each change shows there.
      */
     @Test
