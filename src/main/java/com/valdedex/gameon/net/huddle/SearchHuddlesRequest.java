@@ -1,14 +1,14 @@
 package com.valdedex.gameon.net.huddle;
 
+import android.net.Uri;
+
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.util.Log;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,9 +44,9 @@ public class SearchHuddlesRequest extends
 		// The query is trimmed and URL-encoded. For example " soccer " with
 		// TOPIC, offset 20 and limit 10 gives "?topics=soccer&offset=20&limit=10".
 		if (by == QueryBy.NAME) {
-			params.add("name=" + encode(query.trim()));
+			params.add("name=" + Uri.encode(query.trim()));
 		} else if (by == QueryBy.TOPIC) {
-			params.add("topics=" + encode(query.trim()));
+			params.add("topics=" + Uri.encode(query.trim()));
 		}
 
 		// A null offset or limit is left out of the query string.
@@ -73,14 +73,6 @@ public class SearchHuddlesRequest extends
 	public HuddlesResponse loadDataFromNetwork() throws Exception {
 		return getRestTemplate().exchange(URI.create(this.url), HttpMethod.GET,
 				this.request, HuddlesResponse.class).getBody();
-	}
-
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Override

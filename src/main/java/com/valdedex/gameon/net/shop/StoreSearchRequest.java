@@ -1,5 +1,7 @@
 package com.valdedex.gameon.net.shop;
 
+import android.net.Uri;
+
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.util.Log;
 import com.google.common.base.Joiner;
@@ -7,9 +9,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class StoreSearchRequest extends GOSpringAndroidSpiceRequest<StickerPacks
         // "?q=cat&free=true".
         List<String> params = Lists.newArrayList();
         if (query.isPresent()) {
-            params.add("q=" + encode(query.get()));
+            params.add("q=" + Uri.encode(query.get()));
         }
         if (free.isPresent()) {
             params.add("free=" + Boolean.toString(free.get()));
@@ -61,14 +61,6 @@ public class StoreSearchRequest extends GOSpringAndroidSpiceRequest<StickerPacks
     @Override
     public StickerPacksResponse loadDataFromNetwork() throws Exception {
         return getRestTemplate().exchange(URI.create(url), HttpMethod.GET, request, StickerPacksResponse.class).getBody();
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.valdedex.gameon.net.sports;
 
+import android.net.Uri;
+
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.util.Log;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,10 +29,10 @@ public class SearchGamesRequest extends GOSpringAndroidSpiceRequest<GamesRespons
         super(GamesResponse.class);
 
         List<String> params = Lists.newArrayList();
-        if (query != null) params.add("q=" + encode(query.trim()));
+        if (query != null) params.add("q=" + Uri.encode(query.trim()));
         if (statuses != null && statuses.length > 0) {
             // Each status becomes its own status= pair. Every element must be non-null for trim().
-            for (String status : statuses) params.add("status=" + encode(status.trim()));
+            for (String status : statuses) params.add("status=" + Uri.encode(status.trim()));
         }
         if (offset != null) params.add("offset=" + Integer.toString(offset));
         if (limit != null) params.add("limit=" + Integer.toString(limit));
@@ -52,14 +52,6 @@ public class SearchGamesRequest extends GOSpringAndroidSpiceRequest<GamesRespons
     @Override
     public GamesResponse loadDataFromNetwork() throws Exception {
         return getRestTemplate().exchange(URI.create(url), HttpMethod.GET, this.request, GamesResponse.class).getBody();
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**

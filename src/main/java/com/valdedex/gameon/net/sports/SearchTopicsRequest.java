@@ -1,11 +1,11 @@
 package com.valdedex.gameon.net.sports;
 
+import android.net.Uri;
+
 import com.valdedex.gameon.net.GOSpringAndroidSpiceRequest;
 import com.valdedex.gameon.util.Log;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.util.Collections;
 
 import org.springframework.http.HttpEntity;
@@ -26,7 +26,7 @@ public class SearchTopicsRequest extends GOSpringAndroidSpiceRequest<TopicsRespo
     public SearchTopicsRequest(String query) {
         super(TopicsResponse.class);
 
-        this.url = "https://api.sports.example/v1/search/topics?q=" + encode(query.trim());
+        this.url = "https://api.sports.example/v1/search/topics?q=" + Uri.encode(query.trim());
         Log.i(TAG, "GET " + url);
 
         HttpHeaders headers = new HttpHeaders();
@@ -40,14 +40,6 @@ public class SearchTopicsRequest extends GOSpringAndroidSpiceRequest<TopicsRespo
     @Override
     public TopicsResponse loadDataFromNetwork() throws Exception {
         return getRestTemplate().exchange(URI.create(url), HttpMethod.GET, this.request, TopicsResponse.class).getBody();
-    }
-
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
