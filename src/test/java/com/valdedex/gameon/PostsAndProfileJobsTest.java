@@ -478,7 +478,7 @@ public class PostsAndProfileJobsTest {
         assertArrayEquals(Files.readAllBytes(clip.toPath()), download(posted.getUGC().getMedia().getURL()));
     }
 
-    /** WebActivity: a failed page offers Reload, which loads it again; mail links leave for a mail app, web links stay. */
+    /** WebActivity: a failed page offers Reload, which loads it again; mail links leave for a mail app (with none, the page stays), web links stay. */
     @Test
     public void webPageErrorOffersReloadAndMailLinksLeave() throws Exception {
         GameOnApplication.getInstanceAndInit();
@@ -502,17 +502,10 @@ public class PostsAndProfileJobsTest {
         assertEquals("mailto:desk@example.com", mail.getDataString());
         assertTrue(mail.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertFalse(client.shouldOverrideUrlLoading(page, "https://api.sportsapp.example/next"));
-    }
 
-    /** WebActivity: a mail link on a phone with no mail app leaves the page open instead of crashing. */
-    @Test
-    public void mailLinkWithoutMailAppKeepsPage() throws Exception {
-        GameOnApplication.getInstanceAndInit();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gameon://api.sportsapp.example/none"));
-        WebActivity web = (WebActivity) Host.launch(resolve(link, WebActivity.class));
-        WebView page = (WebView) web.findViewById(R.id.webview);
+        // With no mail app on the phone, a mail link leaves the page open.
         shadowOf(app).checkActivities(true);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:someone@example.com");
+        client.shouldOverrideUrlLoading(page, "mailto:someone@example.com");
         assertNull(Host.nextStarted(300));
         assertFalse(web.isFinishing());
         assertEquals(View.VISIBLE, page.getVisibility());
