@@ -410,7 +410,9 @@ public class Game extends Event {
                 changed = true;
             }
 
-            if (src.state != null) {
+            // An empty State is the one the default constructor gave a src with no state block,
+            // so it is skipped rather than clearing this game's clock and period.
+            if (src.state != null && !src.state.equals(State.create())) {
                 this.state.mergeFrom(src.state);
                 changed = true;
             }

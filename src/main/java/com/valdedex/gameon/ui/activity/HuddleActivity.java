@@ -248,6 +248,8 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // checkSendMediaActivity reads the share from getIntent().
+        setIntent(intent);
 
         mMediaType = intent.getType();
 
@@ -265,7 +267,6 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
      * mHeaderPager and mDotsView.
      */
     private void init() {
-        mMediaType = getIntent().getType();
         mMessaging = mApp.messaging();
 
         initViews();
@@ -519,9 +520,9 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
 
     /**
      * Returns true for any type containing "image/". For subtypes other than png, jpg, jpeg or
-     * gif, the type is rebuilt from the text after the last dot of the stream Uri. For example,
-     * ".../photo.webp" gives "image/webp", and a Uri with no dot gives "image/png". The intent
-     * type must not be null.
+     * gif, the type is rebuilt from the text after the last dot of the stream Uri's last path
+     * segment. For example, ".../photo.webp" gives "image/webp", and a name with no dot gives
+     * "image/png". The intent type must not be null.
      */
     private boolean checkHandleImage(Intent intent) {
         boolean foundImage = false;
@@ -536,9 +537,9 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
                     && !mediaType.equals("image/jpeg") && !mediaType.equals("image/gif")) {
                 if (bundle.getParcelable(Intent.EXTRA_STREAM) != null) {
                     Uri uri = (Uri)bundle.getParcelable(Intent.EXTRA_STREAM);
-                    int numDots = uri.toString().split("\\.").length;
+                    int numDots = uri.getLastPathSegment().split("\\.").length;
                     if (numDots > 1) {
-                        mediaType = "image/" + uri.toString().split("\\.")[numDots-1];
+                        mediaType = "image/" + uri.getLastPathSegment().split("\\.")[numDots-1];
                     } else {
                         mediaType = "image/png";
                     }
@@ -554,7 +555,6 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
 
     private boolean checkSharedImage() {
         if (checkSendMediaActivity() && checkHandleImage(getIntent())) {
-            mMediaType = getIntent().getType();
             mSendImageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 
             Log.i(TAG, "Share received mediatype: %s", mMediaType);
@@ -840,8 +840,9 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
 
     /**
      * The last operation is kept for huddleUpdateObs. Only update operations with data are
-     * applied. Each field is copied only when present: a non-empty name or avatar, or a non-null
-     * description or public flag.
+     * applied, and only once the huddle is loaded, as the load brings the huddle as saved. Each
+     * field is copied only when present: a non-empty name or avatar, or a non-null description or
+     * public flag.
      */
     final void huddleUpdateOperation(HuddleOperation operation) {
         Preconditions.checkNotNull(operation, "operation == null");
@@ -849,7 +850,7 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
         mHuddleUpdateOperation = operation;
 
         Huddle updatedHuddle = operation.getData();
-        if (operation.isUpdate() && updatedHuddle != null) {
+        if (operation.isUpdate() && updatedHuddle != null && mHuddle != null) {
             mHuddleUpdateObservable.onNext(mHuddleUpdateOperation);
 
             if (!StringUtil.isEmpty(updatedHuddle.getName())) {
@@ -1637,9 +1638,9 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
         private int mScrollY;
 
         /**
-         * Builds one fragment instance per tab up front, and getItem always returns these same
-         * instances. mHuddleId and mHuddle must already be set when this runs. mScrollY is still 0
-         * here.
+         * Builds one fragment instance per tab up front, or takes the one restored after a
+         * recreate, and getItem always returns these same instances. mHuddleId and mHuddle must
+         * already be set when this runs. mScrollY is still 0 here.
          */
         public HuddleAdapter(FragmentManager fm) {
             super(fm);
@@ -1664,6 +1665,15 @@ public class HuddleActivity extends ModelActivity implements HuddleFragmentListe
                     case TAB_ABOUT:
                         r = AboutFragment.newInstance(mHuddleId, mScrollY);
                         break;
+                }
+                // After a recreate, the pager shows the fragment that the manager restored under
+                // the pager's tag for this tab, so that one is kept in place of the new one.
+                Fragment restored = fm.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+                if (restored != null) {
+                    r = (ModelFragment) restored;
+                    if (i == TAB_LATEST) {
+                        mLatestFragment = (LatestFragment) r;
+                    }
                 }
                 b.add(r);
             }

@@ -296,7 +296,7 @@ public class RegisterCodeFragment extends RegisterFragment implements GameOnHead
 
     private void requestNewCode() {
         // Disabled right away so repeated taps don't send several requests. It is enabled again
-        // only after a successful send plus RESEND_TIMEOUT (15,000 ms).
+        // after a successful send plus RESEND_TIMEOUT (15,000 ms), or at once when the send fails.
         mResendButton.setEnabled(false);
 
         String phone = mRegisterActivity.getPhone();
@@ -307,6 +307,7 @@ public class RegisterCodeFragment extends RegisterFragment implements GameOnHead
                 .doOnError(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
+                        mResendButton.setEnabled(true);
                         mEditText.setErrorState(true);
                         Toast.makeText(getActivity(), R.string.intro_phone_error, Toast.LENGTH_SHORT).show();
                     }

@@ -310,8 +310,6 @@ public class ShareLatestFragment extends ModelFragment {
     article.setDescription(null);
     article.setTeamId(null);
     article.setType(null);
-    // Overrides the media type copied two lines above, so every share goes out as "image/jpeg".
-    article.setMediaType("image/jpeg");
 
     article.setVanity(null);
     article.setCreatedAt(null);
