@@ -56,10 +56,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -250,7 +257,7 @@ public class AccountJobsTest {
         page((FragmentActivity) Host.launch(intent), RegisterUserFragment.class);
     }
 
-    /** The phone page refuses a number libphonenumber rejects; a wrong code shows the code error. */
+    /** The phone page refuses a number libphonenumber rejects; a wrong code shows the code error; a failed resend can be retried. */
     @Test
     public void registrationRefusesBadPhoneAndWrongCode() throws Exception {
         FragmentActivity register = (FragmentActivity) Host.launch(new Intent(app, RegisterActivity.class));
@@ -273,6 +280,28 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.intro_code_error), ShadowToast.getTextOfLatestToast());
         page(register, RegisterCodeFragment.class);
         assertNull(app.loadAuthTokenPrefs());
+
+        // a resend that fails (the server can't be reached) can be tried again
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getHost().equals("api.service.example") ? new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            View resend = page.findViewById(R.id.resend);
+            resend.performClick();
+            assertTrue(Host.waitFor(() -> app.getString(R.string.intro_phone_error).equals(ShadowToast.getTextOfLatestToast()), 30000));
+            assertTrue(resend.isEnabled());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     /** A user who already has an alias skips the user page; a caller that asked for it gets the screen finished. */

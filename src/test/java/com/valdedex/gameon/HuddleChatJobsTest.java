@@ -227,7 +227,7 @@ public class HuddleChatJobsTest {
         waitUntil(() -> lines(again).equals(Arrays.asList("while away 3030", "hello from cato 3030", "first from sam 3030")));
     }
 
-    /** The wheel shows the enabled packs and Recent; a tapped or keyboard sticker is sent. */
+    /** The wheel shows the enabled packs and Recent; a tapped or keyboard sticker is sent, the latter after a recreate. */
     @Test
     public void stickersFromWheelAndKeyboard() throws Exception {
         signIn("+15555553040", "Stix");
@@ -244,8 +244,11 @@ public class HuddleChatJobsTest {
         String tapped = tap(currentStickerWheel(wheel));
         // each send goes out on its own thread: the key's waits for the tap's, so the order is known
         waitUntil(() -> lines(chat).equals(Collections.singletonList(tapped)) && sent(chat, null));
+        // a turned screen (recreated) sends through the chat tab that it shows
+        huddle.recreate();
+        ChatAdapter shown = chat(huddle.get());
         huddle.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), "s-green", 0, 4919));
-        waitUntil(() -> lines(chat).equals(Arrays.asList("s-green", tapped)) && sent(chat, null));
+        waitUntil(() -> lines(shown).equals(Arrays.asList("s-green", tapped)) && sent(shown, null));
         assertEquals(Arrays.asList("s-green", tapped), history(app.account().getAuthToken().get(), room));
         assertEquals(tapped, recentStickerIds(openStickerWheel(huddle.get())).get(0));
     }

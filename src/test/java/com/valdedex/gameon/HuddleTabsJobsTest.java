@@ -69,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -173,8 +174,9 @@ public class HuddleTabsJobsTest {
     }
 
     /**
-     * The Scores tab lists the huddle's games, takes live scores from the games channel,
-     * opens a game in GameInfoActivity and "see all" in ScheduleActivity, whose close goes back.
+     * The Scores tab lists the huddle's games, takes live scores from the games channel (an update
+     * with no state keeps the clock), opens a game in GameInfoActivity and "see all" in
+     * ScheduleActivity, whose close goes back.
      */
     @Test
     public void scoresTabShowsLiveGamesGameInfoAndSchedule() throws Exception {
@@ -193,12 +195,16 @@ public class HuddleTabsJobsTest {
                 + "\"description\":\"Deep pass to the end zone\",\"drive\":{\"id\":\"d-" + score + "\",\"playCount\":\"5\",\"yardTotal\":\"62\"}}}");
         View[] row = new View[1];
         assertTrue("live score not shown", waitFor(() -> (row[0] = find(tab, g1.and(v -> shows(v, score)))) != null));
+        // an update that carries no state block leaves the clock running
+        String later = String.valueOf(Integer.parseInt(score) + 1);
+        publish("/games", "{\"operation\":\"update\",\"data\":[{\"id\":\"g1\",\"awayTeam\":{\"matchStats\":{\"score\":\"" + later + "\"}}}]}");
+        assertTrue("clock kept", waitFor(() -> (row[0] = find(tab, g1.and(v -> shows(v, later) && shows(v, "08:12 3")))) != null));
         click(row[0]);
 
         Intent info = started(GameInfoActivity.class);
         assertEquals(mine.getId(), info.<Huddle>getParcelableExtra("huddle").getId());
         View game = phone.launch(info).findViewById(android.R.id.content);
-        await(game, v -> v instanceof GameHeaderItem && shows(v, score));
+        await(game, v -> v instanceof GameHeaderItem && shows(v, later));
         await(game, v -> isText(v, "Deep pass to the end zone"));
         await(game, v -> v instanceof HuddleItemTile && shows(v, "Hawks Fans"));
 
@@ -294,11 +300,20 @@ public class HuddleTabsJobsTest {
 
     /** Server admin hook: merges a change into a game and publishes it on the games channel. */
     static void admin(String gameId, String change) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.sports.example/admin/games/" + gameId).openConnection();
+        post("https://api.sports.example/admin/games/" + gameId, change);
+    }
+
+    /** Publishes a message on a channel of the chat network, as the backend would. */
+    static void publish(String channel, String message) throws Exception {
+        post("https://api.huddle.example/pubsub/publish?channel=" + URLEncoder.encode(channel, "UTF-8"), message);
+    }
+
+    private static void post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(change.getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
     }
 }

@@ -85,6 +85,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -262,11 +263,14 @@ public class PostsAndProfileJobsTest {
         Chat posted = lastMessage(mine.getId());
         assertTrue(posted.isNews());
         assertEquals("Preview: Hawks at Bears", posted.getArticle().getTitle());
+        assertEquals("image/png", posted.getArticle().getMediaType());
     }
 
     /**
      * An image shared from another app goes to ShareActivity; the picked huddle opens with it ready and
-     * sends it. A shared text is sent to the picked huddle, which opens.
+     * sends it. A shared text is sent to the picked huddle, which opens. A wildcard image type takes
+     * its subtype from the Uri's last segment. A share that reaches an open huddle screen while
+     * storage is refused ends that screen.
      */
     @Test
     public void shareImageIntoHuddle() throws Exception {
@@ -293,6 +297,25 @@ public class PostsAndProfileJobsTest {
                 throw new AssertionError(e);
             }
         }, WAIT));
+
+        Huddle stars = await(app.huddles().newHuddleObs("Sue's Stars", null, "stars", Optional.of(false)));
+        send = new Intent(Intent.ACTION_SEND).setType("image/*")
+                .putExtra(Intent.EXTRA_STREAM, Gallery.add(photo, "image/jpeg", 0));
+        chooseHuddle(Host.launch(resolve(send, ShareActivity.class)), stars);
+        huddle = (HuddleActivity) Host.launch(Host.nextStarted(WAIT));
+        click(fragmentView(huddle, ShareMediaFragment.class).findViewById(R.id.send));
+        // taken as png (no dot in the Uri's last segment), which is sent re-encoded as jpg
+        assertEquals("image/jpg", lastMessage(stars.getId()).getUGC().getMedia().getType());
+
+        ActivityController<HuddleActivity> open = Host.open(HuddleActivity.class,
+                new Intent(app, HuddleActivity.class).putExtra("huddle", stars));
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open.newIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Gallery.add(photo, "image/jpeg", 0)));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(open.get()).getLastRequestedPermission().requestedPermissions[0]);
+        open.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(open.get().isFinishing());
     }
 
     /**

@@ -20,6 +20,7 @@ import com.valdedex.gameon.model.Huddle;
 import com.valdedex.gameon.model.User;
 import com.valdedex.gameon.msg.Channel;
 import com.valdedex.gameon.msg.GcmIntentService;
+import com.valdedex.gameon.net.huddle.EditHuddleRequest;
 import com.valdedex.gameon.ui.activity.DowntimeActivity;
 import com.valdedex.gameon.ui.activity.HuddleActivity;
 import com.valdedex.gameon.ui.activity.NoAccountActivity;
@@ -51,13 +52,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.HttpURLConnection;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 import static com.valdedex.gameon.Host.await;
@@ -105,7 +116,10 @@ public class PushAndVersionJobsTest {
 
     // JOBS
 
-    /** A push for a huddle, while the app is away, posts a notification that opens that huddle. */
+    /**
+     * A push for a huddle, while the app is away, posts a notification that opens that huddle; a
+     * rename that comes while it opens again and loads is taken from the load.
+     */
     @Test
     public void pushForHuddleOpensHuddle() throws Exception {
         ActivityController<StartActivity> start = startApp();
@@ -121,10 +135,45 @@ public class PushAndVersionJobsTest {
         Notification n = push(huddle.getId(), "Sam: see you there");
         assertEquals("Sam: see you there", text(n));
         n.contentIntent.send();
-        Activity opened = Host.launch(started(HuddleActivity.class));
+        Intent fromPush = started(HuddleActivity.class);
+        Activity opened = Host.launch(fromPush);
         TextView title = (TextView) opened.findViewById(R.id.header).findViewById(R.id.title);
         assertTrue("opens the huddle", Host.waitFor(() -> "Push Huddle 201".contentEquals(title.getText()), WAIT));
         assertFalse(opened.isFinishing());
+
+        // a rename that arrives while the opened huddle is still loading waits for the load
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicBoolean listening = new AtomicBoolean();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws IOException {
+                if (uri.getPath().equals("/pubsub/poll") && uri.getQuery().startsWith("channel=/huddles/" + huddle.getId() + "&")
+                        && !uri.getQuery().endsWith("after=-1")) listening.set(true);
+                try {
+                    if (method.equals("GET") && uri.getPath().equals("/v1/huddles/" + huddle.getId())) answer.await(WAIT, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            Activity loading = Host.launch(fromPush);
+            assertTrue("listening", Host.waitFor(listening::get, WAIT));
+            Host.call(new EditHuddleRequest(app.account().getAuthToken().get(), huddle.getId(), "Push Huddle 202", null, null, Optional.absent()));
+            Host.waitFor(() -> false, 1000);
+            answer.countDown();
+            TextView renamed = (TextView) loading.findViewById(R.id.header).findViewById(R.id.title);
+            assertTrue("loads the renamed huddle", Host.waitFor(() -> "Push Huddle 202".contentEquals(renamed.getText()), WAIT));
+        } finally {
+            answer.countDown();
+            ResponseCache.setDefault(null);
+        }
     }
 
     /** A version file that this build may not run shows the downtime screen and closes the others. */
