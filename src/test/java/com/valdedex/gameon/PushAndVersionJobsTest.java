@@ -68,7 +68,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 
 import static com.valdedex.gameon.Host.await;
@@ -118,7 +117,7 @@ public class PushAndVersionJobsTest {
 
     /**
      * A push for a huddle, while the app is away, posts a notification that opens that huddle; a
-     * rename that comes while it opens again and loads is taken from the load.
+     * rename that comes while it opens again and loads is taken from the load, and later ones live.
      */
     @Test
     public void pushForHuddleOpensHuddle() throws Exception {
@@ -143,12 +142,9 @@ public class PushAndVersionJobsTest {
 
         // a rename that arrives while the opened huddle is still loading waits for the load
         CountDownLatch answer = new CountDownLatch(1);
-        AtomicBoolean listening = new AtomicBoolean();
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) throws IOException {
-                if (uri.getPath().equals("/pubsub/poll") && uri.getQuery().startsWith("channel=/huddles/" + huddle.getId() + "&")
-                        && !uri.getQuery().endsWith("after=-1")) listening.set(true);
                 try {
                     if (method.equals("GET") && uri.getPath().equals("/v1/huddles/" + huddle.getId())) answer.await(WAIT, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
@@ -164,12 +160,15 @@ public class PushAndVersionJobsTest {
         });
         try {
             Activity loading = Host.launch(fromPush);
-            assertTrue("listening", Host.waitFor(listening::get, WAIT));
+            // its huddle channel's listener is added on another thread
+            Host.waitFor(() -> false, 500);
             Host.call(new EditHuddleRequest(app.account().getAuthToken().get(), huddle.getId(), "Push Huddle 202", null, null, Optional.absent()));
             Host.waitFor(() -> false, 1000);
             answer.countDown();
             TextView renamed = (TextView) loading.findViewById(R.id.header).findViewById(R.id.title);
             assertTrue("loads the renamed huddle", Host.waitFor(() -> "Push Huddle 202".contentEquals(renamed.getText()), WAIT));
+            Host.call(new EditHuddleRequest(app.account().getAuthToken().get(), huddle.getId(), "Push Huddle 203", null, null, Optional.absent()));
+            assertTrue("takes later renames", Host.waitFor(() -> "Push Huddle 203".contentEquals(renamed.getText()), WAIT));
         } finally {
             answer.countDown();
             ResponseCache.setDefault(null);
